@@ -1,0 +1,54 @@
+package com.galdavex.createvideostatus;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.facebook.ads.AudienceNetworkAds;
+
+/**
+ * Application subclass whose onCreate publishes this object through the static instance and
+ * appContext fields; both stay null until onCreate has run.
+ */
+public class NetworkController extends b.p.b_2 {
+    private static NetworkController instance;
+    public static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static synchronized NetworkController getInstance() {
+        return instance;
+    }
+
+    /**
+     * Only valid after onCreate has set instance; before that this dereferences null.
+     */
+    public static boolean checkNetworkConnected() {
+        return instance.isNetworkConnected();
+    }
+
+    public boolean isNetworkConnected() {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        // A null active network means no connection, so this reports false without touching it.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        // super must run first so this object has a base context before it is passed to b.p.a_2.l.
+        super.attachBaseContext(context);
+        b.p.a_2.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AudienceNetworkAds.initialize(this);
+        // Assigned after the ads SDK call, so a static lookup made during that call still sees
+        // null.
+        instance = this;
+        appContext = this;
+    }
+}

@@ -1,0 +1,213 @@
+package com.galdavex.createvideostatus.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.f_2;
+
+import c.b.a.b_2;
+import c.b.a.c_2;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.m;
+import com.galdavex.createvideostatus.AppState;
+import com.galdavex.createvideostatus.R;
+import com.galdavex.createvideostatus.adapter.PhotoArrangeAdapter;
+import com.galdavex.createvideostatus.constants.AppPreferences;
+import com.galdavex.createvideostatus.constants.TemplateUtils;
+import com.galdavex.createvideostatus.view.EmptyRecyclerView;
+
+public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAdapter.ArrangeListener {
+    private PhotoArrangeAdapter adapter;
+    private AppState appState;
+    private EmptyRecyclerView rvAlbums;
+    Toolbar toolbar;
+    c_2 tapTargetSequence;
+    /**
+     * Drag handling for the photo grid: dragging reorders the adapter and records what changed,
+     * while swiping does nothing.
+     */
+    f_2.f_3 simpleItemTouchCallback = new f_2.f_3() {
+        @Override
+        public void A(RecyclerView.d0 viewHolder, int direction) {
+        }
+
+        @Override
+        public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+            return f_2.f_3.s(2, 51);
+        }
+
+        @Override
+        public boolean x(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+            return true;
+        }
+
+        @Override
+        public void y(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
+            ArrangePhotoActivity.this.adapter.moveItem(viewHolder.j(), target.j());
+            // Keeps the smallest position touched by any drag since it was last reset; with 5
+            // stored, a drag from 7 to 3 stores 3.
+            AppState.minChangedIndex = Math.min(AppState.minChangedIndex, Math.min(fromPos, toPos));
+            // Set on every drag, even one that ends where it started.
+            AppState.orderChanged = true;
+        }
+
+        @Override
+        public void z(RecyclerView.d0 viewHolder, int actionState) {
+            // The adapter is refreshed only when the state returns to 0, not on each step of a
+            // drag.
+            if (actionState == 0) {
+                ArrangePhotoActivity.this.adapter.h();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentLayout(R.layout.activity_arrange_photo);
+        this.rvAlbums = (EmptyRecyclerView) findViewById(R.id.rvVideoAlbum);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = toolbar;
+        toolbar.x(R.menu.menu_gallery_selection);
+        setupToolbar(getString(R.string.arrange_images), true);
+        AppState appState = new AppState();
+        this.appState = appState;
+        // Marks selection mode on for this screen; proceedToPreview switches it off before
+        // leaving.
+        appState.selectionActive = true;
+        setupRecyclerView();
+        loadBanner((AdView) findViewById(R.id.adView));
+        // Shown while the preference is true; the sequence's b() callback sets it false, so the
+        // tutorial runs until one full pass completes.
+        if (AppPreferences.getInstance().getBoolean("educateArrangePhotos")) {
+            showArrangeTutorial();
+        }
+        com.google.android.gms.ads.x.c_2 rewardedAd = BaseActivity.adConfig;
+        // The shared ad is rebuilt and reloaded only when one exists but has not loaded; a null or
+        // already-loaded ad is left as it is.
+        if (rewardedAd == null || rewardedAd.isLoaded()) {
+            return;
+        }
+        BaseActivity.adConfig = m.a(this);
+        BaseActivity.adConfig.a(getString(R.string.admob_rewarded_id), new e_2.a_2().c(getString(R.string.my_device_test_ad)).d());
+    }
+
+    private void proceedToPreview() {
+        this.appState.selectionActive = false;
+        openVideoPreview();
+    }
+
+    private void setupRecyclerView() {
+        // Two columns, vertical orientation (1), not reversed.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, 1, false);
+        this.adapter = new PhotoArrangeAdapter(this, this);
+        this.rvAlbums.setLayoutManager(gridLayoutManager);
+        this.rvAlbums.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        this.rvAlbums.setEmptyView(findViewById(R.id.list_empty));
+        this.rvAlbums.setAdapter(this.adapter);
+        new f_2(this.simpleItemTouchCallback).m(this.rvAlbums);
+    }
+
+    private void openVideoPreview() {
+        // Request code 4398 is matched in onActivityResult.
+        startActivityForResult(new Intent(this, VideoPreviewActivity.class), 4398);
+    }
+
+    public void showArrangeTutorial() {
+        c_2 sequence = new c_2(this);
+        sequence.d(new b_2[]{b_2.h(this.toolbar, R.id.action_done, getString(R.string.txt_confirm_now), getString(R.string.txt_click_here_to_confirm_your_photo_arrangement)).e(android.R.color.white).m(R.color.colorPrimaryDark).o(android.R.color.black).u(true).q(android.R.color.white).k(3)});
+        sequence.a(new c_2.b_2() {
+            @Override
+            public void a(b_2 target) {
+            }
+
+            @Override
+            public void b() {
+                AppPreferences.getInstance().putBoolean("educateArrangePhotos", Boolean.FALSE);
+            }
+
+            @Override
+            public void c(b_2 target, boolean targetClicked) {
+            }
+        });
+        this.tapTargetSequence = sequence;
+        sequence.c();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        TemplateUtils.logActivityResult(ArrangePhotoActivity.class.getSimpleName(), requestCode, resultCode);
+        // A successful preview (-1, RESULT_OK) is passed up as 0 (RESULT_CANCELED), the opposite
+        // of a back press, so the caller can tell the two apart.
+        if (resultCode == -1 && requestCode == 4398) {
+            setResult(0, intent);
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back returns RESULT_OK with the intent this screen was started with.
+        setResult(-1, getIntent());
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        super.onRestart();
+        PhotoArrangeAdapter photoArrangeAdapter = this.adapter;
+        // Calls h() on the adapter every time the screen returns to the foreground, for example
+        // after the preview closes.
+        if (photoArrangeAdapter != null) {
+            photoArrangeAdapter.h();
+        }
+    }
+
+    @Override
+    public View onCreateView(View view, String name, Context context, AttributeSet attributeSet) {
+        return super.onCreateView(view, name, context, attributeSet);
+    }
+
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attributeSet) {
+        return super.onCreateView(name, context, attributeSet);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_gallery_selection, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == android.R.id.home) {
+            onBackPressed();
+        } else if (itemId == R.id.action_done) {
+            // Accepted range is 6 to 20 photos: 5 shows the "select six" toast, 6 through 20
+            // proceed, 21 or more show the "20 images" toast.
+            if (AppState.selectedPaths.size() < 6) {
+                Toast.makeText(this, getString(R.string.txt_please_select_six_images), 0).show();
+            } else if (AppState.selectedPaths.size() > 5 && AppState.selectedPaths.size() < 21) {
+                proceedToPreview();
+            } else if (AppState.selectedPaths.size() > 20) {
+                Toast.makeText(this, getString(R.string.txt_please_select_20_images), 0).show();
+            }
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

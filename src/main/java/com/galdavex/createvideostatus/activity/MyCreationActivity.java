@@ -1,0 +1,168 @@
+package com.galdavex.createvideostatus.activity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.snackbar.Snackbar;
+import com.galdavex.createvideostatus.R;
+import com.galdavex.createvideostatus.adapter.MyCreationAdapter;
+import com.galdavex.createvideostatus.constants.AppStorage;
+import com.galdavex.createvideostatus.constants.TemplateUtils;
+
+import java.io.File;
+import java.util.Collections;
+
+public class MyCreationActivity extends BaseActivity implements MyCreationAdapter.OnItemClickListener {
+    View rootView;
+    private TextView vidNoText;
+    private RecyclerView videoRecyclerView;
+
+    /**
+     * Permission is checked before the list is read, because mp4Paths is only rescanned here when
+     * read access is already granted.
+     */
+    private void initVideoList() {
+        setupToolbar(getString(R.string.my_creation), true);
+        this.vidNoText = (TextView) findViewById(R.id.txtNoVideo);
+        this.videoRecyclerView = (RecyclerView) findViewById(R.id.rv_videolist);
+        checkReadPermissionAndLoad();
+        // Sort followed by reverse gives descending path order: "a.mp4" and "b.mp4" list as b,
+        // then a.
+        Collections.sort(TemplateUtils.mp4Paths);
+        Collections.reverse(TemplateUtils.mp4Paths);
+        if (TemplateUtils.mp4Paths.size() <= 0) {
+            this.vidNoText.setVisibility(View.VISIBLE);
+            this.videoRecyclerView.setVisibility(View.GONE);
+        } else {
+            Log.e("size", "" + TemplateUtils.mp4Paths.size());
+            this.vidNoText.setVisibility(View.GONE);
+            this.videoRecyclerView.setVisibility(View.VISIBLE);
+        }
+        this.videoRecyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2, 1, false));
+        this.videoRecyclerView.setAdapter(new MyCreationAdapter(this, TemplateUtils.mp4Paths, this));
+    }
+
+    private void checkReadPermissionAndLoad() {
+        // On API 23 and up without read access (0 means granted), the scan waits for the request
+        // with code 5; older versions always scan straight away.
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
+            }
+        } else {
+            refreshVideoList();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentLayout(R.layout.activity_my_creation);
+        this.rootView = findViewById(android.R.id.content);
+        loadBanner((AdView) findViewById(R.id.adView));
+        initVideoList();
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 5) {
+            // On denial, the request is repeated for as long as the permission stays ungranted.
+            if (grantResults[0] == 0) {
+                refreshVideoList();
+                return;
+            } else {
+                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
+                    return;
+                }
+                return;
+            }
+        }
+        // The length test runs first so that an empty result, as from a cancelled request, shows
+        // the snackbar instead of being indexed.
+        if (requestCode == 222 && (grantResults.length <= 0 || grantResults[0] != 0 || grantResults[1] != 0)) {
+            Snackbar snackbar = Snackbar.W(this.rootView, getString(R.string.txt_storage_permisiion_require), 0);
+            snackbar.X(getString(R.string.txt_ok), new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The snackbar action asks again for both storage permissions, and the outcome
+                    // returns here under code 222.
+                    MyCreationActivity.requestStoragePermission(MyCreationActivity.this);
+                }
+            });
+            snackbar.Y(getResources().getColor(android.R.color.holo_red_light));
+            snackbar.M();
+        }
+    }
+
+    private void refreshVideoList() {
+        // mp4Paths is shared static state; it is emptied here before storageDir is rescanned.
+        TemplateUtils.mp4Paths.clear();
+        TemplateUtils.collectMp4Files(new File(AppStorage.storageDir.getAbsolutePath()));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            // Lets file:// URIs be handed to the player without a FileUriExposedException
+            try {
+                StrictMode.class.getMethod("disableDeathOnFileUriExposure", new Class[0]).invoke(null, new Object[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // position indexes mp4Paths directly, which is valid because the adapter was built on that
+        // same list.
+        startActivity(new Intent(this, VideoPlayActivity.class).putExtra("selectedVideoPath", TemplateUtils.mp4Paths.get(position)));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Callers must supply the "From" extra. Every value except "VideoPreview" (ignoring case)
+        // just finishes this screen.
+        if (getIntent().getStringExtra("From").equalsIgnoreCase("Home") || !getIntent().getStringExtra("From").equalsIgnoreCase("VideoPreview")) {
+            finish();
+            return;
+        }
+        Intent intent = new Intent(this, HomeActivity.class);
+        // 335544320 is 0x14000000: FLAG_ACTIVITY_NEW_TASK (0x10000000) combined with
+        // FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
+        intent.addFlags(335544320);
+        startActivity(intent);
+        overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
+    }
+
+    /**
+     * Returns true only when write access is already granted. Otherwise it asks for read and write
+     * under code 222 and returns false before the user answers.
+     */
+    public static boolean requestStoragePermission(Activity activity) {
+        if (androidx.core.content.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            androidx.core.app.a_2.p(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 222);
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,275 @@
+package com.galdavex.createvideostatus.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import c.c.b.b.f0;
+import c.c.b.b.j_2;
+import c.c.b.b.n0.h_2;
+import c.c.b.b.p0.c_2;
+import c.c.b.b.q0.d_2;
+import c.c.b.b.q0.g_2;
+import c.c.b.b.q0.l_2;
+import c.c.b.b.q0.n;
+import c.c.b.b.q0.v;
+import c.c.b.b.r0.y;
+
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.galdavex.createvideostatus.R;
+
+import java.io.File;
+
+/**
+ * Plays the file named by the "selectedVideoPath" extra and offers share buttons for it. A new
+ * player is built on every resume and dropped on pause and on stop.
+ */
+public class VideoPlayActivity extends BaseActivity implements View.OnClickListener {
+    ImageView whatsAppButton, facebookButton,instagramButton,
+            shareButton;
+
+    private PlayerView playerView;
+    private TextView messageText, subMessageText;
+    private f0 player;
+    private c_2 trackSelector;
+    private d_2 bandwidthMeter;
+    private g_2.a_2 dataSourceFactory;
+    private boolean playWhenReady;
+    private ImageView controllerButton;
+    String videoPath = "";
+    RelativeLayout creationLayout;
+
+    /**
+     * All four share icons go to this activity's onClick, which chooses by view id.
+     */
+    private void bindShareButtons()
+    {
+        findViewById(R.id.imgFacebook).setOnClickListener(this);
+        findViewById(R.id.imgWhatsApp).setOnClickListener(this);
+        findViewById(R.id.imgInstagram).setOnClickListener(this);
+        findViewById(R.id.imgShare).setOnClickListener(this);
+    }
+
+    /**
+     * The progress panel is hidden at once. Nothing else in this class updates the counter text
+     * set here.
+     */
+    private void initViews() {
+        setupToolbar(getString(R.string.play),true);
+        messageText = (TextView) findViewById(R.id.tvMessage);
+        subMessageText = (TextView) findViewById(R.id.tvSubMessage);
+        messageText.setText("Please Wait : (" + 0 + "/" + 2 + ")");
+        subMessageText.setText(0 + "%");
+        findViewById(R.id.linProgress).setVisibility(View.GONE);
+    }
+
+    /**
+     * Both onPause and onStop call this. The null check turns the second call into a no-op.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            playWhenReady = player.a0();
+            player.a();
+            // Clearing player here is what lets the null check above skip repeat calls.
+            player = null;
+            trackSelector = null;
+        }
+    }
+
+    /**
+     * Builds a fresh player for path on each call, and onResume calls it every time the screen
+     * returns. path must not be null, because new File(null) throws NullPointerException. On API
+     * 24+ the file must also sit under a directory the FileProvider covers, or getUriForFile
+     * throws IllegalArgumentException.
+     */
+    public void startPlayer(final String path) {
+
+
+        findViewById(R.id.linProgress).setVisibility(View.GONE);
+
+        bandwidthMeter = new l_2();
+        dataSourceFactory = new n(this, y.y(this, "mediaPlayerSample"), (v) bandwidthMeter);
+        playWhenReady = true;
+        playerView = (PlayerView) findViewById(R.id.video_view);
+        playerView.requestFocus();
+        playerView.setVisibility(View.VISIBLE);
+        c.c.b.b.p0.a_2.a_3 adaptiveTrackSelectionFactory =
+                new c.c.b.b.p0.a_2.a_3(bandwidthMeter);
+        trackSelector = new c_2(adaptiveTrackSelectionFactory);
+        // The controls hide 2000 ms, which is 2 s, after the last interaction.
+        playerView.setControllerShowTimeoutMs(2000);
+        player = j_2.a(this, trackSelector);
+        playerView.setPlayer(player);
+        playerView.setControllerAutoShow(true);
+        player.g0(playWhenReady);
+        c.c.b.b.k0.c_2 extractorsFactory = new c.c.b.b.k0.c_2();
+
+        Uri uri;
+
+        // File URIs are not allowed to leave the app from Android N on
+        if (Build.VERSION.SDK_INT >= 24)
+        {
+            // The authority must match the provider declared for this package: the package name
+            // followed by ".provider".
+            uri = FileProvider.getUriForFile(this,
+                    getPackageName() + ".provider", new File(path));
+        }
+        else
+        {
+            uri = Uri.fromFile(new File(path));
+        }
+
+
+        h_2 mediaSource = new h_2(uri,
+                dataSourceFactory, extractorsFactory, null, null);
+
+        player.f(mediaSource);
+
+
+
+
+        // This button reads player when it is clicked, not when the listener is set. It sends the
+        // string form of player.i0() as "duration" and the same path as "video".
+        controllerButton = (ImageView) playerView.findViewById(R.id.exo_controller);
+        controllerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(VideoPlayActivity.this,
+                        com.galdavex.createvideostatus.activity.FullScreenViewAct.class);
+                intent.putExtra("duration", "" + player.i0());
+                intent.putExtra("video", path);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Each share action is skipped while videoPath is still the initial empty string.
+        int id = view.getId();
+        switch (id) {
+            case R.id.imgFacebook:
+                if (!videoPath.isEmpty())
+                    shareToFacebook(this,videoPath);
+                break;
+            case R.id.imgInstagram:
+                if (!videoPath.isEmpty())
+                    shareToInstagram(this,videoPath);
+                break;
+            case R.id.imgShare:
+                if (!videoPath.isEmpty())
+                    shareGeneric(this,videoPath);
+                break;
+            case R.id.imgWhatsApp:
+                if (!videoPath.isEmpty())
+                    shareToWhatsapp(this,videoPath);
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_video2_preview);
+        initViews();
+        bindShareButtons();
+
+
+        // This runs before onResume, which passes this path to startPlayer.
+        videoPath = getIntent().getStringExtra("selectedVideoPath");
+
+
+        whatsAppButton = findViewById(R.id.imgWhatsApp);
+        creationLayout = findViewById(R.id.rel_my_creation);
+        facebookButton = findViewById(R.id.imgFacebook);
+        instagramButton = findViewById(R.id.imgInstagram);
+        shareButton = findViewById(R.id.imgShare);
+
+
+
+
+        Glide.with(this).l().O0(R.raw.ic_share_whatsapp).into(whatsAppButton);
+        Glide.with(this).l().O0(R.raw.ic_share_fb).into(facebookButton);
+        Glide.with(this).l().O0(R.raw.ic_share_instagram).into(instagramButton);
+        Glide.with(this).l().O0(R.raw.ic_share_more).into(shareButton);
+
+        creationLayout.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(VideoPlayActivity.this,
+                                MyCreationActivity.class);
+                        // VideoPreviewActivity sends the same "From" value, so both screens open
+                        // MyCreationActivity the same way.
+                        intent.putExtra("From","VideoPreview");
+                        startActivity(intent);
+                    }
+                });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_my_creation, menu);
+        // The shared creation menu is reused here with its favourite item hidden.
+        menu.findItem(R.id.action_favorite).setVisible(false);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // The toolbar up arrow acts as back.
+                onBackPressed();
+                break;
+            case R.id.action_favorite:
+                Toast.makeText(this,getString(R.string.txt_favourite_successfully),Toast.LENGTH_SHORT).show();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        releasePlayer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startPlayer(videoPath);
+    }
+
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        releasePlayer();
+    }
+}

@@ -1,0 +1,493 @@
+package com.galdavex.createvideostatus.activity;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import c.c.b.b.f0;
+import c.c.b.b.j_2;
+import c.c.b.b.n0.h_2;
+import c.c.b.b.p0.c_2;
+import c.c.b.b.q0.d_2;
+import c.c.b.b.q0.g_2;
+import c.c.b.b.q0.l_2;
+import c.c.b.b.q0.n;
+import c.c.b.b.q0.v;
+import c.c.b.b.r0.y;
+
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.galdavex.createvideostatus.AppState;
+import com.galdavex.createvideostatus.R;
+import com.galdavex.createvideostatus.constants.AppPreferences;
+import com.galdavex.createvideostatus.progress.ProgressListener;
+import com.galdavex.createvideostatus.rating.AppUtils;
+import com.galdavex.createvideostatus.rating.RatingPrompter;
+import com.galdavex.createvideostatus.services.CreateVideoService;
+import com.galdavex.createvideostatus.services.ImageCreatorService;
+
+import java.io.File;
+
+/**
+ * Renders a video from AppState's image list through ImageCreatorService, shows progress for both
+ * phases, then plays and shares the result. When a rewarded ad is loaded, the user first chooses
+ * between watching it and rendering.
+ */
+public class VideoPreviewActivity extends BaseActivity implements View.OnClickListener {
+    Dialog renderDialog;
+    String videoPath = "";
+    String generatedVideoPath = "";
+    ImageView whatsAppButton, facebookButton,instagramButton,
+            shareButton;
+
+    private PlayerView playerView;
+    private TextView messageText, subMessageText;
+    private f0 player;
+    private c_2 trackSelector;
+    private d_2 bandwidthMeter;
+    private g_2.a_2 dataSourceFactory;
+    private boolean playWhenReady;
+    private ImageView controllerButton;
+    private String seekPosition;
+    private AppState videoCreator;
+    RelativeLayout creationLayout;
+
+    private void bindShareButtons()
+    {
+        findViewById(R.id.imgFacebook).setOnClickListener(this);
+        findViewById(R.id.imgWhatsApp).setOnClickListener(this);
+        findViewById(R.id.imgInstagram).setOnClickListener(this);
+        findViewById(R.id.imgShare).setOnClickListener(this);
+    }
+
+    private void initViews() {
+        creationLayout  = findViewById(R.id.rel_my_creation);
+        messageText = (TextView) findViewById(R.id.tvMessage);
+        subMessageText = (TextView) findViewById(R.id.tvSubMessage);
+        messageText.setText("Please Wait : (" + 0 + "/" + 2 + ")");
+        subMessageText.setText(0 + "%");
+
+
+        whatsAppButton = findViewById(R.id.imgWhatsApp);
+        facebookButton = findViewById(R.id.imgFacebook);
+        instagramButton = findViewById(R.id.imgInstagram);
+        shareButton = findViewById(R.id.imgShare);
+
+        Glide.with(this).l().O0(R.raw.ic_share_whatsapp).into(whatsAppButton);
+        Glide.with(this).l().O0(R.raw.ic_share_fb).into(facebookButton);
+        Glide.with(this).l().O0(R.raw.ic_share_instagram).into(instagramButton);
+        Glide.with(this).l().O0(R.raw.ic_share_more).into(shareButton);
+
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            // seekPosition is parsed on every release. Integer.parseInt throws
+            // NumberFormatException unless it holds a decimal integer string.
+            player.W(Integer.parseInt(seekPosition));
+            playWhenReady = player.a0();
+            player.a();
+            player = null;
+            trackSelector = null;
+        }
+    }
+
+    /**
+     * The dialog cannot be cancelled, so back or an outside touch cannot dismiss it. One of its
+     * two buttons must be pressed.
+     */
+    private void showRenderDialog() {
+        renderDialog = new Dialog(this);
+
+        renderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        renderDialog.setCancelable(false);
+
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        renderDialog.getWindow().setAttributes(lp);
+        renderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        renderDialog.setContentView(R.layout.dialog_render);
+        renderDialog.findViewById(R.id.imgRender).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startVideoGeneration();
+                renderDialog.dismiss();
+            }
+        });
+        renderDialog.findViewById(R.id.imgWatch).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (adConfig != null && adConfig.isLoaded())
+                    adConfig.show();
+                renderDialog.dismiss();
+            }
+        });
+
+        // The ad listener can call this later, when the activity may already be finishing. A
+        // dialog is shown only on a live activity.
+        if (!isFinishing())
+            renderDialog.show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving is blocked while a creation service is still running
+        if (!AppState.isServiceRunning(this, CreateVideoService.class) &&
+                !AppState.isServiceRunning(this, ImageCreatorService.class)) {
+            // The listener is cleared before finishing, so later progress callbacks do not reach
+            // this activity's views.
+            videoCreator.setProgressListener(null);
+            releasePlayer();
+            finishWithFavoriteResult();
+        }
+    }
+
+    /**
+     * Always returns RESULT_OK with isFavoriteFlagChanged set to true.
+     */
+    public void finishWithFavoriteResult() {
+        Intent intent = new Intent();
+        intent.putExtra("isFavoriteFlagChanged", true);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    private void openMyCreations()
+    {
+        Intent intent = new Intent(VideoPreviewActivity.this,
+                MyCreationActivity.class);
+        intent.putExtra("From","VideoPreview");
+        startActivity(intent);
+    }
+
+    /**
+     * Runs when generation delivers the output path, and again on every later resume. The rating
+     * counter therefore advances on each call, not only on each new render.
+     */
+    public void startPlayer(final String path) {
+
+        findViewById(R.id.linProgress).setVisibility(View.GONE);
+
+        // The share buttons use videoPath, so they act on the last path played.
+        this.videoPath = path;
+        int cc = AppPreferences.getInstance().getInt("showRatingDialog");
+
+        // Rating prompt on every other preview
+        if (AppUtils.canShowRating(this)) {
+            // For example, a stored count of 0 shows the prompt and saves 1. The next call sees 1,
+            // skips the prompt and saves 2.
+            if (cc % 2 == 0) {
+                RatingPrompter.getInstance(VideoPreviewActivity.this).showRateDialog(VideoPreviewActivity.this);
+            }
+        }
+
+        cc++;
+
+        AppPreferences.getInstance().putInt("showRatingDialog",cc);
+
+        bandwidthMeter = new l_2();
+        dataSourceFactory = new n(this, y.y(this, "mediaPlayerSample"), (v) bandwidthMeter);
+        playWhenReady = true;
+        playerView = (PlayerView) findViewById(R.id.video_view);
+        playerView.requestFocus();
+        playerView.setVisibility(View.VISIBLE);
+        c.c.b.b.p0.a_2.a_3 adaptiveTrackSelectionFactory =
+                new c.c.b.b.p0.a_2.a_3(bandwidthMeter);
+        trackSelector = new c_2(adaptiveTrackSelectionFactory);
+        playerView.setControllerShowTimeoutMs(2000);
+        player = j_2.a(this, trackSelector);
+        playerView.setPlayer(player);
+        playerView.setControllerAutoShow(true);
+        player.g0(playWhenReady);
+        c.c.b.b.k0.c_2 extractorsFactory = new c.c.b.b.k0.c_2();
+
+
+        Uri uri;
+
+        // File URIs are not allowed to leave the app from Android N on
+        if (Build.VERSION.SDK_INT >= 24)
+        {
+            uri = FileProvider.getUriForFile(this,
+                    getPackageName() + ".provider", new File(path));
+        }
+        else
+        {
+            uri = Uri.fromFile(new File(path));
+        }
+
+
+        h_2 mediaSource = new h_2(uri,
+                dataSourceFactory, extractorsFactory, null, null);
+
+        player.f(mediaSource);
+
+
+
+
+        controllerButton = (ImageView) playerView.findViewById(R.id.exo_controller);
+        controllerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(VideoPreviewActivity.this,
+                        com.galdavex.createvideostatus.activity.FullScreenViewAct.class);
+                intent.putExtra("duration", "" + player.i0());
+                intent.putExtra("video", path);
+                startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * There is no empty check here. Before the first startPlayer call, videoPath is "" and is
+     * passed on as it is.
+     */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        switch (id) {
+            case R.id.imgFacebook:
+                shareToFacebook(this,videoPath);
+                break;
+            case R.id.imgInstagram:
+                shareToInstagram(this,videoPath);
+                break;
+            case R.id.imgShare:
+                shareGeneric(this,videoPath);
+                break;
+            case R.id.imgWhatsApp:
+                shareToWhatsapp(this,videoPath);
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_video2_preview);
+
+        // Keeps the display awake while this window shows generation progress and playback.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        setupToolbar(getString(R.string.app_name),true);
+
+
+        // These resets must come before the startVideoGeneration call below. imageList starts
+        // empty and generationFlag starts false. rewardEarned is reset in both branches.
+        seekPosition = "0";
+        AppState.imageList.clear();
+        AppState.generationFlag = false;
+        videoCreator = new AppState();
+        // With a loaded rewarded ad the user chooses between watching it and rendering directly
+        if (adConfig != null && adConfig.isLoaded()) {
+            AppState.rewardEarned = false;
+            showRenderDialog();
+            // In this listener, N0 starts generation, T0 reopens the render dialog and U0 sets
+            // rewardEarned. The other callbacks do nothing.
+            adConfig.b(new com.google.android.gms.ads.x.d_2() {
+                @Override
+                public void G() {
+
+                }
+
+                @Override
+                public void N0() {
+                    startVideoGeneration();
+                }
+
+                @Override
+                public void P0() {
+
+                }
+
+                @Override
+                public void T0() {
+                    showRenderDialog();
+                }
+
+                @Override
+                public void U0(com.google.android.gms.ads.x.b_2 rewardItem) {
+                    AppState.rewardEarned = true;
+                }
+
+                @Override
+                public void i0(int i) {
+
+                }
+
+                @Override
+                public void onRewardedVideoCompleted() {
+
+                }
+
+                @Override
+                public void q0() {
+
+                }
+            });
+        } else {
+            AppState.rewardEarned = false;
+            startVideoGeneration();
+        }
+
+        initViews();
+        bindShareButtons();
+
+        creationLayout.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // On API 23+ READ_EXTERNAL_STORAGE must be granted at runtime before
+                        // creations open. Request code 13 is matched in
+                        // onRequestPermissionsResult.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        {
+                            if (androidx.core.content.a_2.a(getApplicationContext(),
+                                    Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                            {
+                                if (androidx.core.content.a_2.a(getApplicationContext(),
+                                        Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                                {
+                                    requestPermissions(
+                                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},  13);
+                                }
+                            }
+                            else
+                            {
+                                openMyCreations();
+                            }
+                        }
+                        else
+                        {
+                            openMyCreations();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (y.a > 23) {
+            releasePlayer();
+        }
+
+        // Drops the listener set in startVideoGeneration. If either service is still running, the
+        // result is reported as well.
+        videoCreator.setProgressListener(null);
+        if (AppState.isServiceRunning(this, CreateVideoService.class) || AppState.isServiceRunning(this, ImageCreatorService.class)) {
+            finishWithFavoriteResult();
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releasePlayer();
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 13)
+        {
+            // An empty result array means the request was cancelled, and then nothing opens.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            {
+                openMyCreations();
+            }
+        }
+    }
+
+    /**
+     * The listener phases are: onProgress for images (step 1/2), onLevel for video (step 2/2), and
+     * onMessage, which delivers the output path.
+     */
+    public void startVideoGeneration() {
+
+        Intent intent = new Intent(this, ImageCreatorService.class);
+
+        videoCreator.setProgressListener(new ProgressListener() {
+            @Override
+            public void onProgress(final float progress) {
+
+                // Maps image progress onto 0–25 of the whole job, so 60 gives 15. p is only
+                // logged.
+                int p = (int) ((progress * 25) / 100);
+                Log.e("TAG", "Image Progress = " + (int) progress + " || P = " + p);
+
+                messageText.setText("Generating Image : (" + 1 + "/" + 2 + ")");
+                // The displayed percentage is capped, so 130 shows as "100 %".
+                subMessageText.setText((int) progress > 100 ? 100 + " %" : (int) progress + " %");
+            }
+
+            @Override
+            public void onMessage(String message) {
+                // The message is used as the finished video's path. It is stored for later resumes
+                // and played at once.
+                videoCreator.isRunning = false;
+                generatedVideoPath = message;
+
+                startPlayer(message);
+            }
+
+            @Override
+            public void onLevel(final float level) {
+                // Maps video progress onto 25–100 of the whole job, so 40 gives 40*75/100 + 25 =
+                // 55. p is only logged.
+                int p = (int) (((level * 75) / 100) + 25);
+                Log.e("TAG", "Video Progress = " + (int) level + " || P = " + p);
+                messageText.setText("Generating Video : (" + 2 + "/" + 2 + ")");
+                subMessageText.setText((int) level > 100 ? 100 + " %" : (int) level + " %");
+            }
+        });
+        // The selected theme travels to ImageCreatorService under "selected_theme".
+        intent.putExtra("selected_theme", videoCreator.getSelectedTheme(getApplicationContext()));
+        startService(intent);
+        String message = "onCreate: preview" + AppState.imageList.size();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The path is empty until onMessage arrives, so the resume right after onCreate starts no
+        // player. Later resumes release any old player and rebuild it for the finished file.
+        if (!generatedVideoPath.isEmpty()) {
+            releasePlayer();
+            startPlayer(generatedVideoPath);
+        }
+    }
+}
