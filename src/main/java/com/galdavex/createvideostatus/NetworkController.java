@@ -4,13 +4,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 import com.facebook.ads.AudienceNetworkAds;
 
 /**
  * Application subclass whose onCreate publishes this object through the static instance and
  * appContext fields; both stay null until onCreate has run.
  */
-public class NetworkController extends b.p.b_2 {
+public class NetworkController extends MultiDexApplication {
     private static NetworkController instance;
     public static Context appContext;
 
@@ -37,9 +40,9 @@ public class NetworkController extends b.p.b_2 {
 
     @Override
     protected void attachBaseContext(Context context) {
-        // super must run first so this object has a base context before it is passed to b.p.a_2.l.
+        // super must run first so this object has a base context before it is passed to MultiDex.install.
         super.attachBaseContext(context);
-        b.p.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentLayout(R.layout.activity_arrange_photo);
+        setStatusBarContentView(R.layout.activity_arrange_photo);
         this.rvAlbums = (EmptyRecyclerView) findViewById(R.id.rvVideoAlbum);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar = toolbar;
@@ -90,7 +90,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         loadBanner((AdView) findViewById(R.id.adView));
         // Shown while the preference is true; the sequence's b() callback sets it false, so the
         // tutorial runs until one full pass completes.
-        if (AppPreferences.getInstance().getBoolean("educateArrangePhotos")) {
+        if (AppPreferences.getInstance(this).getBoolean("educateArrangePhotos")) {
             showArrangeTutorial();
         }
         com.google.android.gms.ads.x.c_2 rewardedAd = BaseActivity.adConfig;
@@ -134,7 +134,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
 
             @Override
             public void b() {
-                AppPreferences.getInstance().putBoolean("educateArrangePhotos", Boolean.FALSE);
+                AppPreferences.getInstance(ArrangePhotoActivity.this).putBoolean("educateArrangePhotos", Boolean.FALSE);
             }
 
             @Override

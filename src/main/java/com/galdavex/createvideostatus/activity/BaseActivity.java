@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.x.c_2;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.ads.AdManager;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
@@ -39,7 +39,7 @@ import ui.toast.styled.StyledToast;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    public static c_2 adConfig;
+    public static RewardedVideoAd adConfig;
     public Dialog dialog;
     Animation scaleUpAnimation;
     Animation scaleDownAnimation;

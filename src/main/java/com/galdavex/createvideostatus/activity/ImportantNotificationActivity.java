@@ -23,7 +23,7 @@ public class ImportantNotificationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentLayout(R.layout.activity_notification);
+        setStatusBarContentView(R.layout.activity_notification);
         this.messageText = (CustomTextView) findViewById(R.id.txtMsg);
         this.titleText = (CustomTextView) findViewById(R.id.txtTitle2);
         this.downloadButton = (ImageView) findViewById(R.id.imgDownload);
@@ -32,7 +32,7 @@ public class ImportantNotificationActivity extends BaseActivity {
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String string = AppPreferences.getInstance().getString("package_name");
+                String string = AppPreferences.getInstance(ImportantNotificationActivity.this).getString("package_name");
                 try {
                     ImportantNotificationActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + string)));
                 } catch (ActivityNotFoundException e) {

@@ -69,7 +69,7 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentLayout(R.layout.activity_my_creation);
+        setStatusBarContentView(R.layout.activity_my_creation);
         this.rootView = findViewById(android.R.id.content);
         loadBanner((AdView) findViewById(R.id.adView));
         initVideoList();

@@ -181,7 +181,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_video2_preview);
+        setStatusBarContentView(R.layout.activity_video2_preview);
         initViews();
         bindShareButtons();
 

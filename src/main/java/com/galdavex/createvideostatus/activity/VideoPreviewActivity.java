@@ -188,20 +188,20 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         // The share buttons use videoPath, so they act on the last path played.
         this.videoPath = path;
-        int cc = AppPreferences.getInstance().getInt("showRatingDialog");
+        int cc = AppPreferences.getInstance(this).getInt("showRatingDialog");
 
         // Rating prompt on every other preview
         if (AppUtils.canShowRating(this)) {
             // For example, a stored count of 0 shows the prompt and saves 1. The next call sees 1,
             // skips the prompt and saves 2.
             if (cc % 2 == 0) {
-                RatingPrompter.getInstance(VideoPreviewActivity.this).showRateDialog(VideoPreviewActivity.this);
+                RatingPrompter.getInstance(VideoPreviewActivity.this).showDialog(VideoPreviewActivity.this);
             }
         }
 
         cc++;
 
-        AppPreferences.getInstance().putInt("showRatingDialog",cc);
+        AppPreferences.getInstance(this).putInt("showRatingDialog",cc);
 
         bandwidthMeter = new l_2();
         dataSourceFactory = new n(this, y.y(this, "mediaPlayerSample"), (v) bandwidthMeter);
@@ -281,7 +281,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_video2_preview);
+        setStatusBarContentView(R.layout.activity_video2_preview);
 
         // Keeps the display awake while this window shows generation progress and playback.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -98,19 +98,19 @@ public class TemplateUtils {
     public static String buildVideoUrl(String videoPath) {
         // Plain concatenation with no separator added, so the stored base must end with "/" or the
         // path must start with one. The same holds for the image and zip builders.
-        String baseVideoUrl = AppPreferences.getDefault().getString("baseUrlVideo");
+        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlVideo");
         return baseVideoUrl + videoPath;
 
     }
 
     public static String buildImageUrl(String videoPath) {
-        String baseVideoUrl = AppPreferences.getDefault().getString("baseUrlImage");
+        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlImage");
         return baseVideoUrl + videoPath;
 
     }
 
     public static String buildZipUrl(String videoPath) {
-        String baseVideoUrl = AppPreferences.getDefault().getString("baseUrlZip");
+        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlZip");
         return baseVideoUrl + videoPath;
     }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.galdavex.createvideostatus.TransitionConfig;
+import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
 
 /**
@@ -27,7 +27,7 @@ public class CustomTextView extends AppCompatTextView {
      */
     private void applyCustomFont(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, TransitionConfig.CustomTextView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextView);
             String fontName = typedArray.getString(0);
             // The attribute value is appended to "fonts/" as-is, so it must be the full asset file
             // name, extension included; createFromAsset throws if that file is absent.

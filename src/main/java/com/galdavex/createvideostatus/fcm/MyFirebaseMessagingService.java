@@ -181,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("FirebaseMessageService", "Notification Message MSG:::: " + params.get("message"));
         String videoLink = params.get("play_link");
 
-        preferences = new AppPreferences(getApplicationContext());
+        preferences = AppPreferences.getInstance(getApplicationContext());
         action = remoteMessage.getData().get("action");
         message = remoteMessage.getData().get("message");
         actionText = remoteMessage.getData().get("actionText");
@@ -193,7 +193,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Notifications are suppressed only when the stored value is exactly "false". The result
         // is dereferenced, so getPreference has to return non-null.
-        if (!preferences.getPreference("NewVideoNotification").equals("false")) {
+        if (!preferences.getString("NewVideoNotification").equals("false")) {
 
             // Case-insensitive match, unlike the exact "rateus" check in showNotification.
             if ("NewVideoNotification".equalsIgnoreCase(action)) {

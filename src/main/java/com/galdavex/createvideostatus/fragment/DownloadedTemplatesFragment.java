@@ -304,7 +304,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   public void useTemplate() {
     // Set before the ad because startVideoActivity reads it only after the ad callback completes.
     AppState.selectedTemplate = templates.get(selectedPosition);
-    AdManager.showAdThenRun(activity2, AdManager.AdAttribute.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
+    AdManager.showAdThenRun(activity2, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
       @Override public void onComplete() {
         startVideoActivity();
       }

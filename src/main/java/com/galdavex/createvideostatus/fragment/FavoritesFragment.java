@@ -230,7 +230,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
     public void startUseNow() {
         AppState.selectedVideo = videos.get(selectedPosition);
-        AdManager.showAd(activity, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
+        AdManager.showAdThenRun(activity, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
             @Override
             public void onComplete() {
                 openVideoActivity();

@@ -696,7 +696,7 @@ public class HomeFragment extends BaseFragment {
         AppState.selectedVideo = (VideoModelLive) videos.get(selectedPosition);
         AdManager.showAdThenRun(activity, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 openVideoScreen();
             }
         });
@@ -706,7 +706,7 @@ public class HomeFragment extends BaseFragment {
         AppState.selectedVideo = (VideoModelLive) videos.get(position);
         AdManager.showAdThenRun(activity, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 openVideoScreen();
             }
         });

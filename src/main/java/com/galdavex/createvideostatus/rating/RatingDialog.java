@@ -36,7 +36,7 @@ final class RatingDialog {
     ImageView ratingAppButton = alertDialogView.findViewById(R.id.iv_rating);
     CustomTextView tv_later = alertDialogView.findViewById(R.id.tv_later);
     tv_later.setText(Html.fromHtml("<u>Maybe Later</u>"));
-    Glide.with(activity).l().load(R.raw.ic_rating).into(ratingAppButton);
+    Glide.with(activity).asGif().load(R.raw.ic_rating).into(ratingAppButton);
 
     RatingListener listener = holder.getListener();
     ratingAppButton.setOnClickListener(new View.OnClickListener() {

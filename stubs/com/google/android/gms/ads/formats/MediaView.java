@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK's MediaView: ad services are not rebuilt here; it is an
+// empty FrameLayout, as no native ad ever fills it.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+
+    public MediaView(Context context) {
+        super(context);
+    }
+
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
