@@ -200,11 +200,11 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         } else if (itemId == R.id.action_done) {
             // Accepted range is 6 to 20 photos: 5 shows the "select six" toast, 6 through 20
             // proceed, 21 or more show the "20 images" toast.
-            if (AppState.selectedPaths.size() < 6) {
+            if (AppState.selectedImages.size() < 6) {
                 Toast.makeText(this, getString(R.string.txt_please_select_six_images), 0).show();
-            } else if (AppState.selectedPaths.size() > 5 && AppState.selectedPaths.size() < 21) {
+            } else if (AppState.selectedImages.size() > 5 && AppState.selectedImages.size() < 21) {
                 proceedToPreview();
-            } else if (AppState.selectedPaths.size() > 20) {
+            } else if (AppState.selectedImages.size() > 20) {
                 Toast.makeText(this, getString(R.string.txt_please_select_20_images), 0).show();
             }
         }

@@ -292,7 +292,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // These resets must come before the startVideoGeneration call below. imageList starts
         // empty and generationFlag starts false. rewardEarned is reset in both branches.
         seekPosition = "0";
-        AppState.imageList.clear();
+        AppState.imagePaths.clear();
         AppState.generationFlag = false;
         videoCreator = new AppState();
         // With a loaded rewarded ad the user chooses between watching it and rendering directly
@@ -476,7 +476,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // The selected theme travels to ImageCreatorService under "selected_theme".
         intent.putExtra("selected_theme", videoCreator.getSelectedTheme(getApplicationContext()));
         startService(intent);
-        String message = "onCreate: preview" + AppState.imageList.size();
+        String message = "onCreate: preview" + AppState.imagePaths.size();
     }
 
 

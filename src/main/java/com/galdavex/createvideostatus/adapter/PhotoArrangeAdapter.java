@@ -38,7 +38,7 @@ public class PhotoArrangeAdapter extends RecyclerView.Adapter<PhotoArrangeAdapte
     public void onBindViewHolder(PhotoViewHolder holder, final int position) {
         holder.rootView.setVisibility(View.VISIBLE);
 
-        final String path = photoStore.getPhotos().get(position);
+        final String path = photoStore.getImages().get(position);
         glideManager
                 .load(path)
                 .into(holder.ivThumb);
@@ -55,8 +55,8 @@ public class PhotoArrangeAdapter extends RecyclerView.Adapter<PhotoArrangeAdapte
             public void onClick(View view) {
                 // Keeps the selection at or before the removed row's predecessor. For example,
                 // selected 5 with row 3 removed gives min(5, 2) = 2, and removing row 0 gives 0.
-                AppState.selectedPosition = Math.min(AppState.selectedPosition, Math.max(0, position - 1));
-                AppState.hasChanged = true;
+                AppState.minChangedIndex = Math.min(AppState.minChangedIndex, Math.max(0, position - 1));
+                AppState.orderChanged = true;
                 photoStore.removePhoto(position);
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(view, path);
@@ -85,13 +85,13 @@ public class PhotoArrangeAdapter extends RecyclerView.Adapter<PhotoArrangeAdapte
      * notifyItemMoved only for adjacent steps, such as one drag step at a time.
      */
     public synchronized void moveItem(int from, int to) {
-        Collections.swap(photoStore.getPhotos(), from, to);
+        Collections.swap(photoStore.getImages(), from, to);
         notifyItemMoved(from, to);
     }
 
     @Override
     public int getItemCount() {
-        return photoStore.getPhotos().size();
+        return photoStore.getImages().size();
 
     }
 

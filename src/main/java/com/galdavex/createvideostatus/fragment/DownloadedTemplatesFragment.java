@@ -159,9 +159,9 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   }
 
   private void startVideoActivity() {
-    AppState.fromSearch = false;
+    AppState.showAdOnResume = false;
     Intent i = new Intent(activity2, VideoActivity.class);
-    i.putExtra("VideoId", AppState.selectedTemplate.getId());
+    i.putExtra("VideoId", AppState.selectedVideo.getId());
     // The result comes back to the activity under request code 4398.
     activity2.startActivityForResult(i, 4398);
   }
@@ -303,7 +303,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
 
   public void useTemplate() {
     // Set before the ad because startVideoActivity reads it only after the ad callback completes.
-    AppState.selectedTemplate = templates.get(selectedPosition);
+    AppState.selectedVideo = templates.get(selectedPosition);
     AdManager.showAdThenRun(activity2, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
       @Override public void onComplete() {
         startVideoActivity();

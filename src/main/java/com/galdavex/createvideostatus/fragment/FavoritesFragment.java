@@ -136,7 +136,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
     private void openVideoActivity() {
         // The video id comes from AppState.selectedVideo, so startUseNow must set it before this
         // runs. The result for 4398 is delivered to the activity, not to this fragment.
-        AppState.videoFlag = false;
+        AppState.showAdOnResume = false;
         Intent intent = new Intent(activity, VideoActivity.class);
         intent.putExtra("VideoId", AppState.selectedVideo.getId());
         activity.startActivityForResult(intent, 4398);

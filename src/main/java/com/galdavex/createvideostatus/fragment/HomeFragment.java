@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment {
      * 4398.
      */
     private void openVideoScreen() {
-        AppState.isDraftMode = false;
+        AppState.showAdOnResume = false;
         Intent intent = new Intent(activity, VideoActivity.class);
         intent.putExtra("VideoId", AppState.selectedVideo.getId());
         activity.startActivityForResult(intent, 4398);

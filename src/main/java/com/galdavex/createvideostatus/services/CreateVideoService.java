@@ -114,11 +114,11 @@ public class CreateVideoService extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         AppState appState = this.helper;
         if (appState != null) {
-            VideoModelLive videoModelLive = AppState.currentVideo;
+            VideoModelLive videoModelLive = AppState.selectedVideo;
             // Nothing runs without a current video and its duration; the service then only stops
             // itself.
             if (videoModelLive != null && videoModelLive.getVideoSecond() != null) {
-                this.totalSeconds = AppState.currentVideo.getVideoSecond().intValue();
+                this.totalSeconds = AppState.selectedVideo.getVideoSecond().intValue();
                 String str2 = "createVideo: images " + this.helper.getImages().size();
                 // Wait until the frame images have been written
                 while (!ImageCreatorService.ready) {
@@ -135,7 +135,7 @@ public class CreateVideoService extends IntentService {
                 // Input frame rate spreads all images over the clip length. For example, 60
                 // images, 30 and 15 seconds give 60*30/15 = 120 fps.
                 int size = (this.helper.getImages().size() * 30) / ((int) this.totalSeconds);
-                String absolutePath2 = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(AppState.currentVideo.getZip_url())).getAbsolutePath();
+                String absolutePath2 = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(AppState.selectedVideo.getZip_url())).getAbsolutePath();
                 // "-safe 0" lets concat accept absolute paths. The template's overlay.webm is
                 // composited over the image sequence.
                 String[] strArr = {AppStorage.getFfmpegPath(this), "-r", "" + size, "-f", "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-strict", "experimental", "-c:v", "libvpx", "-i", absolutePath2 + "/overlay.webm", "-filter_complex", "overlay", "-preset", "ultrafast", "-pix_fmt", "yuv420p", absolutePath};
