@@ -17,8 +17,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import c.c.b.d.h.e_2;
-
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -90,15 +89,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         createNotificationChannel(notificationManager);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.g(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
 
         mBuilder.setStyle(style);
-        mBuilder.k(title);
-        mBuilder.j(message);
-        mBuilder.f(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setAutoCancel(true);
         mBuilder.setSound(alarmSound);
-        mBuilder.i(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         if (image != null) {
             mBuilder.setLargeIcon(image);
         }
@@ -107,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.addAction(0, actionText, pendingIntent);
         }
 
-        mBuilder.u(getSmallIcon(mBuilder, getApplicationContext()));
+        mBuilder.setSmallIcon(getSmallIcon(mBuilder, getApplicationContext()));
         // Waits 1 s, then vibrates for 1 s.
         mBuilder.setVibrate(new long[]{1000, 1000});
         setNotificationSound(mBuilder);
@@ -120,13 +119,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // When canShowRateUs is false, a rate-us message is dropped without any
                 // notification.
                 if (AppUtils.canShowRateUs(this))
-                    notificationManager.notify(notificationId, mBuilder.b());
+                    notificationManager.notify(notificationId, mBuilder.build());
             } else {
-                notificationManager.notify(notificationId, mBuilder.b());
+                notificationManager.notify(notificationId, mBuilder.build());
             }
 
         } else {
-            notificationManager.notify(notificationId, mBuilder.b());
+            notificationManager.notify(notificationId, mBuilder.build());
 
         }
     }
@@ -137,10 +136,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * nothing.
      */
     private void subscribeToTopic(String token) {
-        FirebaseMessaging.getInstance().f("VidtokVideoStatus")
-                .e(new e_2<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic("VidtokVideoStatus")
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void task) {
+                    public void onSuccess(Void task) {
 
                     }
                 });
@@ -192,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationImage = downloadBitmap(imageUrl);
 
         // Notifications are suppressed only when the stored value is exactly "false". The result
-        // is dereferenced, so getPreference has to return non-null.
+        // is dereferenced, so getString has to return non-null.
         if (!preferences.getString("NewVideoNotification").equals("false")) {
 
             // Case-insensitive match, unlike the exact "rateus" check in showNotification.
@@ -231,30 +230,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 createNotificationChannel(notificationManager);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
-                NotificationCompat.c_2 style = new NotificationCompat.c_2();
-                style.g(message);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(message);
 
                 mBuilder.setStyle(style);
 
-                mBuilder.k(videoTitle);
-                mBuilder.f(true);
+                mBuilder.setContentTitle(videoTitle);
+                mBuilder.setAutoCancel(true);
                 // Always the launcher icon here, whereas showNotification uses the downloaded
                 // image as the large icon.
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                mBuilder.j(message);
+                mBuilder.setContentText(message);
                 mBuilder.setSound(alarmSound);
-                mBuilder.i(pendingIntent);
+                mBuilder.setContentIntent(pendingIntent);
                 // When the picture loaded, BigPictureStyle replaces the text style set above.
                 if (image != null) {
                     NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-                    bigStyle.h(image);
+                    bigStyle.bigPicture(image);
                     mBuilder.setStyle(bigStyle);
                 }
-                mBuilder.u(getSmallIcon(mBuilder, getApplicationContext()));
+                mBuilder.setSmallIcon(getSmallIcon(mBuilder, getApplicationContext()));
                 mBuilder.setVibrate(new long[]{1000, 1000});
                 setNotificationSound(mBuilder);
 
-                notificationManager.notify(new Random().nextInt(8999) + 1000, mBuilder.b());
+                notificationManager.notify(new Random().nextInt(8999) + 1000, mBuilder.build());
             } else {
                 showNotification(message, notificationImage);
 
@@ -265,7 +264,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         String msg = "Refreshed token: " + token;
         subscribeToTopic(token);
     }

@@ -1,0 +1,155 @@
+package com.galdavex.createvideostatus.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import com.galdavex.createvideostatus.activity.HomeActivity;
+import com.galdavex.createvideostatus.activity.SplashActivity;
+import com.galdavex.createvideostatus.constants.AppPreferences;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyFirebaseMessagingServiceTest {
+
+    private HttpServer imageServer;
+    private String imageBase;
+    private MyFirebaseMessagingService service;
+
+    @Before
+    public void setUp() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] bytes = png.toByteArray();
+        imageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        imageServer.createContext("/images/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        imageServer.start();
+        imageBase = "http://127.0.0.1:" + imageServer.getAddress().getPort() + "/images/";
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("baseUrlImage", imageBase);
+        service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        imageServer.stop(0);
+    }
+
+    private List<Notification> posted() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private static Intent opened(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    private static RemoteMessage.Builder newVideo(String id) {
+        return new RemoteMessage.Builder("app").addData("action", "NewVideoNotification").addData("videoID", id)
+                .addData("videoTitle", "Sunset").addData("videoUrl", "v/sunset.mp4").addData("videoZipUrl", "z/sunset.zip")
+                .addData("videoImage", "sunset.png").addData("message", "A new template");
+    }
+
+    @Test
+    public void newVideoOpensHomeWithTheVideoBundleAndItsBigPicture() {
+        service.onMessageReceived(newVideo("42").build());
+
+        Notification notification = posted().get(0);
+        Intent intent = opened(notification);
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        Bundle bundle = intent.getBundleExtra("Bundle");
+        assertEquals(42, bundle.getInt("videoID"));
+        assertEquals("Sunset", bundle.getString("videoTitle"));
+        assertEquals("z/sunset.zip", bundle.getString("videoZipUrl"));
+        assertEquals("A new template", bundle.getString("message"));
+        assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("Sunset", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        imageServer.stop(0);
+        service.onMessageReceived(newVideo("43").addData("message", "Another").build());
+        int withoutPicture = 0;
+        for (Notification later : posted()) {
+            withoutPicture += later.extras.get(Notification.EXTRA_PICTURE) == null ? 1 : 0;
+        }
+        assertEquals("no picture when the image can't be had", 1, withoutPicture);
+    }
+
+    @Test
+    public void otherMessagesOpenTheSplashWithImageAndAction() {
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Hello").addData("message", "Try it")
+                .addData("image", imageBase + "promo.png").addData("action", "open").addData("actionText", "Open now").build());
+
+        Notification notification = posted().get(0);
+        assertEquals(SplashActivity.class.getName(), opened(notification).getComponent().getClassName());
+        assertNotNull(notification.getLargeIcon());
+        assertEquals(1, notification.actions.length);
+        assertEquals("Open now", notification.actions[0].title.toString());
+    }
+
+    @Test
+    public void rateUsOpensTheStoreOnlyWhilePromptingIsAllowed() {
+        RemoteMessage rateUs = new RemoteMessage.Builder("app").addData("title", "Rate").addData("message", "Like it?")
+                .addData("action", "rateus").addData("actionText", "Rate").build();
+        service.onMessageReceived(rateUs);
+        Intent store = opened(posted().get(0));
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + service.getPackageName(), store.getDataString());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("rating_prompter", Context.MODE_PRIVATE).edit()
+                .putBoolean("prompt_enabled", false).apply();
+        service.onMessageReceived(rateUs);
+        assertEquals(1, posted().size());
+    }
+
+    @Test
+    public void nothingIsPostedWhenTurnedOffOrTheVideoIdIsNotANumber() {
+        try {
+            service.onMessageReceived(newVideo("abc").build());
+            fail("a non-numeric videoID stops the message");
+        } catch (NumberFormatException expected) {
+        }
+        AppPreferences.getInstance(service).putString("NewVideoNotification", "false");
+        service.onMessageReceived(newVideo("42").build());
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test
+    public void aNewTokenSubscribesToTheTopic() {
+        service.onNewToken("token");
+        assertTrue(FirebaseMessaging.getInstance().subscribedTopics.contains("VidtokVideoStatus"));
+    }
+}
