@@ -31,14 +31,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.c.c.m;
-
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.j_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.google.gson.JsonObject;
 import com.galdavex.createvideostatus.AppState;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.adapter.HomeFeedAdapter;
@@ -46,7 +45,6 @@ import com.galdavex.createvideostatus.ads.AdManager;
 import com.galdavex.createvideostatus.constants.FileDownloadService;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.galdavex.createvideostatus.custom.CustomTextView;
-import com.galdavex.createvideostatus.custom.VideoPlayer;
 import com.galdavex.createvideostatus.model.VideoModelLive;
 import com.galdavex.createvideostatus.network.ApiClient;
 import com.galdavex.createvideostatus.network.ApiService;
@@ -65,9 +63,12 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jzvd.Jzvd;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import ui.toast.styled.StyledToast;
 
 public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter.VideoActionListener {
 
@@ -117,7 +118,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
     private String storageDir;
 
     private AdLoader nativeAdLoader;
-    private List<j_2> nativeAds = new ArrayList<>();
+    private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     /**
      * Counts videos since the last ad slot and survives across pages. Only a swipe refresh resets
@@ -159,9 +160,9 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         if (nativeAds == null || nativeAds.size() <= 0) {
             AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.ad_unit_id_native));
 
-            builder.e(new j_2.a_2() {
+            builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
-                public void b(j_2 nativeAd) {
+                public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                     nativeAds.add(nativeAd);
                     // The list goes to the adapter only once the loader has finished, not after
                     // each ad in the batch.
@@ -235,14 +236,14 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
      */
     public void logVideoAction(Integer videoId, Integer userId, String type) {
 
-        Call<m> call2 = ApiClient.getRetrofitClient().d(ApiService.class).e(videoId, userId, type, 1);
-        call2.enqueue(new Callback<m>() {
+        Call<JsonObject> call2 = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, type, 1);
+        call2.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onFailure(Call<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(Call<m> call, Response<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 ResponseParser.parseResponse(response.body()).isSuccess();
             }
         });
@@ -302,7 +303,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
         scrollUpLayout = (RelativeLayout) findViewById(R.id.mRelUp);
         scrollUpLayout.setVisibility(View.GONE);
-        scrollUpLayout.setOnClickListener(e -> recyclerView.r1(0));
+        scrollUpLayout.setOnClickListener(e -> recyclerView.smoothScrollToPosition(0));
 
         sortLayout = (LinearLayout) findViewById(R.id.lin_short);
         sortLabel = (CustomTextView) findViewById(R.id.tv_short_by);
@@ -375,14 +376,14 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger a next-page load.
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.J();
-                    totalItemCount = layoutManager.Y();
-                    lastVisibleItem = layoutManager.a2();
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore && firstVisibleItem + lastVisibleItem >= totalItemCount) {
                         canLoadMore = false;
@@ -392,12 +393,12 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
                 // Positions 1 to 3 leave the button as it is, so it doesn't flicker around the
                 // threshold. It shows above 3 and hides only at 0.
-                if (layoutManager.V1() > 3) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() > 3) {
                     if (scrollUpLayout.getVisibility() != View.VISIBLE) {
                         scrollUpLayout.setVisibility(View.VISIBLE);
                         scrollUpLayout.startAnimation(scaleUpAnimation);
                     }
-                } else if (layoutManager.V1() == 0) {
+                } else if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     if (scrollUpLayout.getVisibility() == View.VISIBLE) {
                         scrollUpLayout.startAnimation(scaleDownAnimation);
                         scrollUpLayout.setVisibility(View.GONE);
@@ -420,19 +421,19 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
     public void loadNextPage() {
 
         loadMoreLayout.setVisibility(View.VISIBLE);
-        Call<m> call2 = ApiClient.getRetrofitClient().d(ApiService.class).a(page, 10, searchQuery, sortType, 1);
-        call2.enqueue(new Callback<m>() {
+        Call<JsonObject> call2 = ApiClient.getRetrofitClient().create(ApiService.class).searchVideos(page, 10, searchQuery, sortType, 1);
+        call2.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onFailure(Call<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void onResponse(Call<m> call, Response<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 if (ResponseParser.parseResponse(response.body()).isSuccess()) {
 
-                    List<VideoModelLive> loadedData = ResponseParser.parseLiveVideos(response.body().i());
+                    List<VideoModelLive> loadedData = ResponseParser.parseLiveVideos(response.body());
 
                     List<Object> tempList = new ArrayList<>();
 
@@ -474,7 +475,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
                         videoList.addAll(tempList);
 
-                        adapter.l(previousItemsCount, videoList.size());
+                        adapter.notifyItemRangeInserted(previousItemsCount, videoList.size());
                         page = page + 1;
                         // Paging is re-enabled only after items arrived. An empty page at the else
                         // branch ends it.
@@ -500,23 +501,23 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         recyclerView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
 
-        Call<m> call2 = ApiClient.getRetrofitClient().d(ApiService.class).a(page, 10, searchQuery, sortType, 1);
-        call2.enqueue(new Callback<m>() {
+        Call<JsonObject> call2 = ApiClient.getRetrofitClient().create(ApiService.class).searchVideos(page, 10, searchQuery, sortType, 1);
+        call2.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onFailure(Call<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 emptyImage.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onResponse(Call<m> call, Response<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 swipeRefresh.setRefreshing(false);
 
                 if (ResponseParser.parseResponse(response.body()).isSuccess()) {
 
-                    List<VideoModelLive> loadedData = ResponseParser.parseLiveVideos(response.body().i());
+                    List<VideoModelLive> loadedData = ResponseParser.parseLiveVideos(response.body());
 
                     if (loadedData.size() != 0) {
 
@@ -556,7 +557,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                         // Called after the list is built, so on the first load the ad slots hold
                         // null until the ads arrive and are handed to the adapter.
                         loadNativeAds();
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         page = page + 1;
                         emptyImage.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
@@ -595,7 +596,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         try {
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via) + " " + getString(R.string.app_name)));
         } catch (ActivityNotFoundException e) {
-            f.a.a.e_2.b(this, getString(R.string.app_not_installed), 0, true).show();
+            StyledToast.error(this, getString(R.string.app_not_installed), 0, true).show();
         }
     }
 
@@ -669,13 +670,13 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 Log.e("Vidtok", "File Path = " + finalPath);
 
                 FileDownloadService.DownloadRequest request = new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(video.getZip_url()), finalPath);
-                request.setResumable(true);
-                request.setOverwrite(false);
-                request.setDestination(directory.getAbsolutePath());
-                FileDownloadService.Downloader.download(request, new FileDownloadService.DownloadListener() {
+                request.setUnzipEnabled(true);
+                request.setDeleteAfterUnzip(false);
+                request.setUnzipDir(directory.getAbsolutePath());
+                FileDownloadService.Downloader.create(request, new FileDownloadService.DownloadListener() {
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         adapter.markDownloaded(false, position, itemView);
                         Toast.makeText(activity, "Download failed, Please try again...", Toast.LENGTH_SHORT).show();
                     }
@@ -687,13 +688,13 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         TemplateUtils.markTemplateDownloaded(activity, (VideoModelLive) videoList.get(position));
                         adapter.markDownloaded(true, position, itemView);
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onStart() {
                         progressText.setText("0%");
                         progressBar.setProgress(0);
                     }
@@ -831,7 +832,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             // again. In either case the row is redrawn.
             if (str.isEmpty()) {
                 Activity activity = this.activity;
-                f.a.a.e_2.b(activity, activity.getString(R.string.download_failed), 0, true).show();
+                StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
 
                 ((VideoModelLive) videoList.get(position)).setLocalDownload(false);
             } else {
@@ -890,7 +891,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
     @Override
     public void onBackPressed() {
         // If the player consumes the back press, the screen stays open.
-        if (VideoPlayer.consumeBackPress()) {
+        if (Jzvd.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -900,7 +901,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setLayout(R.layout.act_category);
+        setStatusBarContentView(R.layout.act_category);
 
         rootView = findViewById(android.R.id.content);
         appSettings = new AppState();
@@ -952,8 +953,8 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                             hasStoragePermission(SearchVideoActivity.this);
                         }
                     });
-                    snackbar.Y(getResources().getColor(android.R.color.holo_red_light));
-                    snackbar.M();
+                    snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+                    snackbar.show();
                 }
                 break;
         }

@@ -18,13 +18,13 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.c.m;
-
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.gson.JsonObject;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.galdavex.createvideostatus.custom.CustomTextView;
@@ -126,14 +126,14 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * CustomTextView, or the casts fail.
      */
     private void bindAd(UnifiedNativeAd adData, UnifiedNativeAdView adView) {
-        ((CustomTextView) adView.getHeadlineView()).setText(adData.d());
-        ((CustomTextView) adView.getBodyView()).setText(adData.b());
-        ((CustomTextView) adView.getCallToActionView()).setText(adData.c());
+        ((CustomTextView) adView.getHeadlineView()).setText(adData.getHeadline());
+        ((CustomTextView) adView.getBodyView()).setText(adData.getBody());
+        ((CustomTextView) adView.getCallToActionView()).setText(adData.getCallToAction());
 
         // The icon is optional; its view is hidden when the ad has none.
-        NativeAd.Image icon = adData.e();
+        NativeAd.Image icon = adData.getIcon();
         if (icon != null) {
-            ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
         }
         adView.getIconView().setVisibility(icon == null ? View.GONE : View.VISIBLE);
 
@@ -142,7 +142,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setLanguages(List<VideoLanguageCategoryModel> languages) {
         this.languages = languages;
-        i(0);
+        notifyItemChanged(0);
     }
 
     /**
@@ -150,17 +150,17 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * ignored and nothing is reported back to the caller.
      */
     public void sendVideoEvent(Integer templateId, Integer type, String eventName) {
-        ApiClient.getRetrofitClient().d(ApiService.class)
+        ApiClient.getRetrofitClient().create(ApiService.class)
                 .increaseCount(templateId, type, eventName, 1)
-                .enqueue(new Callback<m>() {
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onFailure(Call<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
 
                     }
 
                     @Override
-                    public void onResponse(Call<m> call, Response<m> response) {
-                        ResponseParser.parseResponse(response.a());
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        ResponseParser.parseResponse(response.body());
                     }
                 });
     }
@@ -168,7 +168,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setAds(List<UnifiedNativeAd> ads) {
         this.ads = ads;
         if (getItemCount() > 0)
-            i(1);
+            notifyItemChanged(1);
     }
 
     /**
@@ -186,7 +186,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void refreshItem(int position) {
-        i(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -277,10 +277,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // built.
             videoRowHolder.videoPlayer.setUp(TemplateUtils.buildVideoUrl(Uri.encode(videoModel.getUrl())), "", 0, new VideoCacheListener(videoRowHolder.videoPlayer));
 
-            Glide.v(videoRowHolder.videoPlayer.getContext())
-                    .r(TemplateUtils.buildImageUrl(Uri.encode(videoModel.getMediaTable().getUrl())))
-                    .f(com.bumptech.glide.load.o.j_2.a)
-                    .into(videoRowHolder.videoPlayer.thumbImageView);
+            Glide.with(videoRowHolder.videoPlayer.getContext())
+                    .load(TemplateUtils.buildImageUrl(Uri.encode(videoModel.getMediaTable().getUrl())))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(videoRowHolder.videoPlayer.posterImageView);
 
             videoRowHolder.cardLayout.setVisibility(View.VISIBLE);
             videoRowHolder.titleText.setText(videoModel.getTitle());
@@ -324,7 +324,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // up from the bottom, earlier rows drop from the top.
             Animation animation = AnimationUtils.loadAnimation(activity, position > lastAnimatedPosition ?
                     R.anim.wall_up_bottom : R.anim.wall_down_to_top);
-            holder.a.startAnimation(animation);
+            holder.itemView.startAnimation(animation);
             lastAnimatedPosition = position;
         }
     }
@@ -467,33 +467,33 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             videoPlayer.startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    sendVideoEvent(((VideoModelLive) items.get(j())).getId(), 1, "views");
+                    sendVideoEvent(((VideoModelLive) items.get(getAdapterPosition())).getId(), 1, "views");
                     videoPlayer.onClick(view);
                 }
             });
 
             // Tapping the thumbnail behaves like a tap on the player.
-            videoPlayer.thumbImageView.setOnClickListener(view1 -> {
+            videoPlayer.posterImageView.setOnClickListener(view1 -> {
                 videoPlayer.onClick(view1);
             });
 
             // The text button passes isShareNow as true, and the icon below passes false.
             shareButton.setOnClickListener(view1 -> {
-                listener.onVideoShare(j(), itemView, true);
+                listener.onVideoShare(getAdapterPosition(), itemView, true);
             });
 
             shareIcon.setOnClickListener(view1 -> {
-                listener.onVideoShare(j(), itemView, false);
+                listener.onVideoShare(getAdapterPosition(), itemView, false);
             });
 
             useNowLayout.setOnClickListener(view1 -> {
                 // Taps are ignored while the download progress is showing. Otherwise a downloaded
                 // item goes to use-now and any other item starts a download.
                 if (useNowProgressLayout.getVisibility() != View.VISIBLE) {
-                    if (((VideoModelLive) items.get(m())).isDownloaded())
-                        listener.onVideoUseNow(j(), itemView);
+                    if (((VideoModelLive) items.get(getLayoutPosition())).isDownloaded())
+                        listener.onVideoUseNow(getAdapterPosition(), itemView);
                     else
-                        listener.onVideoDownload(j(), itemView);
+                        listener.onVideoDownload(getAdapterPosition(), itemView);
                 }
             });
         }

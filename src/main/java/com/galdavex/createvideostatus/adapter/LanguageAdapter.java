@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.ads.AdManager;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
@@ -40,9 +40,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
         holder.titleText.setText(languages.get(position).getName());
 
         // The media path is URL-encoded before buildImageUrl builds the full image address.
-        Glide.u(activity)
-                .r(TemplateUtils.buildImageUrl(Uri.encode(languages.get(position).getMediaTable().getUrl())))
-                .f(j_2.a)
+        Glide.with(activity)
+                .load(TemplateUtils.buildImageUrl(Uri.encode(languages.get(position).getMediaTable().getUrl())))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.backgroundImage);
     }
 

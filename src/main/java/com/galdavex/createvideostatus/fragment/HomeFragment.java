@@ -26,13 +26,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.gms.ads.formats.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.gson.JsonObject;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.galdavex.createvideostatus.AppState;
 import com.galdavex.createvideostatus.R;
@@ -46,10 +52,11 @@ import com.galdavex.createvideostatus.network.ResponseParser;
 import com.galdavex.createvideostatus.constants.FileDownloadService;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.galdavex.createvideostatus.custom.CustomTextView;
-import com.galdavex.createvideostatus.custom.VideoPlayer;
 import com.galdavex.createvideostatus.model.VideoLanguageCategoryModel;
 import com.galdavex.createvideostatus.model.VideoModelLive;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+
+import cn.jzvd.Jzvd;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,8 +71,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import l.b_2;
-import l.l_2;
+import ui.toast.styled.StyledToast;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Home feed: a paged list of live videos with native ad slots, plus download, use-now and share
@@ -89,7 +99,7 @@ public class HomeFragment extends BaseFragment {
      * appending "<id>.mp4" to it directly.
      */
     private String downloadDir;
-    private com.google.android.gms.ads.d_2 adLoader;
+    private AdLoader adLoader;
 
     /**
      * Index 0 always holds null, followed by VideoModelLive rows and ad slots. An ad slot is null
@@ -159,7 +169,7 @@ public class HomeFragment extends BaseFragment {
     /**
      * Only the first entry is ever put into the feed, and every ad slot shares that one object.
      */
-    private List<j_2> nativeAds = new ArrayList<>();
+    private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     private void bindViews(View view) {
         emptyView = (LinearLayout) view.findViewById(R.id.linEmptyLinear);
@@ -170,14 +180,14 @@ public class HomeFragment extends BaseFragment {
         setViewState(ViewState.PROGRESS_VIEW);
         retryButton = (Button) view.findViewById(R.id.btn_try_again);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        ((TextView) view.findViewById(R.id.tvEmptyText)).setText(L(R.string.txt_empty_new_video_list));
+        ((TextView) view.findViewById(R.id.tvEmptyText)).setText(getString(R.string.txt_empty_new_video_list));
 
         loadMoreView = (RelativeLayout) view.findViewById(R.id.mRelativeLayoutLoadMore);
         loadMoreView.setVisibility(View.GONE);
 
         scrollUpButton = (RelativeLayout) view.findViewById(R.id.mRelUp);
         scrollUpButton.setVisibility(View.GONE);
-        scrollUpButton.setOnClickListener(view1 -> recyclerView.r1(0));
+        scrollUpButton.setOnClickListener(view1 -> recyclerView.smoothScrollToPosition(0));
 
         // Keeps the null entry at index 0 even on first bind, before any data arrives.
         if (videos.size() == 0) {
@@ -185,7 +195,7 @@ public class HomeFragment extends BaseFragment {
         }
         adapter = new HomeFeedAdapter(activity, categories, videos, new HomeFeedAdapter.VideoActionListener() {
             @Override
-            public void onDownloadClick(int pos, View v) {
+            public void onVideoDownload(int pos, View v) {
                 if (!BaseFragment.checkStoragePermission(activity)) {
                     return;
                 }
@@ -196,7 +206,7 @@ public class HomeFragment extends BaseFragment {
                 selectedPosition = pos;
                 selectedView = v;
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                     return;
                 }
@@ -205,7 +215,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onUseNowClick(int pos, View v) {
+            public void onVideoUseNow(int pos, View v) {
 
                 if (!BaseFragment.checkStoragePermission(activity)) {
                     return;
@@ -214,7 +224,7 @@ public class HomeFragment extends BaseFragment {
                 selectedPosition = pos;
                 selectedView = v;
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
                     return;
                 }
@@ -223,7 +233,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onShareClick(int pos, View v, Boolean isDownloaded) {
+            public void onVideoShare(int pos, View v, Boolean isDownloaded) {
                 if (!BaseFragment.checkStoragePermission(activity)) {
                     return;
                 }
@@ -242,14 +252,14 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        recyclerView.l(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Paging is checked only on downward scrolls. Upward scrolls never trigger a load.
                 if (dy > 0) {
-                    firstVisible = layoutManager.J();
-                    totalCount = layoutManager.Y();
-                    visibleCount = layoutManager.a2();
+                    firstVisible = layoutManager.getChildCount();
+                    totalCount = layoutManager.getItemCount();
+                    visibleCount = layoutManager.findFirstVisibleItemPosition();
 
                     // canLoadMore is cleared before the call, so scroll events during the same
                     // fetch fall through.
@@ -258,14 +268,14 @@ public class HomeFragment extends BaseFragment {
                         loadMoreVideos();
                     }
                 }
-                if (layoutManager.a2() > 3) {
+                if (layoutManager.findFirstVisibleItemPosition() > 3) {
                     // The visibility checks stop the enter and exit animations from restarting on
                     // every scroll event.
                     if (scrollUpButton.getVisibility() != View.VISIBLE) {
                         scrollUpButton.setVisibility(View.VISIBLE);
                         scrollUpButton.startAnimation(enterAnim);
                     }
-                } else if (layoutManager.a2() == 0) {
+                } else if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     if (scrollUpButton.getVisibility() == View.VISIBLE) {
                         scrollUpButton.startAnimation(exitAnim);
                         scrollUpButton.setVisibility(View.GONE);
@@ -274,22 +284,22 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        recyclerView.j(new RecyclerView.q() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
             }
 
             // Releases playback when the row holding the current video goes away
             @Override
-            public void b(View view) {
-                VideoPlayer player = view.findViewById(R.id.videoplayer);
+            public void onChildViewDetachedFromWindow(View view) {
+                Jzvd player = view.findViewById(R.id.videoplayer);
                 if (player != null) {
-                    if (VideoPlayer.currentPlayer != null) {
+                    if (Jzvd.CURRENT_JZVD != null) {
                         // Playback is released only when the detached row's player holds the URL
                         // that is currently playing, and the player's state is not 2.
-                        if (player.dataSource != null && VideoPlayer.currentPlayer != null && VideoPlayer.currentPlayer.dataSource != null && player.dataSource.containsUrl(VideoPlayer.currentPlayer.dataSource.getCurrentUrl())) {
-                            if (VideoPlayer.currentPlayer != null && VideoPlayer.currentPlayer.state != 2) {
-                                VideoPlayer.releaseAll();
+                        if (player.jzDataSource != null && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.jzDataSource != null && player.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
+                            if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.state != 2) {
+                                Jzvd.releaseAllVideos();
                             }
                         }
                     }
@@ -302,7 +312,7 @@ public class HomeFragment extends BaseFragment {
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
     }
 
@@ -324,36 +334,36 @@ public class HomeFragment extends BaseFragment {
 
     private void loadNativeAds() {
 
-        // Reuses the cached ads when any are already loaded, or when R() is false or there is no
+        // Reuses the cached ads when any are already loaded, or when the fragment is not added or there is no
         // activity. In these cases no new request is made.
-        if (nativeAds != null && (nativeAds.size() > 0 || !R() || activity == null)) {
+        if (nativeAds != null && (nativeAds.size() > 0 || !isAdded() || activity == null)) {
             adapter.setAds(nativeAds);
             return;
         }
 
-        com.google.android.gms.ads.d_2.a_2 builder = new com.google.android.gms.ads.d_2.a_2(activity, L(R.string.ad_unit_id_native));
-        builder.e(new j_2.a_2() {
+        AdLoader.Builder builder = new AdLoader.Builder(activity, getString(R.string.ad_unit_id_native));
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void b(j_2 ad) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                 // Every loaded ad is appended, but the feed builders only ever read index 0.
                 nativeAds.add(ad);
-                if (!adLoader.a()) {
+                if (!adLoader.isLoading()) {
                     adapter.setAds(nativeAds);
                 }
             }
         });
 
-        builder.f(new com.google.android.gms.ads.c_2() {
+        builder.withAdListener(new AdListener() {
             @Override
-            public void g(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to load another.");
             }
         });
 
-        adLoader = builder.a();
-        com.google.android.gms.ads.e_2.a_2 builderReq = new com.google.android.gms.ads.e_2.a_2();
-        builderReq.c("B3A8E42423023D15B45FB9B5184214E3");
-        adLoader.c(builderReq.d(), 2);
+        adLoader = builder.build();
+        AdRequest.Builder builderReq = new AdRequest.Builder();
+        builderReq.addTestDevice("B3A8E42423023D15B45FB9B5184214E3");
+        adLoader.loadAds(builderReq.build(), 2);
     }
 
     /**
@@ -364,7 +374,7 @@ public class HomeFragment extends BaseFragment {
     private void refreshVideos() {
         videos.clear();
         videos.add(null);
-        adapter.h();
+        adapter.notifyDataSetChanged();
         page = 1;
         canLoadMore = true;
         setViewState(ViewState.HIDE_ALL);
@@ -374,10 +384,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
-        // Paired with the unregisterReceiver call in v0. Both must stay, or the receiver is either
+        // Paired with the unregisterReceiver call in onStop. Both must stay, or the receiver is either
         // never registered or never released.
         IntentFilter intentFilter = new IntentFilter("actionTemplateRemoved");
         activity.registerReceiver(removeReceiver, intentFilter);
@@ -388,15 +398,15 @@ public class HomeFragment extends BaseFragment {
      * always pass 1 as userId.
      */
     public void trackVideoEvent(Integer videoId, Integer userId, String action) {
-        b_2<c.c.c.m> callAddLikes = ApiClient.getClient().d(ApiService.class).addLikes(videoId, userId, action, 1);
-        callAddLikes.j0(new l.d_2<c.c.c.m>() {
+        Call<JsonObject> callAddLikes = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, action, 1);
+        callAddLikes.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<c.c.c.m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
             }
 
             @Override
-            public void b(b_2<c.c.c.m> call, l_2<c.c.c.m> response) {
-                ResponseParser.parseResponse(response.a()).isSuccess();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                ResponseParser.parseResponse(response.body()).isSuccess();
             }
         });
     }
@@ -462,20 +472,20 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void loadCategories() {
-        b_2<c.c.c.m> callVideoLanguageCategory = ApiClient.getClient()
-                .d(ApiService.class).getVideoLanguageAndCategory();
+        Call<JsonObject> callVideoLanguageCategory = ApiClient.getRetrofitClient()
+                .create(ApiService.class).getVideoLanguageAndCategory();
 
-        callVideoLanguageCategory.j0(new l.d_2<c.c.c.m>() {
+        callVideoLanguageCategory.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<c.c.c.m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(activity, "Error getting category list", Toast.LENGTH_SHORT).show();
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void b(b_2<c.c.c.m> call, l_2<c.c.c.m> response) {
-                if (ResponseParser.parseResponse(response.a()).isSuccess() && response.a().size() != 0) {
-                    List<VideoLanguageCategoryModel> itemList = ResponseParser.parseLanguageCategories(response.a().i());
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (ResponseParser.parseResponse(response.body()).isSuccess() && response.body().size() != 0) {
+                    List<VideoLanguageCategoryModel> itemList = ResponseParser.parseLanguageCategories(response.body());
                     setCategories(itemList);
                 }
                 refreshLayout.setRefreshing(false);
@@ -487,18 +497,18 @@ public class HomeFragment extends BaseFragment {
      * Requests 10 videos per page. Any failure, or an unsuccessful response, shows the empty view.
      */
     public void loadVideos() {
-        b_2<c.c.c.m> callAllLiveVideos = ApiClient.getClient().d(ApiService.class).getAllLiveVideos(page, 10, 1);
-        callAllLiveVideos.j0(new l.d_2<c.c.c.m>() {
+        Call<JsonObject> callAllLiveVideos = ApiClient.getRetrofitClient().create(ApiService.class).getAllLiveVideos(page, 10, 1);
+        callAllLiveVideos.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<c.c.c.m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(activity, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
                 setViewState(ViewState.EMPTY_VIEW);
             }
 
             @Override
-            public void b(b_2<c.c.c.m> call, l_2<c.c.c.m> response) {
-                if (ResponseParser.parseResponse(response.a()).isSuccess()) {
-                    List<VideoModelLive> itemList = ResponseParser.parseLiveVideos(response.a().i());
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (ResponseParser.parseResponse(response.body()).isSuccess()) {
+                    List<VideoModelLive> itemList = ResponseParser.parseLiveVideos(response.body());
                     showVideos(itemList);
                 } else {
                     setViewState(ViewState.EMPTY_VIEW);
@@ -514,18 +524,18 @@ public class HomeFragment extends BaseFragment {
     public void loadMoreVideos() {
 
         loadMoreView.setVisibility(View.VISIBLE);
-        b_2<c.c.c.m> callAllLiveVideos = ApiClient.getClient().d(ApiService.class).getAllLiveVideos(page, 10, 1);
-        callAllLiveVideos.j0(new l.d_2<c.c.c.m>() {
+        Call<JsonObject> callAllLiveVideos = ApiClient.getRetrofitClient().create(ApiService.class).getAllLiveVideos(page, 10, 1);
+        callAllLiveVideos.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<c.c.c.m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(activity, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
                 loadMoreView.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(b_2<c.c.c.m> call, l_2<c.c.c.m> response) {
-                if (ResponseParser.parseResponse(response.a()).isSuccess()) {
-                    List<VideoModelLive> itemList = ResponseParser.parseLiveVideos(response.a().i());
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (ResponseParser.parseResponse(response.body()).isSuccess()) {
+                    List<VideoModelLive> itemList = ResponseParser.parseLiveVideos(response.body());
 
                     // This local list shadows the field. The field is reached through
                     // HomeFragment.this.
@@ -559,9 +569,9 @@ public class HomeFragment extends BaseFragment {
 
                         // New rows go after the existing ones. lastPos is read before addAll
                         // changes the list.
-                        int lastPos = adapter.c();
+                        int lastPos = adapter.getItemCount();
                         HomeFragment.this.videos.addAll(videos);
-                        adapter.l(lastPos, HomeFragment.this.videos.size());
+                        adapter.notifyItemRangeInserted(lastPos, HomeFragment.this.videos.size());
 
                         String currPage = page + "";
                         page++;
@@ -638,7 +648,7 @@ public class HomeFragment extends BaseFragment {
             // ads were cached from an earlier load.
             loadNativeAds();
 
-            adapter.h();
+            adapter.notifyDataSetChanged();
             // Advances page from 1 to 2, so the first load-more does not fetch page 1 again.
             page++;
             viewState = ViewState.RECYCLER_VIEW;
@@ -688,7 +698,7 @@ public class HomeFragment extends BaseFragment {
                             activity.getString(R.string.app_name)));
 
         } catch (ActivityNotFoundException unused) {
-            f.a.a.e_2.b(activity, activity.getString(R.string.app_not_installed), 0, true).show();
+            StyledToast.error(activity, activity.getString(R.string.app_not_installed), 0, true).show();
         }
     }
 
@@ -924,7 +934,7 @@ public class HomeFragment extends BaseFragment {
             // The empty string is the failure signal from doInBackground. The downloaded flag is
             // cleared and the row refreshed.
             if (resultFilePath.isEmpty()) {
-                f.a.a.e_2.b(activity, activity.getString(R.string.download_failed), 0, true).show();
+                StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
                 ((VideoModelLive) videos.get(position)).setLocalDownload(false);
             } else {
                 ((VideoModelLive) videos.get(position)).setLocalDownload(true);
@@ -957,8 +967,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void v0() {
+    public void onStop() {
         activity.unregisterReceiver(removeReceiver);
-        super.v0();
+        super.onStop();
     }
 }
