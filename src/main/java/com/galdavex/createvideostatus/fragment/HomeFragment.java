@@ -635,7 +635,7 @@ public class HomeFragment extends BaseFragment {
                 if (showAds) {
                     adCounter++;
                     // An ad follows the 2nd video once, then every 6th video after that. For 10
-                    // videos this gives null, v0, v1, ad, v2..v7, ad, v8, v9, which is 14 entries.
+                    // videos this gives null, v0, v1, ad, v2..v7, ad, v8, v9, which is 13 entries.
                     if ((nextAd && i == 1) || adCounter == 6) {
                         //Native Ads
                         videos.add(nativeAds != null && nativeAds.size() > 0 ? nativeAds.get(0) : null);
