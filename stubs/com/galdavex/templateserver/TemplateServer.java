@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -74,32 +75,33 @@ public class TemplateServer {
 
     void makeMedia() throws IOException, InterruptedException {
         media.mkdirs();
-        Set<String> names = new LinkedHashSet<>();
+        Set<String> names = new LinkedHashSet<>(List.of("overlay.webm"));
         for (JsonObject t : templates) {
             names.add(t.get("url").getAsString());
             names.add(t.get("zip_url").getAsString());
             names.add(t.getAsJsonObject("media_table").get("url").getAsString());
         }
         categories.forEach(c -> names.add(c.getAsJsonObject().getAsJsonObject("media_table").get("url").getAsString()));
-        File overlay = new File(media, "overlay.webm");
-        if (!overlay.exists()) {
-            ffmpeg("black", "-t", "2", "-c:v", "libvpx", overlay);
-        }
         for (String name : names) {
             File file = new File(media, name);
+            // Made under a name of this process's own, then moved in whole: servers may share the folder.
+            File part = new File(media, ProcessHandle.current().pid() + "-" + name);
             String colour = COLOURS[Math.abs(name.hashCode()) % COLOURS.length];
             if (file.exists()) {
                 continue;
+            } else if (name.endsWith(".webm")) {
+                ffmpeg("black", "-t", "2", "-c:v", "libvpx", part);
             } else if (name.endsWith(".mp4")) {
-                ffmpeg(colour, "-t", "2", "-pix_fmt", "yuv420p", file);
+                ffmpeg(colour, "-t", "2", "-pix_fmt", "yuv420p", part);
             } else if (name.endsWith(".zip")) {
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(part))) {
                     zip.putNextEntry(new ZipEntry("overlay.webm"));
-                    zip.write(Files.readAllBytes(overlay.toPath()));
+                    zip.write(Files.readAllBytes(new File(media, "overlay.webm").toPath()));
                 }
             } else {
-                ffmpeg(colour, "-frames:v", "1", "-an", "-sn", file);
+                ffmpeg(colour, "-frames:v", "1", "-an", "-sn", part);
             }
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

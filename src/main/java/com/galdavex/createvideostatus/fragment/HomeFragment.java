@@ -334,8 +334,8 @@ public class HomeFragment extends BaseFragment {
 
     private void loadNativeAds() {
 
-        // Reuses the cached ads when any are already loaded, or when the fragment is not added or there is no
-        // activity. In these cases no new request is made.
+        // Reuses the cached ads when any are already loaded, or when the fragment is not added or
+        // there is no activity. In these cases no new request is made.
         if (nativeAds != null && (nativeAds.size() > 0 || !isAdded() || activity == null)) {
             adapter.setAds(nativeAds);
             return;
@@ -387,8 +387,8 @@ public class HomeFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        // Paired with the unregisterReceiver call in onStop. Both must stay, or the receiver is either
-        // never registered or never released.
+        // Paired with the unregisterReceiver call in onStop. Both must stay, or the receiver is
+        // either never registered or never released.
         IntentFilter intentFilter = new IntentFilter("actionTemplateRemoved");
         activity.registerReceiver(removeReceiver, intentFilter);
     }
@@ -413,7 +413,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * The trailing slash matters. ShareTask writes to downloadDir + id + ".mp4", which resolves to
-     * the same file that onShareClick and the feed builders check under "/Vidtok".
+     * the same file that onVideoShare and the feed builders check under "/Vidtok".
      */
     public void prepareDownloadDir() {
         if (downloadDir == null) {

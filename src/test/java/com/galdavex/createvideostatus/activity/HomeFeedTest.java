@@ -70,7 +70,7 @@ public class HomeFeedTest {
 
     /** Runs the main thread until the condition holds, while the server answers on its own threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
@@ -109,6 +109,7 @@ public class HomeFeedTest {
         View first = row(list, 1);
         assertEquals("Surprise", text(first, R.id.tvName));
         assertEquals(String.valueOf(server.count(12, "views")), text(first, R.id.tvVideoView));
+        assertEquals(String.valueOf(server.count(12, "downloads")), text(first, R.id.tvVideoDownload));
         assertTrue(text(first, R.id.tvCreatedDiff).matches("\\d+ days ago"));
         RecyclerView strip = row(list, 0).findViewById(R.id.recyclerViewLanguage);
         assertEquals(4, strip.getAdapter().getItemCount());
