@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +115,11 @@ public class HomeFeedTest {
         RecyclerView strip = row(list, 0).findViewById(R.id.recyclerViewLanguage);
         assertEquals(4, strip.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.ivEmptyAdsView).getVisibility());
+
+        home.onOptionsItemSelected(new RoboMenuItem());
+        Intent creations = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.galdavex.createvideostatus.activity.MyCreationActivity", creations.getComponent().getClassName());
+        assertEquals("Home", creations.getStringExtra("From"));
     }
 
     @Test
