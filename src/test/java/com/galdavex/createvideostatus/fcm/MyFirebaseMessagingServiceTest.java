@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 
 import com.galdavex.createvideostatus.activity.HomeActivity;
@@ -20,7 +18,7 @@ import com.galdavex.createvideostatus.activity.SplashActivity;
 import com.galdavex.createvideostatus.constants.AppPreferences;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
+import com.galdavex.templateserver.TemplateServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,42 +29,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyFirebaseMessagingServiceTest {
 
-    private HttpServer imageServer;
+    private TemplateServer server;
     private String imageBase;
     private MyFirebaseMessagingService service;
 
     @Before
     public void setUp() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] bytes = png.toByteArray();
-        imageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        imageServer.createContext("/images/", exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        imageServer.start();
-        imageBase = "http://127.0.0.1:" + imageServer.getAddress().getPort() + "/images/";
+        server = new TemplateServer(0);
+        imageBase = "http://127.0.0.1:" + server.port() + "/media/";
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("baseUrlImage", imageBase);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        imageServer.stop(0);
+        server.stop();
     }
 
     private List<Notification> posted() {
@@ -81,7 +65,7 @@ public class MyFirebaseMessagingServiceTest {
     private static RemoteMessage.Builder newVideo(String id) {
         return new RemoteMessage.Builder("app").addData("action", "NewVideoNotification").addData("videoID", id)
                 .addData("videoTitle", "Sunset").addData("videoUrl", "v/sunset.mp4").addData("videoZipUrl", "z/sunset.zip")
-                .addData("videoImage", "sunset.png").addData("message", "A new template");
+                .addData("videoImage", "t1.jpg").addData("message", "A new template");
     }
 
     @Test
@@ -99,7 +83,7 @@ public class MyFirebaseMessagingServiceTest {
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Sunset", notification.extras.getString(Notification.EXTRA_TITLE));
 
-        imageServer.stop(0);
+        server.stop();
         service.onMessageReceived(newVideo("43").addData("message", "Another").build());
         int withoutPicture = 0;
         for (Notification later : posted()) {
@@ -111,7 +95,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void otherMessagesOpenTheSplashWithImageAndAction() {
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Hello").addData("message", "Try it")
-                .addData("image", imageBase + "promo.png").addData("action", "open").addData("actionText", "Open now").build());
+                .addData("image", imageBase + "t2.jpg").addData("action", "open").addData("actionText", "Open now").build());
 
         Notification notification = posted().get(0);
         assertEquals(SplashActivity.class.getName(), opened(notification).getComponent().getClassName());
