@@ -138,7 +138,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // The server-side paths are percent-encoded with Uri.encode before the full URLs are
             // built.
             holder.videoPlayer.setUp(TemplateUtils.buildVideoUrl(Uri.encode(video.getUrl())), "", 0, new VideoCacheListener(holder.videoPlayer));
-            Glide.with(holder.videoPlayer.getContext()).load(TemplateUtils.buildImageUrl(Uri.encode(video.getMediaTable().getUrl()))).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.videoPlayer.thumbImageView);
+            Glide.with(holder.videoPlayer.getContext()).load(TemplateUtils.buildImageUrl(Uri.encode(video.getMediaTable().getUrl()))).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.videoPlayer.posterImageView);
             holder.tvName.setText(video.getTitle());
             holder.ivBadge.setVisibility(View.GONE);
 
@@ -189,7 +189,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      */
     public void updateDownloadState(boolean isDownloaded, int pos, View rootView) {
         videos.get(pos).setDownloaded(isDownloaded);
-        TemplateUtils.showActionView(rootView, TemplateUtils.ButtonType.USENOW, TemplateUtils.ShareButtonState.TV_USENOW);
+        TemplateUtils.showActionView(rootView, TemplateUtils.ButtonType.USENOW, isDownloaded ? TemplateUtils.ShareButtonState.TV_USENOW : TemplateUtils.ShareButtonState.IV_USENOW);
     }
 
     @Override
@@ -199,11 +199,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
 
     public interface VideoActionListener {
-        void onDownload(int pos, View rootView);
+        void onDownloadClick(int pos, View rootView);
 
-        void onUseNow(int pos, View rootView);
+        void onUseNowClick(int pos, View rootView);
 
-        void onDelete(int pos);
+        void onDeleteClick(int pos);
     }
 
     /**
@@ -243,7 +243,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             videoPlayer = (JzvdStd) view.findViewById(R.id.videoplayer);
             tvName = (TextView) view.findViewById(R.id.tvName);
             // ivDelete and ivShare refer to the same view. Its icon is replaced with the delete
-            // drawable, and a tap on it calls onDelete.
+            // drawable, and a tap on it calls onDeleteClick.
             ivDelete = (ImageView) view.findViewById(R.id.ivShare);
             relVideo = (RelativeLayout) view.findViewById(R.id.rel_video);
             ivDelete.setImageDrawable((ContextCompat.getDrawable(activity, R.drawable.ic_delete_forever_black_24dp)));
@@ -272,14 +272,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
 
             ivDelete.setOnClickListener(view1 -> {
-                listener.onDelete(j());
+                listener.onDeleteClick(getAdapterPosition());
             });
 
             videoPlayer.startButton.setOnClickListener(view1 -> {
                 videoPlayer.onClick(view1);
             });
 
-            videoPlayer.thumbImageView.setOnClickListener(view1 -> {
+            videoPlayer.posterImageView.setOnClickListener(view1 -> {
                 videoPlayer.onClick(view1);
             });
 
@@ -292,10 +292,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 if (relUseNowProgress.getVisibility() != View.VISIBLE) {
                     // Downloaded rows open directly, and the rest start a download. The flag comes
                     // from onBindViewHolder or updateDownloadState.
-                    if (videos.get(m()).isDownloaded()) {
-                        listener.onUseNow(j(), rootView);
+                    if (videos.get(getLayoutPosition()).isDownloaded()) {
+                        listener.onUseNowClick(getAdapterPosition(), rootView);
                     } else {
-                        listener.onDownload(j(), rootView);
+                        listener.onDownloadClick(getAdapterPosition(), rootView);
                     }
                 }
             });

@@ -71,7 +71,8 @@ public class FileDownloadService {
         }
 
         public void start(Activity activity) {
-            listener.onStart();
+            // Callers start it from a background thread; onStart touches views too.
+            mainHandler.post(listener::onStart);
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -40,7 +40,6 @@ import com.galdavex.createvideostatus.constants.AppPreferences;
 import com.galdavex.createvideostatus.constants.AppStorage;
 import com.galdavex.createvideostatus.constants.FileDownloadService;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
-import com.galdavex.createvideostatus.custom.VideoPlayer;
 import com.galdavex.createvideostatus.model.VideoModelLive;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
@@ -49,6 +48,8 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.jzvd.Jzvd;
 
 /**
  * Lists the templates whose JSON is stored under "downloadedTemplateList" in AppPreferences. While
@@ -127,26 +128,26 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
 
     recyclerView.addOnChildAttachStateChangeListener(
         new RecyclerView.OnChildAttachStateChangeListener() {
-          @Override public void onChildViewAttachedToWindow(View v) {
+          @Override public void onChildViewDetachedFromWindow(View v) {
             // Release the shared player when its item scrolls out of view
-            VideoPlayer jcVideoPlayer = v.findViewById(R.id.videoplayer);
+            Jzvd jcVideoPlayer = v.findViewById(R.id.videoplayer);
             if (jcVideoPlayer != null) {
-              if (VideoPlayer.currentPlayer != null) {
-                if (jcVideoPlayer.source != null && VideoPlayer.currentPlayer != null
-                    && VideoPlayer.currentPlayer.source != null && jcVideoPlayer.source.isSameSource(
-                    VideoPlayer.currentPlayer.source.getUrl())) {
+              if (Jzvd.CURRENT_JZVD != null) {
+                if (jcVideoPlayer.jzDataSource != null && Jzvd.CURRENT_JZVD != null
+                    && Jzvd.CURRENT_JZVD.jzDataSource != null && jcVideoPlayer.jzDataSource.containsTheUrl(
+                    Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
                   // A matching current player whose state equals 2 is left alone. Every other
                   // state is released.
-                  if (VideoPlayer.currentPlayer != null
-                      && VideoPlayer.currentPlayer.state != 2) {
-                    VideoPlayer.releaseAll();
+                  if (Jzvd.CURRENT_JZVD != null
+                      && Jzvd.CURRENT_JZVD.state != 2) {
+                    Jzvd.releaseAllVideos();
                   }
                 }
               }
             }
           }
 
-          @Override public void onChildViewDetachedFromWindow(View v) {
+          @Override public void onChildViewAttachedToWindow(View v) {
 
           }
         });
@@ -277,10 +278,11 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
 
   @Override public void onStart() {
     super.onStart();
-    // Not exported, so only broadcasts from this app reach the receiver. It must stay paired with
-    // the unregister call in onStop.
-    ContextCompat.registerReceiver(activity2, downloadReceiver,
-        new IntentFilter("actionTemplateDownloaded"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    // Not exported (from API 33, where the flag exists), so only broadcasts from this app reach the
+    // receiver. It must stay paired with the unregister call in onStop.
+    IntentFilter filter = new IntentFilter("actionTemplateDownloaded");
+    if (Build.VERSION.SDK_INT >= 33) activity2.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else activity2.registerReceiver(downloadReceiver, filter);
   }
 
   @Override public void onStop() {
@@ -409,14 +411,14 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
         FileDownloadService.DownloadRequest dReq =
             new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(template.getZip_url()),
                 fileName);
-        dReq.setNotificationEnabled(true);
-        // Downloads are limited to non-mobile connections.
-        dReq.setAllowMobileData(false);
-        dReq.setDestinationPath(mFolder.getAbsolutePath());
+        dReq.setUnzipEnabled(true);
+        // The zip is kept after unpacking: the rows test for it.
+        dReq.setDeleteAfterUnzip(false);
+        dReq.setUnzipDir(mFolder.getAbsolutePath());
 
         FileDownloadService.DownloadListener downloadListener =
             new FileDownloadService.DownloadListener() {
-              @Override public void onFailed() {
+              @Override public void onFailure() {
                 adapter.updateDownloadState(false, position, selectedView);
                 Toast.makeText(activity,
                     activity.getString(R.string.txt_download_fail_please_try_again),
@@ -429,20 +431,20 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
                 progressBar.setProgress(progress);
               }
 
-              @Override public void onComplete() {
+              @Override public void onSuccess() {
                 TemplateUtils.markTemplateDownloaded(activity, templates.get(selectedPosition));
                 adapter.updateDownloadState(true, position, selectedView);
               }
 
-              @Override public void onReset() {
+              @Override public void onStart() {
                 progressText.setText("0%");
                 progressBar.setProgress(0f);
               }
             };
 
         FileDownloadService.Downloader downloader =
-            FileDownloadService.Downloader.start(dReq, downloadListener);
-        downloader.execute(activity);
+            FileDownloadService.Downloader.create(dReq, downloadListener);
+        downloader.start(activity);
       } catch (IOException pE) {
         pE.printStackTrace();
       }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +37,6 @@ import com.galdavex.createvideostatus.ads.AdManager;
 import com.galdavex.createvideostatus.constants.AppPreferences;
 import com.galdavex.createvideostatus.constants.FileDownloadService;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
-import com.galdavex.createvideostatus.custom.VideoPlayer;
 import com.galdavex.createvideostatus.model.VideoModelLive;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
@@ -44,6 +44,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.jzvd.Jzvd;
 
 public class FavoritesFragment extends BaseFragment implements VideoListAdapter.VideoActionListener {
     LottieAnimationView loader;
@@ -69,9 +71,9 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
         scrollUpLayout = view.findViewById(R.id.mRelUp);
         scrollUpLayout.setVisibility(View.GONE);
-        scrollUpLayout.setOnClickListener(view1 -> recyclerView.r1(0));
+        scrollUpLayout.setOnClickListener(view1 -> recyclerView.scrollToPosition(0));
         TextView emptyTitleView = view.findViewById(R.id.tvEmptyText);
-        String emptyText = L(R.string.txt_empty_favorite_list);
+        String emptyText = getString(R.string.txt_empty_favorite_list);
         emptyTitleView.setText(emptyText);
 
         recyclerView = view.findViewById(R.id.recVideos);
@@ -82,17 +84,17 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
         adapter = new VideoListAdapter(activity, videos, this);
         recyclerView.setAdapter(adapter);
         // Shows or hides the scroll-up button depending on the list position
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Shown once a2() exceeds 3 and hidden only when it returns to 0, so values 1 to 3
-                // leave the button as it is and it does not flicker near the top.
-                if (layoutManager.a2() > 3) {
+                // Shown once the first visible position exceeds 3 and hidden only when it returns
+                // to 0, so values 1 to 3 leave the button as it is and it does not flicker near the top.
+                if (layoutManager.findFirstVisibleItemPosition() > 3) {
                     if (scrollUpLayout.getVisibility() != View.VISIBLE) {
                         scrollUpLayout.setVisibility(View.VISIBLE);
                         scrollUpLayout.startAnimation(enterAnim);
                     }
-                } else if (layoutManager.a2() == 0) {
+                } else if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     if (scrollUpLayout.getVisibility() == View.VISIBLE) {
                         scrollUpLayout.startAnimation(exitAnim);
                         scrollUpLayout.setVisibility(View.GONE);
@@ -102,30 +104,30 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
             }
         });
-        recyclerView.j(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             // Releases playback when this child's player holds the currently playing video
             @Override
-            public void b(View view) {
-                VideoPlayer videoView = view.findViewById(R.id.videoplayer);
+            public void onChildViewDetachedFromWindow(View view) {
+                Jzvd videoView = view.findViewById(R.id.videoplayer);
                 if (videoView == null)
                     return;
-                VideoPlayer player = VideoPlayer.currentPlayer;
+                Jzvd player = Jzvd.CURRENT_JZVD;
                 if (player == null)
                     return;
                 // Reached only when a current player exists and this child's data source holds the
                 // URL that player is on; any other child detaching leaves playback untouched.
-                if (videoView.dataSource == null || player == null || player.dataSource == null
-                        || !videoView.dataSource.containsUrl(player.dataSource.getCurrentUrl()))
+                if (videoView.jzDataSource == null || player == null || player.jzDataSource == null
+                        || !videoView.jzDataSource.containsTheUrl(player.jzDataSource.getCurrentUrl()))
                     return;
 
-                VideoPlayer jz = VideoPlayer.currentPlayer;
+                Jzvd jz = Jzvd.CURRENT_JZVD;
                 // A player in state 2 is left running; any other state releases every video.
                 if (jz != null && jz.state != 2)
-                    VideoPlayer.releaseAllVideos();
+                    Jzvd.releaseAllVideos();
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewAttachedToWindow(View view) {
 
             }
         });
@@ -165,26 +167,26 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
     private void confirmDelete(int position) {
         AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-        b.l(activity.getString(R.string.txt_delete));
-        b.g(activity.getString(R.string.txt_are_you_sure_you_want_to_remove_this_template));
-        b.j(activity.getString(R.string.txt_ok), (dialogInterface, i) -> {
+        b.setTitle(activity.getString(R.string.txt_delete));
+        b.setMessage(activity.getString(R.string.txt_are_you_sure_you_want_to_remove_this_template));
+        b.setPositiveButton(activity.getString(R.string.txt_ok), (dialogInterface, i) -> {
             // The list can change while the dialog is open, so the position is checked again on
-            // OK. The item is read before removeItem, while it is still at that position.
+            // OK. The item is read before removeVideo, while it is still at that position.
             if (videos != null && videos.size() > position) {
                 TemplateUtils.removeFavorite(activity, videos.get(position));
-                adapter.removeItem(position);
+                adapter.removeVideo(position);
                 updateEmptyState();
             }
         });
-        b.h(activity.getString(R.string.txt_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
-        b.m();
+        b.setNegativeButton(activity.getString(R.string.txt_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
+        b.show();
     }
 
     private void updateEmptyState() {
         try {
             // The list and the empty layout always get opposite visibility; a null or empty list
             // shows the empty layout.
-            if (R() && recyclerView != null && emptyLayout != null) {
+            if (isAdded() && recyclerView != null && emptyLayout != null) {
                 recyclerView.setVisibility(videos != null && videos.size() > 0 ? View.VISIBLE : View.GONE);
                 emptyLayout.setVisibility(videos != null && videos.size() > 0 ? View.GONE : View.VISIBLE);
             }
@@ -220,7 +222,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 // what is shown.
                 if (videos != null && videos.size() > 0) {
                     adapter.replaceVideos(videos);
-                    recyclerView.r1(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
             if (swipeRefresh != null)
@@ -247,7 +249,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
             this.selectedView = view;
             // Below API 23 storage permission is granted at install, so no runtime request is
             // made.
-            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 this.startDownload();
             } else {
                 // Request code 111 marks a download and 112 a use-now, so the permission result
@@ -262,7 +264,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
         if (BaseFragment.checkStoragePermission(activity)) {
             selectedPosition = pos;
             this.selectedView = view;
-            if (Build.VERSION.SDK_INT < 23 || androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 this.startUseNow();
             } else {
                 activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -303,7 +305,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
             // stay tied to the row that was clicked.
             this.progressText = selectedView.findViewById(R.id.tvProgressUseNow);
             this.progressBar = selectedView.findViewById(R.id.pbUseNow);
-            TemplateUtils.updateButtonState(selectedView, TemplateUtils.ButtonType.USENOW, TemplateUtils.ShareButtonState.PROGRESS_USENOW);
+            TemplateUtils.showActionView(selectedView, TemplateUtils.ButtonType.USENOW, TemplateUtils.ShareButtonState.PROGRESS_USENOW);
         }
 
         @Override
@@ -313,12 +315,12 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
         @Override
         protected List<Bitmap> doInBackground(String... strings) {
-            File file = TemplateUtils.getTemplateDir(TemplateUtils.resolveUrl(video.getZip_url()));
+            File file = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(video.getZip_url()));
             if (!file.exists()) {
                 file.mkdirs();
             }
             Log.e("Vidtok", "Dir Path = " + file.getAbsolutePath());
-            File file1 = TemplateUtils.getTemplateZipFile(TemplateUtils.resolveUrl(video.getZip_url()));
+            File file1 = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(video.getZip_url()));
             // Any earlier zip is deleted and an empty file is created, so the download always
             // starts from a fresh file.
             if (file1.exists()) {
@@ -328,15 +330,15 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 file1.createNewFile();
                 String absolutePath = file1.getAbsolutePath();
                 Log.e("Vidtok", "File Path = " + absolutePath);
-                final FileDownloadService.DownloadRequest downloadRequest = new FileDownloadService.DownloadRequest(TemplateUtils.resolveUrl(video.getZip_url()), absolutePath);
-                // The archive is unpacked into the template directory and the zip is not kept
-                // afterwards.
-                downloadRequest.setExtract(true);
-                downloadRequest.setKeepZip(false);
-                downloadRequest.setExtractDir(file.getAbsolutePath());
+                final FileDownloadService.DownloadRequest downloadRequest = new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(video.getZip_url()), absolutePath);
+                // The archive is unpacked into the template directory and the zip is kept
+                // afterwards: the rows test for it.
+                downloadRequest.setUnzipEnabled(true);
+                downloadRequest.setDeleteAfterUnzip(false);
+                downloadRequest.setUnzipDir(file.getAbsolutePath());
                 FileDownloadService.Downloader.create(downloadRequest, new FileDownloadService.DownloadListener() {
                     @Override
-                    public void onError() {
+                    public void onFailure() {
                         adapter.updateDownloadState(false, position, selectedView);
                         Toast.makeText(activity, activity.getString(R.string.txt_download_fail_please_try_again), Toast.LENGTH_SHORT).show();
                     }
@@ -349,7 +351,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         TemplateUtils.markTemplateDownloaded(activity, videos.get(selectedPosition));
                         adapter.updateDownloadState(true, position, selectedView);
                     }
