@@ -3,6 +3,7 @@ package com.galdavex.createvideostatus;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.galdavex.createvideostatus.custom.TransitionPreset;
 import com.galdavex.createvideostatus.model.VideoModelLive;
 import com.galdavex.createvideostatus.progress.ProgressListener;
 
@@ -70,5 +71,15 @@ public class AppState {
     /** -1 once a render has ended. */
     public void setCreationStatus(int status) {
         isRunning = status >= 0;
+    }
+
+    /** The theme of the template in use, as the preset whose transitions the video shows. */
+    public TransitionPreset getSelectedTheme(Context context) {
+        for (TransitionPreset preset : TransitionPreset.values()) {
+            if (preset.name().equalsIgnoreCase(selectedVideo.getTheme())) {
+                return preset;
+            }
+        }
+        return TransitionPreset.Shine;
     }
 }

@@ -12,14 +12,16 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import c.b.a.b_2;
-import c.b.a.c_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.galdavex.createvideostatus.AppState;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.adapter.PhotoArrangeAdapter;
@@ -32,29 +34,29 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
     private AppState appState;
     private EmptyRecyclerView rvAlbums;
     Toolbar toolbar;
-    c_2 tapTargetSequence;
+    TapTargetSequence tapTargetSequence;
     /**
      * Drag handling for the photo grid: dragging reorders the adapter and records what changed,
      * while swiping does nothing.
      */
-    f_2.f_3 simpleItemTouchCallback = new f_2.f_3() {
+    ItemTouchHelper.Callback simpleItemTouchCallback = new ItemTouchHelper.Callback() {
         @Override
-        public void A(RecyclerView.d0 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-            return f_2.f_3.s(2, 51);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 51);
         }
 
         @Override
-        public boolean x(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return true;
         }
 
         @Override
-        public void y(RecyclerView recyclerView, RecyclerView.d0 viewHolder, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
-            ArrangePhotoActivity.this.adapter.moveItem(viewHolder.j(), target.j());
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            ArrangePhotoActivity.this.adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             // Keeps the smallest position touched by any drag since it was last reset; with 5
             // stored, a drag from 7 to 3 stores 3.
             AppState.minChangedIndex = Math.min(AppState.minChangedIndex, Math.min(fromPos, toPos));
@@ -63,11 +65,11 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         }
 
         @Override
-        public void z(RecyclerView.d0 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // The adapter is refreshed only when the state returns to 0, not on each step of a
             // drag.
             if (actionState == 0) {
-                ArrangePhotoActivity.this.adapter.h();
+                ArrangePhotoActivity.this.adapter.notifyDataSetChanged();
             }
         }
     };
@@ -79,7 +81,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         this.rvAlbums = (EmptyRecyclerView) findViewById(R.id.rvVideoAlbum);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar = toolbar;
-        toolbar.x(R.menu.menu_gallery_selection);
+        toolbar.inflateMenu(R.menu.menu_gallery_selection);
         setupToolbar(getString(R.string.arrange_images), true);
         AppState appState = new AppState();
         this.appState = appState;
@@ -88,19 +90,19 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         appState.selectionActive = true;
         setupRecyclerView();
         loadBanner((AdView) findViewById(R.id.adView));
-        // Shown while the preference is true; the sequence's b() callback sets it false, so the
+        // Shown while the preference is true; the sequence's finish callback sets it false, so the
         // tutorial runs until one full pass completes.
         if (AppPreferences.getInstance(this).getBoolean("educateArrangePhotos")) {
             showArrangeTutorial();
         }
-        com.google.android.gms.ads.x.c_2 rewardedAd = BaseActivity.adConfig;
+        RewardedVideoAd rewardedAd = BaseActivity.adConfig;
         // The shared ad is rebuilt and reloaded only when one exists but has not loaded; a null or
         // already-loaded ad is left as it is.
         if (rewardedAd == null || rewardedAd.isLoaded()) {
             return;
         }
-        BaseActivity.adConfig = m.a(this);
-        BaseActivity.adConfig.a(getString(R.string.admob_rewarded_id), new e_2.a_2().c(getString(R.string.my_device_test_ad)).d());
+        BaseActivity.adConfig = MobileAds.getRewardedVideoAdInstance(this);
+        BaseActivity.adConfig.loadAd(getString(R.string.admob_rewarded_id), new AdRequest.Builder().addTestDevice(getString(R.string.my_device_test_ad)).build());
     }
 
     private void proceedToPreview() {
@@ -113,10 +115,10 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, 1, false);
         this.adapter = new PhotoArrangeAdapter(this, this);
         this.rvAlbums.setLayoutManager(gridLayoutManager);
-        this.rvAlbums.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        this.rvAlbums.setItemAnimator(new DefaultItemAnimator());
         this.rvAlbums.setEmptyView(findViewById(R.id.list_empty));
         this.rvAlbums.setAdapter(this.adapter);
-        new f_2(this.simpleItemTouchCallback).m(this.rvAlbums);
+        new ItemTouchHelper(this.simpleItemTouchCallback).attachToRecyclerView(this.rvAlbums);
     }
 
     private void openVideoPreview() {
@@ -125,24 +127,24 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
     }
 
     public void showArrangeTutorial() {
-        c_2 sequence = new c_2(this);
-        sequence.d(new b_2[]{b_2.h(this.toolbar, R.id.action_done, getString(R.string.txt_confirm_now), getString(R.string.txt_click_here_to_confirm_your_photo_arrangement)).e(android.R.color.white).m(R.color.colorPrimaryDark).o(android.R.color.black).u(true).q(android.R.color.white).k(3)});
-        sequence.a(new c_2.b_2() {
+        TapTargetSequence sequence = new TapTargetSequence(this);
+        sequence.targets(new TapTarget[]{TapTarget.forToolbarMenuItem(this.toolbar, R.id.action_done, getString(R.string.txt_confirm_now), getString(R.string.txt_click_here_to_confirm_your_photo_arrangement)).targetCircleColor(android.R.color.white).outerCircleColor(R.color.colorPrimaryDark).dimColor(android.R.color.black).drawShadow(true).textColor(android.R.color.white).id(3)});
+        sequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void a(b_2 target) {
+            public void onSequenceCanceled(TapTarget target) {
             }
 
             @Override
-            public void b() {
+            public void onSequenceFinish() {
                 AppPreferences.getInstance(ArrangePhotoActivity.this).putBoolean("educateArrangePhotos", Boolean.FALSE);
             }
 
             @Override
-            public void c(b_2 target, boolean targetClicked) {
+            public void onSequenceStep(TapTarget target, boolean targetClicked) {
             }
         });
         this.tapTargetSequence = sequence;
-        sequence.c();
+        sequence.start();
     }
 
     @Override
@@ -169,10 +171,10 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         super.onResume();
         super.onRestart();
         PhotoArrangeAdapter photoArrangeAdapter = this.adapter;
-        // Calls h() on the adapter every time the screen returns to the foreground, for example
+        // Refreshes the adapter every time the screen returns to the foreground, for example
         // after the preview closes.
         if (photoArrangeAdapter != null) {
-            photoArrangeAdapter.h();
+            photoArrangeAdapter.notifyDataSetChanged();
         }
     }
 

@@ -5,17 +5,20 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.c.b.b.f0;
-import c.c.b.b.j_2;
-import c.c.b.b.n0.h_2;
-import c.c.b.b.p0.c_2;
-import c.c.b.b.q0.d_2;
-import c.c.b.b.q0.g_2;
-import c.c.b.b.q0.l_2;
-import c.c.b.b.q0.n;
-import c.c.b.b.q0.v;
-import c.c.b.b.r0.y;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.galdavex.createvideostatus.R;
 
@@ -25,13 +28,13 @@ import com.galdavex.createvideostatus.R;
  */
 public class FullScreenViewAct extends BaseActivity {
     private ImageView closeButton;
-    private d_2 bandwidthMeter;
-    private g_2.a_2 dataSourceFactory;
+    private BandwidthMeter bandwidthMeter;
+    private DataSource.Factory dataSourceFactory;
     private String videoPath;
     private PlayerView playerView;
     private String duration;
-    private f0 player;
-    private c_2 trackSelector;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
     private boolean playWhenReady;
 
     /**
@@ -41,19 +44,19 @@ public class FullScreenViewAct extends BaseActivity {
     private void initializePlayer() {
         this.playerView = (PlayerView) findViewById(R.id.video_view);
         this.playerView.requestFocus();
-        c.c.b.b.p0.a_2.a_3 trackSelectionFactory = new c.c.b.b.p0.a_2.a_3(this.bandwidthMeter);
-        this.trackSelector = new c_2(trackSelectionFactory);
-        f0 newPlayer = j_2.a(this, this.trackSelector);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        this.trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        SimpleExoPlayer newPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(this.trackSelector).build();
         this.player = newPlayer;
         this.playerView.setPlayer(newPlayer);
-        this.player.g0(this.playWhenReady);
-        c.c.b.b.k0.c_2 extractorsFactory = new c.c.b.b.k0.c_2();
-        h_2 mediaSource = new h_2(Uri.parse(this.videoPath), this.dataSourceFactory, extractorsFactory, null, null);
+        this.player.setPlayWhenReady(this.playWhenReady);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(this.dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.videoPath)));
         // duration is parsed on every use, so a missing or non-numeric extra throws
         // NumberFormatException here and in releasePlayer.
-        this.player.W(Integer.parseInt(this.duration));
-        this.player.f(mediaSource);
-        this.player.W(Integer.parseInt(this.duration));
+        this.player.seekTo(Integer.parseInt(this.duration));
+        this.player.prepare(mediaSource);
+        this.player.seekTo(Integer.parseInt(this.duration));
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,12 +66,12 @@ public class FullScreenViewAct extends BaseActivity {
     }
 
     private void releasePlayer() {
-        f0 currentPlayer = this.player;
+        SimpleExoPlayer currentPlayer = this.player;
         if (currentPlayer != null) {
-            currentPlayer.W(Integer.parseInt(this.duration));
+            currentPlayer.seekTo(Integer.parseInt(this.duration));
             // Saved from the old player before release so the next initializePlayer restores it.
-            this.playWhenReady = this.player.a0();
-            this.player.a();
+            this.playWhenReady = this.player.getPlayWhenReady();
+            this.player.release();
             // Nulling the player lets onResume's null check rebuild it and prevents a second
             // release.
             this.player = null;
@@ -88,17 +91,17 @@ public class FullScreenViewAct extends BaseActivity {
         this.duration = extras.getString("duration");
         setContentView(R.layout.act_fullscreen_view);
         this.playWhenReady = true;
-        this.bandwidthMeter = new l_2();
-        this.dataSourceFactory = new n(this, y.y(this, "mediaPlayerSample"), (v) this.bandwidthMeter);
+        this.bandwidthMeter = new DefaultBandwidthMeter();
+        this.dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) this.bandwidthMeter);
         this.closeButton = (ImageView) findViewById(R.id.exo_controller);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Creation and release are paired by the same y.a test: above 23 they happen in onStart
+        // Creation and release are paired by the same Util.SDK_INT test: above 23 they happen in onStart
         // and onStop, otherwise in onResume and onPause.
-        if (y.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -108,7 +111,7 @@ public class FullScreenViewAct extends BaseActivity {
         super.onResume();
         // Also rebuilds whenever the player is null; above 23, onStart has already built one, so
         // this branch is skipped.
-        if (y.a <= 23 || this.player == null) {
+        if (Util.SDK_INT <= 23 || this.player == null) {
             initializePlayer();
         }
     }
@@ -116,7 +119,7 @@ public class FullScreenViewAct extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (y.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -124,7 +127,7 @@ public class FullScreenViewAct extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (y.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }

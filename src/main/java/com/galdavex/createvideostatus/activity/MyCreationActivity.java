@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -95,8 +97,8 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
         // The length test runs first so that an empty result, as from a cancelled request, shows
         // the snackbar instead of being indexed.
         if (requestCode == 222 && (grantResults.length <= 0 || grantResults[0] != 0 || grantResults[1] != 0)) {
-            Snackbar snackbar = Snackbar.W(this.rootView, getString(R.string.txt_storage_permisiion_require), 0);
-            snackbar.X(getString(R.string.txt_ok), new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(this.rootView, getString(R.string.txt_storage_permisiion_require), 0);
+            snackbar.setAction(getString(R.string.txt_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The snackbar action asks again for both storage permissions, and the outcome
@@ -104,8 +106,8 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
                     MyCreationActivity.requestStoragePermission(MyCreationActivity.this);
                 }
             });
-            snackbar.Y(getResources().getColor(android.R.color.holo_red_light));
-            snackbar.M();
+            snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+            snackbar.show();
         }
     }
 
@@ -159,8 +161,8 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
      * under code 222 and returns false before the user answers.
      */
     public static boolean requestStoragePermission(Activity activity) {
-        if (androidx.core.content.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            androidx.core.app.a_2.p(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 222);
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 222);
             return false;
         }
         return true;

@@ -14,18 +14,21 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import c.c.b.b.f0;
-import c.c.b.b.j_2;
-import c.c.b.b.n0.h_2;
-import c.c.b.b.p0.c_2;
-import c.c.b.b.q0.d_2;
-import c.c.b.b.q0.g_2;
-import c.c.b.b.q0.l_2;
-import c.c.b.b.q0.n;
-import c.c.b.b.q0.v;
-import c.c.b.b.r0.y;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.galdavex.createvideostatus.R;
 
@@ -41,12 +44,12 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
     private PlayerView playerView;
     private TextView messageText, subMessageText;
-    private f0 player;
-    private c_2 trackSelector;
-    private d_2 bandwidthMeter;
-    private g_2.a_2 dataSourceFactory;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private BandwidthMeter bandwidthMeter;
+    private DataSource.Factory dataSourceFactory;
     private boolean playWhenReady;
-    private ImageView controllerButton;
+    private View controllerButton;
     String videoPath = "";
     RelativeLayout creationLayout;
 
@@ -79,8 +82,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      */
     private void releasePlayer() {
         if (player != null) {
-            playWhenReady = player.a0();
-            player.a();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             // Clearing player here is what lets the null check above skip repeat calls.
             player = null;
             trackSelector = null;
@@ -98,22 +101,22 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
         findViewById(R.id.linProgress).setVisibility(View.GONE);
 
-        bandwidthMeter = new l_2();
-        dataSourceFactory = new n(this, y.y(this, "mediaPlayerSample"), (v) bandwidthMeter);
+        bandwidthMeter = new DefaultBandwidthMeter();
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
         playWhenReady = true;
         playerView = (PlayerView) findViewById(R.id.video_view);
         playerView.requestFocus();
         playerView.setVisibility(View.VISIBLE);
-        c.c.b.b.p0.a_2.a_3 adaptiveTrackSelectionFactory =
-                new c.c.b.b.p0.a_2.a_3(bandwidthMeter);
-        trackSelector = new c_2(adaptiveTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
         // The controls hide 2000 ms, which is 2 s, after the last interaction.
         playerView.setControllerShowTimeoutMs(2000);
-        player = j_2.a(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         playerView.setPlayer(player);
         playerView.setControllerAutoShow(true);
-        player.g0(playWhenReady);
-        c.c.b.b.k0.c_2 extractorsFactory = new c.c.b.b.k0.c_2();
+        player.setPlayWhenReady(playWhenReady);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
         Uri uri;
 
@@ -131,23 +134,23 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         }
 
 
-        h_2 mediaSource = new h_2(uri,
-                dataSourceFactory, extractorsFactory, null, null);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
-        player.f(mediaSource);
+        player.prepare(mediaSource);
 
 
 
 
         // This button reads player when it is clicked, not when the listener is set. It sends the
-        // string form of player.i0() as "duration" and the same path as "video".
-        controllerButton = (ImageView) playerView.findViewById(R.id.exo_controller);
+        // string form of player.getCurrentPosition() as "duration" and the same path as "video".
+        controllerButton = playerView.findViewById(R.id.exo_controller);
         controllerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(VideoPlayActivity.this,
                         com.galdavex.createvideostatus.activity.FullScreenViewAct.class);
-                intent.putExtra("duration", "" + player.i0());
+                intent.putExtra("duration", "" + player.getCurrentPosition());
                 intent.putExtra("video", path);
                 startActivity(intent);
             }
@@ -199,10 +202,10 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
 
 
-        Glide.with(this).l().O0(R.raw.ic_share_whatsapp).into(whatsAppButton);
-        Glide.with(this).l().O0(R.raw.ic_share_fb).into(facebookButton);
-        Glide.with(this).l().O0(R.raw.ic_share_instagram).into(instagramButton);
-        Glide.with(this).l().O0(R.raw.ic_share_more).into(shareButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_whatsapp).into(whatsAppButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_fb).into(facebookButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_instagram).into(instagramButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_more).into(shareButton);
 
         creationLayout.setOnClickListener(
                 new View.OnClickListener() {

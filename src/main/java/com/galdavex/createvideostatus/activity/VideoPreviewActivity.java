@@ -19,21 +19,27 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c.c.b.b.f0;
-import c.c.b.b.j_2;
-import c.c.b.b.n0.h_2;
-import c.c.b.b.p0.c_2;
-import c.c.b.b.q0.d_2;
-import c.c.b.b.q0.g_2;
-import c.c.b.b.q0.l_2;
-import c.c.b.b.q0.n;
-import c.c.b.b.q0.v;
-import c.c.b.b.r0.y;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.galdavex.createvideostatus.AppState;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.constants.AppPreferences;
@@ -59,12 +65,12 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     private PlayerView playerView;
     private TextView messageText, subMessageText;
-    private f0 player;
-    private c_2 trackSelector;
-    private d_2 bandwidthMeter;
-    private g_2.a_2 dataSourceFactory;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private BandwidthMeter bandwidthMeter;
+    private DataSource.Factory dataSourceFactory;
     private boolean playWhenReady;
-    private ImageView controllerButton;
+    private View controllerButton;
     private String seekPosition;
     private AppState videoCreator;
     RelativeLayout creationLayout;
@@ -90,10 +96,10 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         instagramButton = findViewById(R.id.imgInstagram);
         shareButton = findViewById(R.id.imgShare);
 
-        Glide.with(this).l().O0(R.raw.ic_share_whatsapp).into(whatsAppButton);
-        Glide.with(this).l().O0(R.raw.ic_share_fb).into(facebookButton);
-        Glide.with(this).l().O0(R.raw.ic_share_instagram).into(instagramButton);
-        Glide.with(this).l().O0(R.raw.ic_share_more).into(shareButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_whatsapp).into(whatsAppButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_fb).into(facebookButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_instagram).into(instagramButton);
+        Glide.with(this).asGif().load(R.raw.ic_share_more).into(shareButton);
 
     }
 
@@ -101,9 +107,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (player != null) {
             // seekPosition is parsed on every release. Integer.parseInt throws
             // NumberFormatException unless it holds a decimal integer string.
-            player.W(Integer.parseInt(seekPosition));
-            playWhenReady = player.a0();
-            player.a();
+            player.seekTo(Integer.parseInt(seekPosition));
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             player = null;
             trackSelector = null;
         }
@@ -203,21 +209,21 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         AppPreferences.getInstance(this).putInt("showRatingDialog",cc);
 
-        bandwidthMeter = new l_2();
-        dataSourceFactory = new n(this, y.y(this, "mediaPlayerSample"), (v) bandwidthMeter);
+        bandwidthMeter = new DefaultBandwidthMeter();
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
         playWhenReady = true;
         playerView = (PlayerView) findViewById(R.id.video_view);
         playerView.requestFocus();
         playerView.setVisibility(View.VISIBLE);
-        c.c.b.b.p0.a_2.a_3 adaptiveTrackSelectionFactory =
-                new c.c.b.b.p0.a_2.a_3(bandwidthMeter);
-        trackSelector = new c_2(adaptiveTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
         playerView.setControllerShowTimeoutMs(2000);
-        player = j_2.a(this, trackSelector);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         playerView.setPlayer(player);
         playerView.setControllerAutoShow(true);
-        player.g0(playWhenReady);
-        c.c.b.b.k0.c_2 extractorsFactory = new c.c.b.b.k0.c_2();
+        player.setPlayWhenReady(playWhenReady);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
 
         Uri uri;
@@ -234,21 +240,21 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         }
 
 
-        h_2 mediaSource = new h_2(uri,
-                dataSourceFactory, extractorsFactory, null, null);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
-        player.f(mediaSource);
-
-
+        player.prepare(mediaSource);
 
 
-        controllerButton = (ImageView) playerView.findViewById(R.id.exo_controller);
+
+
+        controllerButton = playerView.findViewById(R.id.exo_controller);
         controllerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(VideoPreviewActivity.this,
                         com.galdavex.createvideostatus.activity.FullScreenViewAct.class);
-                intent.putExtra("duration", "" + player.i0());
+                intent.putExtra("duration", "" + player.getCurrentPosition());
                 intent.putExtra("video", path);
                 startActivity(intent);
             }
@@ -299,36 +305,36 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (adConfig != null && adConfig.isLoaded()) {
             AppState.rewardEarned = false;
             showRenderDialog();
-            // In this listener, N0 starts generation, T0 reopens the render dialog and U0 sets
-            // rewardEarned. The other callbacks do nothing.
-            adConfig.b(new com.google.android.gms.ads.x.d_2() {
+            // In this listener, closing the ad starts generation, a loaded ad reopens the render
+            // dialog and a reward sets rewardEarned. The other callbacks do nothing.
+            adConfig.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
-                public void G() {
+                public void onRewardedVideoAdLeftApplication() {
 
                 }
 
                 @Override
-                public void N0() {
+                public void onRewardedVideoAdClosed() {
                     startVideoGeneration();
                 }
 
                 @Override
-                public void P0() {
+                public void onRewardedVideoAdOpened() {
 
                 }
 
                 @Override
-                public void T0() {
+                public void onRewardedVideoAdLoaded() {
                     showRenderDialog();
                 }
 
                 @Override
-                public void U0(com.google.android.gms.ads.x.b_2 rewardItem) {
+                public void onRewarded(RewardItem rewardItem) {
                     AppState.rewardEarned = true;
                 }
 
                 @Override
-                public void i0(int i) {
+                public void onRewardedVideoAdFailedToLoad(int i) {
 
                 }
 
@@ -338,7 +344,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void q0() {
+                public void onRewardedVideoStarted() {
 
                 }
             });
@@ -360,10 +366,10 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         // onRequestPermissionsResult.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
-                            if (androidx.core.content.a_2.a(getApplicationContext(),
+                            if (ContextCompat.checkSelfPermission(getApplicationContext(),
                                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                             {
-                                if (androidx.core.content.a_2.a(getApplicationContext(),
+                                if (ContextCompat.checkSelfPermission(getApplicationContext(),
                                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                                 {
                                     requestPermissions(
@@ -386,7 +392,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (y.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
 

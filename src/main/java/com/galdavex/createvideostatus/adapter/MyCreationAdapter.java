@@ -43,7 +43,7 @@ public class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.Cr
     @Override
     public void onBindViewHolder(CreationHolder holder, final int position) {
         String image = paths.get(position);
-        Glide.v(context).r(image).into(holder.thumbnailView);
+        Glide.with(context).load(image).into(holder.thumbnailView);
 
         // Listeners are rebuilt on every bind and capture the position of that bind.
         holder.thumbnailView.setOnClickListener(view -> listener.onItemClick(position));
@@ -75,7 +75,7 @@ public class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.Cr
                     paths.remove(path);
                 }
 
-                h();
+                notifyDataSetChanged();
                 if (TemplateUtils.mp4Paths.size() == 0) {
                     Toast.makeText(context, context.getString(R.string.txt_no_video_found), Toast.LENGTH_LONG).show();
                 }
@@ -89,7 +89,7 @@ public class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.Cr
         // from the bottom, earlier rows drop from the top.
         Animation animation = AnimationUtils.loadAnimation(context, position > lastAnimatedPosition ?
                 R.anim.wall_up_bottom : R.anim.wall_down_to_top);
-        holder.a.startAnimation(animation);
+        holder.itemView.startAnimation(animation);
         lastAnimatedPosition = position;
     }
 

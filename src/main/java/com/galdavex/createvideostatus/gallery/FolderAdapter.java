@@ -44,7 +44,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onPositionClick(holder.j());
+                listener.onPositionClick(holder.getAdapterPosition());
             }
         });
         return holder;
@@ -64,7 +64,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     public void onBindViewHolder(FolderViewHolder holder, int position) {
 
         // Every folder from loadImages starts with one path. An empty path list would throw here.
-        Glide.with(context).q(folders.get(position).getAl_imagepath().get(0)).into(holder.thumbnail);
+        Glide.with(context).load(folders.get(position).getAl_imagepath().get(0)).into(holder.thumbnail);
 
         holder.folderName.setText(folders.get(position).getFolderName());
         holder.photoCount.setText(folders.get(position).getAl_imagepath().size() + "");

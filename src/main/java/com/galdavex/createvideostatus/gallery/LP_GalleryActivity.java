@@ -143,7 +143,7 @@ public class LP_GalleryActivity extends BaseActivity {
                                 updateSelectedCount();
                                 // Guards against passing -1 when the selection is empty.
                                 if (!AppState.selectedImages.isEmpty()) {
-                                    selectedRecycler.r1(AppState.selectedImages.size() - 1);
+                                    selectedRecycler.smoothScrollToPosition(AppState.selectedImages.size() - 1);
                                 }
 
                             }
@@ -213,7 +213,7 @@ public class LP_GalleryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(R.layout.activity_gallery);
+        setStatusBarContentView(R.layout.activity_gallery);
         context = this;
         setupToolbar(getString(R.string.txt_select_photos), true);
         // The selection starts empty each time this screen is created.

@@ -54,7 +54,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
         final String item = photoPaths.get(position);
 
-        Glide.with(context).r(item).into(holder.thumbnail);
+        Glide.with(context).load(item).into(holder.thumbnail);
 
         // Both branches set visibility because holders are recycled. Dropping the else would leave
         // stale selection marks on reused rows.
@@ -72,7 +72,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onPositionClick(holder.j());
+                listener.onPositionClick(holder.getAdapterPosition());
             }
         });
 

@@ -66,7 +66,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
 
         final String item = selectedPaths.get(position);
 
-        Glide.with(context).r(item).into(holder.thumbnail);
+        Glide.with(context).load(item).into(holder.thumbnail);
 
     }
 
@@ -87,13 +87,13 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
             removeButton.setOnClickListener(v -> {
                 // The holder's index is applied to AppState.selectedImages, which assumes this
                 // strip lists paths in that same order.
-                String path=AppState.selectedImages.get(m());
+                String path=AppState.selectedImages.get(getLayoutPosition());
                 AppState.selectedImages.remove(path);
                 // When selectedPaths is AppState.selectedImages, the path is already gone and this
                 // removes nothing.
                 selectedPaths.remove(path);
 
-                SelectedPhotoAdapter.this.m(m());
+                SelectedPhotoAdapter.this.notifyItemRemoved(getLayoutPosition());
                 // Refreshes the selection marks in the photo grid, if one has been shown.
                 if(LP_GalleryActivity.photoAdapter!=null)
                 LP_GalleryActivity.photoAdapter.notifyDataSetChanged();

@@ -131,7 +131,8 @@ public class CreateVideoService extends IntentService {
                     String str3 = "createVideo: " + String.format("file '%s'", AppState.imagePaths.get(i2));
                     appendToVideoList(String.format("file '%s'", AppState.imagePaths.get(i2)));
                 }
-                String absolutePath = new File(AppStorage.videoDir, generateFileName()).getAbsolutePath();
+                AppStorage.storageDir.mkdirs();
+                String absolutePath = new File(AppStorage.storageDir, generateFileName()).getAbsolutePath();
                 // Input frame rate spreads all images over the clip length. For example, 60
                 // images, 30 and 15 seconds give 60*30/15 = 120 fps.
                 int size = (this.helper.getImages().size() * 30) / ((int) this.totalSeconds);
