@@ -200,7 +200,7 @@ public class CreateVideoService extends IntentService {
                         ProgressListener listener = CreateVideoService.this.helper.getListener();
                         if (listener != null) {
                             CreateVideoService.this.cleanTempFiles();
-                            listener.onProgress((float) 100);
+                            listener.onLevel((float) 100);
                             listener.onMessage(absolutePath);
                         }
                     }
@@ -293,7 +293,7 @@ public class CreateVideoService extends IntentService {
             ProgressListener listener = helper.getListener();
             if (listener != null) {
                 Log.e("timeToatal", "progress __" + per);
-                listener.onProgress((float) per);
+                listener.onLevel((float) per);
             }
         });
     }

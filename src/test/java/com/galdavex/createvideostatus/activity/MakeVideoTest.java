@@ -87,6 +87,7 @@ public class MakeVideoTest {
         assertEquals(CreateVideoService.class.getName(), renderIntent.getComponent().getClassName());
         Robolectric.buildService(CreateVideoService.class, renderIntent).create().startCommand(0, 2);
         Fixtures.idleUntil(() -> !preview.generatedVideoPath.isEmpty(), 120);
+        assertEquals("Generating Video : (2/2)", ((TextView) preview.findViewById(R.id.tvMessage)).getText().toString());
         File video = new File(preview.generatedVideoPath);
         assertEquals(AppStorage.storageDir, video.getParentFile());
         assertEquals(2.0, probeSeconds(video), 0.2);
