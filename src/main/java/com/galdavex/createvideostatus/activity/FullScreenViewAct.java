@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -99,8 +98,8 @@ public class FullScreenViewAct extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Creation and release are paired by the same Util.SDK_INT test: above 23 they happen in onStart
-        // and onStop, otherwise in onResume and onPause.
+        // Creation and release are paired by the same Util.SDK_INT test: above 23 they happen in
+        // onStart and onStop, otherwise in onResume and onPause.
         if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
