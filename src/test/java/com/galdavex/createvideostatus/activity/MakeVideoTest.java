@@ -1,8 +1,6 @@
 package com.galdavex.createvideostatus.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -79,6 +79,8 @@ public class MakeVideoTest {
         for (String frame : AppState.imagePaths) {
             assertTrue(new File(frame).length() > 0);
         }
+        int centre = BitmapFactory.decodeFile(AppState.imagePaths.get(0)).getPixel(240, 427);
+        assertTrue("the first photo is red", Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("100 %", ((TextView) preview.findViewById(R.id.tvSubMessage)).getText().toString());
 
