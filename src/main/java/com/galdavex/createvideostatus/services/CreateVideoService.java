@@ -131,7 +131,8 @@ public class CreateVideoService extends IntentService {
                     String str3 = "createVideo: " + String.format("file '%s'", AppState.imagePaths.get(i2));
                     appendToVideoList(String.format("file '%s'", AppState.imagePaths.get(i2)));
                 }
-                String absolutePath = new File(AppStorage.videoDir, generateFileName()).getAbsolutePath();
+                AppStorage.storageDir.mkdirs();
+                String absolutePath = new File(AppStorage.storageDir, generateFileName()).getAbsolutePath();
                 // Input frame rate spreads all images over the clip length. For example, 60
                 // images, 30 and 15 seconds give 60*30/15 = 120 fps.
                 int size = (this.helper.getImages().size() * 30) / ((int) this.totalSeconds);
@@ -199,7 +200,7 @@ public class CreateVideoService extends IntentService {
                         ProgressListener listener = CreateVideoService.this.helper.getListener();
                         if (listener != null) {
                             CreateVideoService.this.cleanTempFiles();
-                            listener.onProgress((float) 100);
+                            listener.onLevel((float) 100);
                             listener.onMessage(absolutePath);
                         }
                     }
@@ -292,7 +293,7 @@ public class CreateVideoService extends IntentService {
             ProgressListener listener = helper.getListener();
             if (listener != null) {
                 Log.e("timeToatal", "progress __" + per);
-                listener.onProgress((float) per);
+                listener.onLevel((float) per);
             }
         });
     }
