@@ -837,6 +837,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 ((VideoModelLive) videoList.get(position)).setLocalDownload(false);
             } else {
                 ((VideoModelLive) videoList.get(position)).setLocalDownload(true);
+                shareVideoFile(str);
             }
             adapter.refreshItem(position);
         }

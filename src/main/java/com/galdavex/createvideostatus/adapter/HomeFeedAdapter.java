@@ -190,11 +190,12 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Sets the model's downloaded flag and shows the text state of the row's use-now button.
+     * Sets the model's downloaded flag and shows the use-now button's text state when downloaded,
+     * its icon state otherwise.
      */
     public void markDownloaded(boolean downloaded, int position, View parent) {
         ((VideoModelLive) items.get(position)).setDownloaded(downloaded);
-        TemplateUtils.showActionView(parent, TemplateUtils.ButtonType.USENOW, TemplateUtils.ShareButtonState.TV_USENOW);
+        TemplateUtils.showActionView(parent, TemplateUtils.ButtonType.USENOW, downloaded ? TemplateUtils.ShareButtonState.TV_USENOW : TemplateUtils.ShareButtonState.IV_USENOW);
     }
 
     //End of utility methods

@@ -831,8 +831,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Downloads the video's mp4 into downloadDir and then updates the row's downloaded flag. An
-     * empty result string means failure.
+     * Downloads the video's mp4 into downloadDir, then updates the row's downloaded flag and shares
+     * the file. An empty result string means failure.
      */
     public class ShareTask extends AsyncTask<String, Integer, String> {
 
@@ -938,6 +938,7 @@ public class HomeFragment extends BaseFragment {
                 ((VideoModelLive) videos.get(position)).setLocalDownload(false);
             } else {
                 ((VideoModelLive) videos.get(position)).setLocalDownload(true);
+                shareVideoFile(resultFilePath);
             }
             adapter.refreshItem(position);
         }
