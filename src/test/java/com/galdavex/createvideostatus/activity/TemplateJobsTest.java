@@ -20,9 +20,9 @@ import android.os.Environment;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galdavex.createvideostatus.Fixtures;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.constants.AppPreferences;
 import com.galdavex.createvideostatus.constants.AppStorage;
@@ -41,10 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Map;
 
 /** From the app's start against the template server: a template's download and share, and the Downloaded tab's delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +61,7 @@ public class TemplateJobsTest {
     @Before
     public void device() {
         new HomeFeedTest().device();
-        // FileProvider keeps the roots it read in a static cache, while each test has its own external storage.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Fixtures.pinExternalStorage();
     }
 
     static void grantStorage(HomeActivity home, int requestCode) {
