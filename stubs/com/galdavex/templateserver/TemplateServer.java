@@ -38,7 +38,7 @@ public class TemplateServer {
     /** The settings answer; package_name is the package the app should live under. */
     public final JsonObject settings;
     final JsonArray categories;
-    final List<JsonObject> templates = new ArrayList<>();
+    public final List<JsonObject> templates = new ArrayList<>();
     final File media = new File(System.getProperty("java.io.tmpdir"), "templateserver-media");
     final HttpServer http;
 

@@ -222,6 +222,8 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
                 }
 
+                // The new order pages from its start again, as pull-to-refresh does.
+                canLoadMore = true;
                 loadVideos(sortType);
 
                 return true;

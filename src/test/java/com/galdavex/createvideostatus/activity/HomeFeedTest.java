@@ -182,14 +182,61 @@ public class HomeFeedTest {
         waitFor(() -> list.getAdapter().getItemCount() == 7);
         assertEquals(Arrays.asList("Sweet Love", "Together", "Rose Day", "Forever", "Heartbeat", "Love Story"), titles(list));
 
+        sortByMostViewed(search);
+        assertEquals(Arrays.asList("Together", "Rose Day", "Love Story", "Sweet Love", "Heartbeat", "Forever"), titles(list));
+    }
+
+    static SearchVideoActivity openLove(HomeActivity home) throws InterruptedException {
+        RecyclerView strip = row(feed(home).getView().findViewById(R.id.recVideos), 0).findViewById(R.id.recyclerViewLanguage);
+        row(strip, 1).performClick();
+        return Robolectric.buildActivity(SearchVideoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    static void sortByMostViewed(SearchVideoActivity search) throws InterruptedException {
         search.findViewById(R.id.lin_short).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         ListView menu = findList(windows.get(windows.size() - 1));
         menu.performItemClick(menu.getChildAt(2), 2, 2);
+        RecyclerView list = search.findViewById(R.id.mRecyclerViewVideo);
         waitFor(() -> !search.sortLabel.getText().toString().equals("Latest") && list.getVisibility() == View.VISIBLE);
         assertEquals("Most Viewed", search.sortLabel.getText().toString());
-        assertEquals(Arrays.asList("Together", "Rose Day", "Love Story", "Sweet Love", "Heartbeat", "Forever"), titles(list));
+    }
+
+    /** Scrolls from the top to the list's end and waits for the page that load asks for to be answered. */
+    static void scrollToEnd(SearchVideoActivity search) throws InterruptedException {
+        RecyclerView list = search.findViewById(R.id.mRecyclerViewVideo);
+        row(list, 0);
+        list.scrollBy(0, 100000);
+        waitFor(() -> search.findViewById(R.id.mRelativeLayoutLoadMore).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aNewSortAfterTheLastPageStillLoadsItsSecondPage() throws Exception {
+        List<JsonObject> added = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            JsonObject copy = server.templates.get(0).deepCopy();
+            copy.addProperty("id", 100 + i);
+            copy.addProperty("title", "Love " + i);
+            added.add(copy);
+        }
+        server.templates.addAll(added);
+        try {
+            SearchVideoActivity search = openLove(launch());
+            RecyclerView list = search.findViewById(R.id.mRecyclerViewVideo);
+            waitFor(() -> list.getVisibility() == View.VISIBLE);
+            assertEquals(10, titles(list).size());
+            scrollToEnd(search);
+            scrollToEnd(search);
+            assertEquals(14, titles(list).size());
+
+            sortByMostViewed(search);
+            assertEquals(10, titles(list).size());
+            scrollToEnd(search);
+            assertEquals(14, titles(list).size());
+        } finally {
+            server.templates.removeAll(added);
+        }
     }
 
     static ListView findList(View view) {
