@@ -13,9 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.galdavex.createvideostatus.AppState;
+import com.galdavex.createvideostatus.Fixtures;
 import com.galdavex.createvideostatus.activity.HomeActivity;
 import com.galdavex.createvideostatus.activity.SplashActivity;
+import com.galdavex.createvideostatus.activity.VideoActivity;
 import com.galdavex.createvideostatus.constants.AppPreferences;
+import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.galdavex.templateserver.TemplateServer;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 
@@ -90,6 +95,27 @@ public class MyFirebaseMessagingServiceTest {
             withoutPicture += later.extras.get(Notification.EXTRA_PICTURE) == null ? 1 : 0;
         }
         assertEquals("no picture when the image can't be had", 1, withoutPicture);
+    }
+
+    /** The tap opens Home, which downloads the named template and opens its screen; a later tap, with Home open, opens it at once. */
+    @Test
+    public void tappingANewTemplateNotificationOpensThatTemplatesScreen() throws Exception {
+        Fixtures.pinExternalStorage();
+        AppPreferences.getInstance(service).putString("baseUrlZip", imageBase);
+        service.onMessageReceived(newVideo("3").addData("videoTitle", "Heartbeat").addData("videoZipUrl", "t3.zip").build());
+        Intent tap = opened(posted().get(0));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, tap).setup();
+        Fixtures.idleUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null, 30);
+        Intent screen = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(3, screen.getIntExtra("VideoId", 0));
+        assertEquals("Heartbeat", AppState.selectedVideo.getTitle());
+        assertTrue(TemplateUtils.getOverlayVideoFile(TemplateUtils.buildZipUrl("t3.zip")).exists());
+
+        AppState.selectedVideo = null;
+        home.newIntent(tap);
+        assertEquals(3, shadowOf(home.get()).getNextStartedActivity().getIntExtra("VideoId", 0));
+        assertEquals(3, AppState.selectedVideo.getId().intValue());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,8 +19,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galdavex.createvideostatus.R;
+import com.galdavex.createvideostatus.activity.HomeActivity;
 import com.galdavex.createvideostatus.activity.VideoActivity;
 import com.galdavex.createvideostatus.constants.AppPreferences;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +191,31 @@ public class TemplateTabsTest {
         badRow.findViewById(R.id.relMainUseNow).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertDownloaded(bad, false);
+    }
+
+    /** Home's Favorites tab: a favourite dropped on the template screen is gone from the tab on return, with no pull. */
+    @Test
+    public void favoriteChangedOnTheTemplateScreenShowsInHomesFavoritesTabOnReturn() throws IOException {
+        VideoModelLive dropped = template(9, "favDropped");
+        TemplateUtils.addFavorite(activity, template(8, "favKept"));
+        TemplateUtils.addFavorite(activity, dropped);
+        install(dropped);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(2);
+        idle();
+        Fragment favorites = home.getSupportFragmentManager().getFragments().get(2);
+        RecyclerView list = favorites.getView().findViewById(R.id.recVideos);
+        assertEquals("favDropped", name(list, 0));
+
+        row(list, 0).findViewById(R.id.relMainUseNow).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        screen.onBackPressed();
+        shadowOf(home).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("favKept", name(list, 0));
     }
 
     private static VideoModelLive template(int id, String name) {
