@@ -254,8 +254,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * When connected, it acts only if an offline dialog is showing: it dismisses the dialog and
-     * restarts this screen so it reloads with network. When offline, each call builds a new
-     * dialog.
+     * restarts this screen so it reloads with network. When offline, it shows a new dialog
+     * unless one is already showing.
      */
     public void handleConnectionState(boolean connected) {
         if (connected) {
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 overridePendingTransition(0, 0);
                 startActivity(startActivity);
             }
-        } else {
+        } else if (this.dialog == null || !this.dialog.isShowing()) {
             this.dialog = new Dialog(this);
             this.dialog.requestWindowFeature(1);
             // The back key cannot close the dialog. The only way out is a retry tap that finds a

@@ -3,7 +3,6 @@ package com.galdavex.createvideostatus.fcm;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +28,7 @@ import com.galdavex.createvideostatus.constants.AppPreferences;
 import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.galdavex.createvideostatus.rating.AppUtils;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -217,9 +217,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bundle.putString("message", message);
 
                 // HomeActivity receives the video fields inside one Bundle stored under the key
-                // "Bundle".
+                // "Bundle". The video's id is the request code, so a later video's notification
+                // doesn't overwrite the extras of one already posted.
                 intent.putExtra("Bundle", bundle);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, videoID, intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
                 // videoImage is URI-encoded before TemplateUtils builds the full URL. A failed
                 // download leaves the text style in place.
                 Bitmap image = downloadBitmap(TemplateUtils.buildImageUrl(Uri.encode(videoImage)));
@@ -272,11 +273,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public PendingIntent createRateUsIntent() {
         final String appPkgName = getPackageName();
 
-        Intent rateIntent;
-        try {
-            rateIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + appPkgName));
-        } catch (ActivityNotFoundException anfe) {
+        Intent rateIntent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + appPkgName));
+        // Without a store app nothing handles market://, so the tap opens the store's web page.
+        if (rateIntent.resolveActivity(getPackageManager()) == null) {
             rateIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + appPkgName));
         }
@@ -293,15 +293,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public Bitmap downloadBitmap(String url) {
 
 
+        HttpURLConnection connection = null;
         try {
             // Wrapped by Firebase Performance so the request is recorded as a network trace.
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }

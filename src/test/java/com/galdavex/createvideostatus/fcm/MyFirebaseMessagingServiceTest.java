@@ -11,6 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.galdavex.createvideostatus.AppState;
@@ -93,6 +97,8 @@ public class MyFirebaseMessagingServiceTest {
         int withoutPicture = 0;
         for (Notification later : posted()) {
             withoutPicture += later.extras.get(Notification.EXTRA_PICTURE) == null ? 1 : 0;
+            assertEquals("each tap opens its own video", later.extras.getString(Notification.EXTRA_TEXT),
+                    opened(later).getBundleExtra("Bundle").getString("message"));
         }
         assertEquals("no picture when the image can't be had", 1, withoutPicture);
     }
@@ -134,10 +140,16 @@ public class MyFirebaseMessagingServiceTest {
     public void rateUsOpensTheStoreOnlyWhilePromptingIsAllowed() {
         RemoteMessage rateUs = new RemoteMessage.Builder("app").addData("title", "Rate").addData("message", "Like it?")
                 .addData("action", "rateus").addData("actionText", "Rate").build();
+        String storePage = "market://details?id=" + service.getPackageName();
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.applicationInfo = new ApplicationInfo();
+        store.activityInfo.packageName = store.activityInfo.applicationInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(service.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(storePage)), store);
         service.onMessageReceived(rateUs);
-        Intent store = opened(posted().get(0));
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=" + service.getPackageName(), store.getDataString());
+        assertEquals(Intent.ACTION_VIEW, opened(posted().get(0)).getAction());
+        assertEquals(storePage, opened(posted().get(0)).getDataString());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("rating_prompter", Context.MODE_PRIVATE).edit()
                 .putBoolean("prompt_enabled", false).apply();
