@@ -477,7 +477,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
                         videoList.addAll(tempList);
 
-                        adapter.notifyItemRangeInserted(previousItemsCount, videoList.size());
+                        adapter.notifyItemRangeInserted(previousItemsCount, tempList.size());
                         page = page + 1;
                         // Paging is re-enabled only after items arrived. An empty page at the else
                         // branch ends it.
@@ -507,6 +507,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         call2.enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                swipeRefresh.setRefreshing(false);
                 emptyImage.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -732,6 +733,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
         private CustomTextView progressText;
         private CircularProgressBar progressBar;
+        private VideoModelLive video;
         private int videoId;
         private boolean downloading = true;
         int position;
@@ -740,6 +742,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             this.activity = activity;
             this.position = position;
             progressText = (CustomTextView) itemView.findViewById(R.id.tvProgressShare);
+            this.video = video;
             videoId = video.getId();
             progressBar = (CircularProgressBar) itemView.findViewById(R.id.pbShare);
 
@@ -759,7 +762,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             int count;
             String str = "";
             try {
-                URL url = new URL(TemplateUtils.buildVideoUrl(Uri.encode(((VideoModelLive) videoList.get(position)).getUrl())));
+                URL url = new URL(TemplateUtils.buildVideoUrl(Uri.encode(video.getUrl())));
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 // Asking for an uncompressed body keeps the content length equal to the bytes
                 // actually read, which the percentage below depends on.
@@ -778,9 +781,10 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
                 File file2 = new File(storageDir + videoId + ".mp4");
                 // An existing file is not fetched again, but it is still scanned and its path
-                // returned, so sharing goes ahead with the cached copy.
+                // returned, so sharing goes ahead with the cached copy. A download is written to a
+                // .part file that takes the video's name only once every byte has arrived.
                 if (!file2.exists()) {
-                    OutputStream output = new FileOutputStream(storageDir + videoId + ".mp4");
+                    OutputStream output = new FileOutputStream(storageDir + videoId + ".part");
                     byte[] data = new byte[1024];
                     long total = 0;
 
@@ -795,8 +799,12 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
 
                     output.flush();
                     output.close();
-                    input.close();
+                    if (total < lenghtOfFile) {
+                        throw new IOException("Connection closed after " + total + " of " + lenghtOfFile + " bytes");
+                    }
+                    new File(storageDir + videoId + ".part").renameTo(file2);
                 }
+                input.close();
 
                 MediaScannerConnection.scanFile(activity, new String[]{storageDir + videoId + ".mp4"}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String str, Uri uri) {
@@ -836,9 +844,9 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 Activity activity = this.activity;
                 StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
 
-                ((VideoModelLive) videoList.get(position)).setLocalDownload(false);
+                video.setLocalDownload(false);
             } else {
-                ((VideoModelLive) videoList.get(position)).setLocalDownload(true);
+                video.setLocalDownload(true);
                 shareVideoFile(str);
             }
             adapter.refreshItem(position);

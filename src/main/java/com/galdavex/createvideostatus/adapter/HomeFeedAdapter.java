@@ -173,10 +173,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Hands out ads in rotation, wrapping to the first after the last: with three ads the order is
-     * 0, 1, 2, 0. Returns null until setAds has supplied a list.
+     * 0, 1, 2, 0. Returns null until setAds has supplied a non-empty list.
      */
     public UnifiedNativeAd nextAd() {
-        if (ads == null)
+        if (ads == null || ads.isEmpty())
             return null;
 
         int nextIndex = nextAdIndex;

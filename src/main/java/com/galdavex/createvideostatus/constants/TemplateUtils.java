@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class TemplateUtils {
 
@@ -245,6 +246,7 @@ public class TemplateUtils {
     public static String getTimeAgo(String createdAt) {
         String timeAgo = "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
 
 
@@ -347,6 +349,7 @@ public class TemplateUtils {
 
     public static void updateRecentBadge(String date,ImageView ivRecent){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
 
 
@@ -359,7 +362,7 @@ public class TemplateUtils {
             long diffHours = diff / (60 * 60 * 1000) % 24;
             long diffDays = diff / (24 * 60 * 60 * 1000);
 
-            if(diffDays>2 && diffHours>0){
+            if(diffDays>2 || (diffDays==2 && diffHours>0)){
                 ivRecent.setVisibility(View.GONE);
             }else{
                 ivRecent.setVisibility(View.VISIBLE);

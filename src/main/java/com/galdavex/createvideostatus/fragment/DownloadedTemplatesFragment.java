@@ -372,15 +372,17 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     TextView progressText;
     CircularProgressBar progressBar;
     int position;
+    View itemView;
 
     /**
-     * Reads selectedView, so selectedView must be set before construction. Switches that item's
-     * Use Now button to its progress state.
+     * Reads selectedView, so selectedView must be set before construction. Keeps that item's row
+     * and switches its Use Now button to its progress state.
      */
     public DownloadTask(VideoModelLive model, Activity activity, int position) {
       this.template = model;
       this.activity = activity;
       this.position = position;
+      this.itemView = selectedView;
       progressText = selectedView.findViewById(R.id.tvProgressUseNow);
       progressBar = selectedView.findViewById(R.id.pbUseNow);
       TemplateUtils.showActionView(selectedView, TemplateUtils.ButtonType.USENOW,
@@ -419,7 +421,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
         FileDownloadService.DownloadListener downloadListener =
             new FileDownloadService.DownloadListener() {
               @Override public void onFailure() {
-                adapter.updateDownloadState(false, position, selectedView);
+                adapter.updateDownloadState(false, position, itemView);
                 Toast.makeText(activity,
                     activity.getString(R.string.txt_download_fail_please_try_again),
                     Toast.LENGTH_SHORT).show();
@@ -432,8 +434,8 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
               }
 
               @Override public void onSuccess() {
-                TemplateUtils.markTemplateDownloaded(activity, templates.get(selectedPosition));
-                adapter.updateDownloadState(true, position, selectedView);
+                TemplateUtils.markTemplateDownloaded(activity, template);
+                adapter.updateDownloadState(true, position, itemView);
               }
 
               @Override public void onStart() {

@@ -296,13 +296,15 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
         VideoModelLive video;
         Activity activity;
         int position;
+        View itemView;
 
         public DownloadTask(VideoModelLive video, Activity activity, int position) {
             this.video = video;
             this.activity = activity;
             this.position = position;
-            // The progress views are taken from selectedView when the task is created, so they
-            // stay tied to the row that was clicked.
+            // The row and its progress views are taken from selectedView when the task is created,
+            // so they stay tied to the row that was clicked.
+            this.itemView = selectedView;
             this.progressText = selectedView.findViewById(R.id.tvProgressUseNow);
             this.progressBar = selectedView.findViewById(R.id.pbUseNow);
             TemplateUtils.showActionView(selectedView, TemplateUtils.ButtonType.USENOW, TemplateUtils.ShareButtonState.PROGRESS_USENOW);
@@ -339,7 +341,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 FileDownloadService.Downloader.create(downloadRequest, new FileDownloadService.DownloadListener() {
                     @Override
                     public void onFailure() {
-                        adapter.updateDownloadState(false, position, selectedView);
+                        adapter.updateDownloadState(false, position, itemView);
                         Toast.makeText(activity, activity.getString(R.string.txt_download_fail_please_try_again), Toast.LENGTH_SHORT).show();
                     }
 
@@ -352,8 +354,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
                     @Override
                     public void onSuccess() {
-                        TemplateUtils.markTemplateDownloaded(activity, videos.get(selectedPosition));
-                        adapter.updateDownloadState(true, position, selectedView);
+                        TemplateUtils.markTemplateDownloaded(activity, video);
+                        adapter.updateDownloadState(true, position, itemView);
                     }
 
                     @Override

@@ -571,7 +571,7 @@ public class HomeFragment extends BaseFragment {
                         // changes the list.
                         int lastPos = adapter.getItemCount();
                         HomeFragment.this.videos.addAll(videos);
-                        adapter.notifyItemRangeInserted(lastPos, HomeFragment.this.videos.size());
+                        adapter.notifyItemRangeInserted(lastPos, videos.size());
 
                         String currPage = page + "";
                         page++;
@@ -793,7 +793,7 @@ public class HomeFragment extends BaseFragment {
                             @Override
                             public void onSuccess() {
 
-                                TemplateUtils.markTemplateDownloaded(activity, (VideoModelLive) getHomeFragment().videos.get(position));
+                                TemplateUtils.markTemplateDownloaded(activity, video);
                                 getHomeFragment().adapter.markDownloaded(true, position, itemView);
 
                             }
@@ -841,12 +841,14 @@ public class HomeFragment extends BaseFragment {
         private CircularProgressBar progressBar;
         private CustomTextView progressText;
         private boolean running = true;
+        private VideoModelLive video;
         private int videoId;
 
         public ShareTask(VideoModelLive video, Activity activity, int position, View v) {
             this.activity = activity;
             this.position = position;
             this.progressText = v.findViewById(R.id.tvProgressShare);
+            this.video = video;
             this.videoId = video.getId();
             this.progressBar = v.findViewById(R.id.pbShare);
             TemplateUtils.showActionView(v, TemplateUtils.ButtonType.SHARE, TemplateUtils.ShareButtonState.PROGRESS_SHARE);
@@ -861,7 +863,7 @@ public class HomeFragment extends BaseFragment {
         protected String doInBackground(String... strArr) {
             String result = "";
             try {
-                URL url = new URL(TemplateUtils.buildVideoUrl(Uri.encode(((VideoModelLive) videos.get(position)).getUrl())));
+                URL url = new URL(TemplateUtils.buildVideoUrl(Uri.encode(video.getUrl())));
 
                 URLConnection conection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 // Asks for an uncompressed transfer so getContentLength matches the byte count
@@ -879,9 +881,10 @@ public class HomeFragment extends BaseFragment {
                     dir.mkdir();
                 }
                 // An existing file with this id is reused without downloading again, and its path
-                // is still returned as success.
+                // is still returned as success. A download is written to a .part file that takes
+                // the video's name only once every byte has arrived.
                 if (!new File(downloadDir + videoId + ".mp4").exists()) {
-                    OutputStream output = new FileOutputStream(downloadDir + videoId + ".mp4");
+                    OutputStream output = new FileOutputStream(downloadDir + videoId + ".part");
                     byte[] data = new byte[1024];
                     long total = 0;
                     while (true) {
@@ -898,9 +901,12 @@ public class HomeFragment extends BaseFragment {
                     }
                     output.flush();
                     output.close();
-                    input.close();
-
+                    if (total < lenghtOfFile) {
+                        throw new IOException("Connection closed after " + total + " of " + lenghtOfFile + " bytes");
+                    }
+                    new File(downloadDir + videoId + ".part").renameTo(new File(downloadDir + videoId + ".mp4"));
                 }
+                input.close();
 
                 MediaScannerConnection.scanFile(activity, new String[]{downloadDir + videoId + ".mp4"}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -935,9 +941,9 @@ public class HomeFragment extends BaseFragment {
             // cleared and the row refreshed.
             if (resultFilePath.isEmpty()) {
                 StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
-                ((VideoModelLive) videos.get(position)).setLocalDownload(false);
+                video.setLocalDownload(false);
             } else {
-                ((VideoModelLive) videos.get(position)).setLocalDownload(true);
+                video.setLocalDownload(true);
                 shareVideoFile(resultFilePath);
             }
             adapter.refreshItem(position);

@@ -1,6 +1,7 @@
 package com.galdavex.createvideostatus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,10 @@ public class HomeFeedTest {
         RecyclerView strip = row(list, 0).findViewById(R.id.recyclerViewLanguage);
         assertEquals(4, strip.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.ivEmptyAdsView).getVisibility());
+        feed(home).adapter.setAds(new ArrayList<>());
+        feed(home).adapter.refreshItem(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.ivEmptyAdsView).getVisibility());
 
         home.onOptionsItemSelected(new RoboMenuItem());
         Intent creations = shadowOf(home).getNextStartedActivity();
@@ -122,12 +127,26 @@ public class HomeFeedTest {
         assertEquals("Home", creations.getStringExtra("From"));
     }
 
+    /** The rows the adapter reports inserted, counted from now on. */
+    static int[] insertions(RecyclerView list) {
+        int[] inserted = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        return inserted;
+    }
+
     @Test
     public void scrollingToTheEndAppendsPageTwoAndPullToRefreshReloadsPageOne() throws Exception {
         HomeActivity home = launch();
         RecyclerView list = feed(home).getView().findViewById(R.id.recVideos);
+        int[] inserted = insertions(list);
         list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 16);
+        assertEquals(3, inserted[0]);
         assertEquals("Love Story", text(row(list, 14), R.id.tvName));
 
         ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(12, 1, "views", 5).execute();
@@ -226,9 +245,12 @@ public class HomeFeedTest {
             RecyclerView list = search.findViewById(R.id.mRecyclerViewVideo);
             waitFor(() -> list.getVisibility() == View.VISIBLE);
             assertEquals(10, titles(list).size());
+            int rows = list.getAdapter().getItemCount();
+            int[] inserted = insertions(list);
             scrollToEnd(search);
             scrollToEnd(search);
             assertEquals(14, titles(list).size());
+            assertEquals(list.getAdapter().getItemCount() - rows, inserted[0]);
 
             sortByMostViewed(search);
             assertEquals(10, titles(list).size());
@@ -237,6 +259,22 @@ public class HomeFeedTest {
         } finally {
             server.templates.removeAll(added);
         }
+    }
+
+    /** Home launched against a template server that then goes away. */
+    static HomeActivity launchThenLoseTheServer() throws Exception {
+        TemplateServer gone = new TemplateServer(0);
+        System.setProperty("api.base.url", "http://127.0.0.1:" + gone.port() + "/");
+        HomeActivity home = launch();
+        gone.stop();
+        return home;
+    }
+
+    @Test
+    public void aCategoryListThatCannotLoadShowsItsErrorPageWithTheSpinnerStopped() throws Exception {
+        SearchVideoActivity search = openLove(launchThenLoseTheServer());
+        waitFor(() -> search.findViewById(R.id.lin_page_error).getVisibility() == View.VISIBLE);
+        assertFalse(((SwipeRefreshLayout) search.findViewById(R.id.mSwipeRefresh)).isRefreshing());
     }
 
     static ListView findList(View view) {

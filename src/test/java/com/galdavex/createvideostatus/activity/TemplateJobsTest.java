@@ -8,10 +8,12 @@ import static com.galdavex.createvideostatus.activity.HomeFeedTest.text;
 import static com.galdavex.createvideostatus.activity.HomeFeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galdavex.createvideostatus.Fixtures;
 import com.galdavex.createvideostatus.R;
@@ -30,7 +33,8 @@ import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.galdavex.createvideostatus.network.ApiClient;
 import com.galdavex.createvideostatus.network.ApiService;
 import com.galdavex.createvideostatus.network.ResponseParser;
-import com.galdavex.templateserver.TemplateServer;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -41,8 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** From the app's start against the template server: a template's download and share, and the Downloaded tab's delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +114,7 @@ public class TemplateJobsTest {
 
     @Test
     public void withTheServerGoneUseNowShowsTheFailureToastAndTheRowStaysNotDownloaded() throws Exception {
-        TemplateServer gone = new TemplateServer(0);
-        System.setProperty("api.base.url", "http://127.0.0.1:" + gone.port() + "/");
-        HomeActivity home = launch();
-        gone.stop();
+        HomeActivity home = HomeFeedTest.launchThenLoseTheServer();
         grantStorage(home, 0);
         View row = row(homeList(home), 2);
         row.findViewById(R.id.relMainUseNow).performClick();
@@ -212,5 +220,96 @@ public class TemplateJobsTest {
         Intent send = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.galdavex.createvideostatus.provider/external/Vidtok/9.mp4",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    /** Taps share on the row and waits for its outcome: the failure toast, or a started chooser. */
+    static void shareThatFails(Activity activity, View row) throws InterruptedException {
+        ShadowToast.reset();
+        row.findViewById(R.id.ivShare).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null || shadowOf(activity).peekNextStartedActivity() != null);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aShareWhoseConnectionDropsMidwayFailsAndKeepsNoPartOfTheVideo() throws Exception {
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 64 * 1024);
+            exchange.getResponseBody().write(new byte[32 * 1024]);
+            exchange.close();
+        });
+        dropping.start();
+        try {
+            HomeActivity home = launch();
+            grantStorage(home, 0);
+            AppPreferences.getInstance(home).putString("baseUrlVideo", "http://127.0.0.1:" + dropping.getAddress().getPort() + "/");
+            File video = new File(Environment.getExternalStorageDirectory(), "Vidtok/11.mp4");
+            video.delete();
+            shareThatFails(home, row(homeList(home), 2));
+            assertFalse(video.exists());
+
+            row(row(homeList(home), 0).findViewById(R.id.recyclerViewLanguage), 1).performClick();
+            SearchVideoActivity search = Robolectric.buildActivity(SearchVideoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            RecyclerView list = search.findViewById(R.id.mRecyclerViewVideo);
+            waitFor(() -> list.getAdapter().getItemCount() == 7);
+            assertEquals("Sweet Love", text(row(list, 0), R.id.tvName));
+            shareThatFails(search, row(list, 0));
+            assertFalse(video.exists());
+        } finally {
+            dropping.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterAPullToRefreshListsTheTemplateThatWasTapped() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("overlay.webm"));
+            out.write(new byte[1024]);
+        }
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, zip.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip.toByteArray());
+            }
+        });
+        slow.start();
+        JsonObject newest = server.templates.get(0).deepCopy();
+        newest.addProperty("id", 200);
+        newest.addProperty("title", "Brand New");
+        newest.addProperty("created", "2099-01-01T10:00:00.000Z");
+        newest.addProperty("zip_url", "t200.zip");
+        try {
+            AppStorage.deleteFile(TemplateUtils.getVideoDir("t12.zip"));
+            HomeActivity home = launch();
+            grantStorage(home, 0);
+            AppPreferences.getInstance(home).putString("baseUrlZip", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            RecyclerView list = homeList(home);
+            assertEquals("Surprise", text(row(list, 1), R.id.tvName));
+            row(list, 1).findViewById(R.id.relMainUseNow).performClick();
+
+            server.templates.add(newest);
+            SwipeRefreshLayout refresh = feed(home).getView().findViewById(R.id.swipe_refresh);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+            waitFor(() -> list.getAdapter().getItemCount() == 13);
+            assertEquals("Brand New", text(row(list, 1), R.id.tvName));
+            release.countDown();
+            waitFor(() -> !AppPreferences.getInstance(home).getString("downloadedTemplateList").isEmpty());
+            String listed = AppPreferences.getInstance(home).getString("downloadedTemplateList");
+            assertTrue(listed.contains("Surprise"));
+            assertFalse(listed.contains("Brand New"));
+        } finally {
+            release.countDown();
+            server.templates.remove(newest);
+            slow.stop(0);
+        }
     }
 }

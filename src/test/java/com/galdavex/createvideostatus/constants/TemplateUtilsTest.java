@@ -41,8 +41,10 @@ public class TemplateUtilsTest {
     }
 
     private static String ago(long millis) {
-        // getTimeAgo parses in the default zone, as it is written.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date(System.currentTimeMillis() - millis));
+        // The server writes its timestamps in UTC.
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(new Date(System.currentTimeMillis() - millis));
     }
 
     @Test

@@ -165,6 +165,22 @@ public class TemplateTabsTest {
         assertEquals(5, started.getIntExtra("VideoId", 0));
     }
 
+    /** Favorites: two downloads at once each end on their own row, and only the good one is listed downloaded. */
+    @Test
+    public void favoritesTwoDownloadsAtOnceEachEndOnTheirOwnRow() {
+        TemplateUtils.addFavorite(activity, template(7, "bad"));
+        TemplateUtils.addFavorite(activity, template(11, "favBoth"));
+        RecyclerView list = host(new FavoritesFragment());
+        View row = row(list, 0);
+        View badRow = row(list, 1);
+        row.findViewById(R.id.relMainUseNow).performClick();
+        badRow.findViewById(R.id.relMainUseNow).performClick();
+        waitFor(() -> row.findViewById(R.id.tvBtnUseNow).isShown() && badRow.findViewById(R.id.ivUseNow).isShown());
+        String listed = AppPreferences.getInstance(activity).getString("downloadedTemplateList");
+        assertTrue(listed.contains("favBoth"));
+        assertFalse(listed.contains("\"bad\""));
+    }
+
     /** From Downloaded: a template whose files are gone downloads again; a bad zip or a gone server fails. */
     @Test
     public void downloadedTabDownloadsAgainAndFailsOnBadZipOrGoneServer() {
@@ -175,15 +191,13 @@ public class TemplateTabsTest {
         RecyclerView list = host(new DownloadedTemplatesFragment());
 
         View badRow = row(list, 0);
+        View row = row(list, 1);
         badRow.findViewById(R.id.relMainUseNow).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        row.findViewById(R.id.relMainUseNow).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null && row.findViewById(R.id.tvBtnUseNow).isShown());
         assertEquals("Download failed, please try again", ShadowToast.getTextOfLatestToast());
         assertDownloaded(bad, false);
         assertTrue(badRow.findViewById(R.id.ivUseNow).isShown());
-
-        View row = row(list, 1);
-        row.findViewById(R.id.relMainUseNow).performClick();
-        waitFor(() -> row.findViewById(R.id.tvBtnUseNow).isShown());
         assertDownloaded(again, true);
 
         server.stop(0);
