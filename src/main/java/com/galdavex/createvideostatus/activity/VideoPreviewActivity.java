@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.MediaItem;
@@ -461,11 +462,12 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onMessage(String message) {
                 // The message is used as the finished video's path. It is stored for later resumes
-                // and played at once.
+                // and played at once on a screen in front; a paused one plays it when it resumes.
                 videoCreator.isRunning = false;
                 generatedVideoPath = message;
 
-                startPlayer(message);
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                    startPlayer(message);
             }
 
             @Override

@@ -128,7 +128,7 @@ public enum TransitionPreset {
         @Override
         public ArrayList<Transition> getTransitions() {
             ArrayList<Transition> transitions = new ArrayList<>();
-            transitions.add(Transition.RollInTurn_BT);
+            transitions.add(Transition.RollInTurn_RL);
             return transitions;
         }
     },
@@ -136,7 +136,7 @@ public enum TransitionPreset {
         @Override
         public ArrayList<Transition> getTransitions() {
             ArrayList<Transition> transitions = new ArrayList<>();
-            transitions.add(Transition.RollInTurn_TB);
+            transitions.add(Transition.RollInTurn_LR);
             return transitions;
         }
     },
@@ -144,7 +144,7 @@ public enum TransitionPreset {
         @Override
         public ArrayList<Transition> getTransitions() {
             ArrayList<Transition> transitions = new ArrayList<>();
-            transitions.add(Transition.RollInTurn_LR);
+            transitions.add(Transition.RollInTurn_TB);
             return transitions;
         }
     },
@@ -152,7 +152,7 @@ public enum TransitionPreset {
         @Override
         public ArrayList<Transition> getTransitions() {
             ArrayList<Transition> transitions = new ArrayList<>();
-            transitions.add(Transition.RollInTurn_RL);
+            transitions.add(Transition.RollInTurn_BT);
             return transitions;
         }
     },

@@ -97,8 +97,8 @@ public class CreateVideoService extends IntentService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(Intent.EXTRA_TEXT, str);
         // Request code 0 and the fixed notification id mean each new video replaces the previous
-        // one's notification and tap target.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
+        // one's notification and tap target, whose path is updated to the new video.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources resources = getResources();
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentIntent(activity).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Video Created");
@@ -164,6 +164,9 @@ public class CreateVideoService extends IntentService {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // ffmpeg never ran, so no video exists to report.
+                    stopSelf();
+                    return;
                 } finally {
                     ProcessUtils.close(process);
                 }
@@ -182,7 +185,7 @@ public class CreateVideoService extends IntentService {
                     contentValues.put("duration", Float.valueOf(this.totalSeconds * 1000.0f));
                     // Failures are ignored so the scan broadcast and the final notification still
                     // happen.
-                    getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(absolutePath), contentValues);
+                    getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                 } catch (Exception e2) {
                 }
                 try {

@@ -1,6 +1,8 @@
 package com.galdavex.createvideostatus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,6 +109,66 @@ public class MakeVideoTest {
         Intent share = shadowOf(preview).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals(video.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
+    /** Runs the frames and then the video for the preview last started; gives the video service. */
+    private CreateVideoService render() throws Exception {
+        Robolectric.buildService(ImageCreatorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Fixtures.idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 120);
+        return Robolectric.buildService(CreateVideoService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2).get();
+    }
+
+    @Test
+    public void aRollInTurnTemplateTurnsThePhotosTheWayItsNameSays() throws Exception {
+        AppState.selectedVideo = Fixtures.downloadedTemplate(1, "RollInTurn_RL");
+        AppState.selectedImages.addAll(Fixtures.photos(tmp.newFolder("DCIM"), 2));
+        Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        Robolectric.buildService(ImageCreatorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Fixtures.idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 120);
+        // Halfway through, the red first photo is leaving on the left and the yellow next one
+        // comes in from the right.
+        Bitmap halfway = BitmapFactory.decodeFile(AppState.imagePaths.get(22));
+        assertTrue(Color.green(halfway.getPixel(50, 350)) < 60);
+        assertTrue(Color.green(halfway.getPixel(430, 350)) > 150);
+    }
+
+    @Test
+    public void aVideoMadeWhileAwayPlaysOnReturnAndTheNotificationOpensTheNewestOne() throws Exception {
+        AppState.selectedVideo = Fixtures.downloadedTemplate(1, "Alpha");
+        AppState.selectedImages.addAll(Fixtures.photos(tmp.newFolder("DCIM"), 2));
+        ActivityController<VideoPreviewActivity> first = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        first.pause();
+        render();
+        Fixtures.idleUntil(() -> !first.get().generatedVideoPath.isEmpty(), 120);
+        PlayerView playerView = first.get().findViewById(R.id.video_view);
+        assertNull(playerView.getPlayer());
+        first.resume();
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+
+        Thread.sleep(1000);
+        VideoPreviewActivity second = Robolectric.buildActivity(VideoPreviewActivity.class).setup().get();
+        render();
+        Fixtures.idleUntil(() -> !second.generatedVideoPath.isEmpty(), 120);
+        assertNotEquals(first.get().generatedVideoPath, second.generatedVideoPath);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        assertEquals(second.generatedVideoPath, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withoutFfmpegNoVideoIsReportedAsMade() throws Exception {
+        AppState.selectedVideo = Fixtures.downloadedTemplate(1, "Alpha");
+        AppState.selectedImages.addAll(Fixtures.photos(tmp.newFolder("DCIM"), 2));
+        VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class).setup().get();
+        System.setProperty("ffmpeg", new File(tmp.getRoot(), "ffmpeg").getPath());
+        try {
+            CreateVideoService service = render();
+            Fixtures.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 60);
+        } finally {
+            System.clearProperty("ffmpeg");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.generatedVideoPath.isEmpty());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001));
     }
 
     @Test
