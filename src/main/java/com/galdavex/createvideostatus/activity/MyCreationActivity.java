@@ -82,12 +82,13 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 5) {
-            // On denial, the request is repeated for as long as the permission stays ungranted.
-            if (grantResults[0] == 0) {
-                refreshVideoList();
+            // On denial, the request is repeated only while the system would still show it; an
+            // empty result, as from a cancelled request, asks no more.
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                initVideoList();
                 return;
             } else {
-                if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (grantResults.length > 0 && shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
                     requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
                     return;
                 }

@@ -2,6 +2,7 @@ package com.galdavex.createvideostatus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galdavex.createvideostatus.Fixtures;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.constants.AppStorage;
+import com.galdavex.createvideostatus.constants.TemplateUtils;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +85,27 @@ public class MyCreationsTest {
         awaitPlaying(fullScreen.findViewById(R.id.video_view), 1000);
         fullScreen.findViewById(R.id.exo_controller).performClick();
         assertTrue(fullScreen.isFinishing());
+    }
+
+    @Test
+    public void withoutReadAccessTheListAsksAndShowsTheCreationsOnceAllowed() throws Exception {
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(read);
+        TemplateUtils.mp4Paths.clear();
+        Fixtures.video(new File(AppStorage.storageDir, "video_2024_Jan_05_10_00_00.mp4"));
+        MyCreationActivity creations = Robolectric.buildActivity(MyCreationActivity.class, new Intent().putExtra("From", "Home")).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(creations).getLastRequestedPermission();
+        assertEquals(5, asked.requestCode);
+        // The request is interrupted, then refused for good: the screen stays, and asks no more.
+        creations.onRequestPermissionsResult(5, new String[0], new int[0]);
+        creations.onRequestPermissionsResult(5, read, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(creations).getLastRequestedPermission());
+
+        creations = Robolectric.buildActivity(MyCreationActivity.class, new Intent().putExtra("From", "Home")).setup().get();
+        shadowOf(app).grantPermissions(read);
+        creations.onRequestPermissionsResult(5, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, creations.findViewById(R.id.txtNoVideo).getVisibility());
+        assertTrue(row(creations, 0, R.id.thumbnail).isShown());
     }
 
     @Test
