@@ -102,6 +102,7 @@ public class LP_GalleryActivity extends BaseActivity {
             }
 
         }
+        cursor.close();
         // Second pass drops a null-named folder the scan above can leave behind when the null
         // bucket appears on the last row.
         namedFolders.clear();
@@ -238,21 +239,16 @@ public class LP_GalleryActivity extends BaseActivity {
         });
         folderRecycler.setLayoutManager(new GridLayoutManager(context, 2));
 
-        // Permissions are requested only when both are missing.
+        // Permissions are requested only when both are missing, again after an earlier refusal.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
-
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 
         }
 
-        // An exception from loadImages is only logged, and the photo and selected lists are then
-        // left unset.
+        // The photo and selected lists are set up first, so an exception from loadImages, as
+        // before storage access is granted, is only logged.
         try {
-            loadImages();
             photoRecycler.setLayoutManager(new GridLayoutManager(context, 2));
             try {
                 selectedRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -263,6 +259,7 @@ public class LP_GalleryActivity extends BaseActivity {
                 Log.e("error folder", e.getMessage() + "");
 
             }
+            loadImages();
         } catch (Exception e) {
             Log.e("error folder", e.getMessage() + "");
 

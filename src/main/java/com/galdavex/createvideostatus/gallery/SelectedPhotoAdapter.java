@@ -86,14 +86,17 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
 
             removeButton.setOnClickListener(v -> {
                 // The holder's index is applied to AppState.selectedImages, which assumes this
-                // strip lists paths in that same order.
-                String path=AppState.selectedImages.get(getLayoutPosition());
+                // strip lists paths in that same order. A row already removed has no position.
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
+                String path=AppState.selectedImages.get(position);
                 AppState.selectedImages.remove(path);
                 // When selectedPaths is AppState.selectedImages, the path is already gone and this
                 // removes nothing.
                 selectedPaths.remove(path);
 
-                SelectedPhotoAdapter.this.notifyItemRemoved(getLayoutPosition());
+                SelectedPhotoAdapter.this.notifyItemRemoved(position);
                 // Refreshes the selection marks in the photo grid, if one has been shown.
                 if(LP_GalleryActivity.photoAdapter!=null)
                 LP_GalleryActivity.photoAdapter.notifyDataSetChanged();

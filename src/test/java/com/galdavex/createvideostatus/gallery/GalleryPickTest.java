@@ -122,5 +122,29 @@ public class GalleryPickTest {
         click(gallery.findViewById(R.id.rv_selected_photos), 0, R.id.iv_remove);
         assertEquals(camera.subList(1, 20), AppState.selectedImages);
         assertEquals("19 photos (Select between 6 to 20)", count.getText().toString());
+        // A quick second tap on the same remove button, before the strip lays out again.
+        View remove = row(gallery.findViewById(R.id.rv_selected_photos), 18).findViewById(R.id.iv_remove);
+        remove.performClick();
+        remove.performClick();
+        assertEquals(camera.subList(1, 19), AppState.selectedImages);
+    }
+
+    @Test
+    public void afterARefusalTheGalleryAsksForStorageAgainAndListsThePhotosOnceAllowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        for (String permission : storage) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        save(app.getContentResolver(), Fixtures.photos(tmp.newFolder("shots"), 1).get(0), "DCIM/Camera/", 1);
+        AppState.selectedVideo = Fixtures.downloadedTemplate(2, "Alpha");
+        VideoActivity template = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        template.findViewById(R.id.tvCreate).performClick();
+        LP_GalleryActivity gallery = Robolectric.buildActivity(LP_GalleryActivity.class, shadowOf(template).getNextStartedActivity()).setup().get();
+        assertEquals(100, shadowOf(gallery).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(storage);
+        gallery.onRequestPermissionsResult(100, storage, new int[]{0, 0});
+        assertEquals(1, ((RecyclerView) gallery.findViewById(R.id.rv_folder)).getAdapter().getItemCount());
     }
 }
