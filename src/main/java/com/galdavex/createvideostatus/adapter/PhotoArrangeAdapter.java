@@ -15,7 +15,6 @@ import com.galdavex.createvideostatus.AppState;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.listeners.ViewItemListener;
 
-import java.util.Collections;
 
 /**
  * Shows the photos held by AppState in their current order, numbered from 1, with a remove button
@@ -81,11 +80,11 @@ public class PhotoArrangeAdapter extends RecyclerView.Adapter<PhotoArrangeAdapte
     }
 
     /**
-     * Swaps the two entries rather than shifting the rows between them. This matches
-     * notifyItemMoved only for adjacent steps, such as one drag step at a time.
+     * Moves the entry and shifts the rows between, as notifyItemMoved does; a drag in the grid
+     * steps a whole row, two places, at a time.
      */
     public synchronized void moveItem(int from, int to) {
-        Collections.swap(photoStore.getImages(), from, to);
+        photoStore.getImages().add(to, photoStore.getImages().remove(from));
         notifyItemMoved(from, to);
     }
 

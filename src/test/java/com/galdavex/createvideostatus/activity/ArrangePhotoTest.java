@@ -84,6 +84,16 @@ public class ArrangePhotoTest {
         assertEquals(Arrays.asList(p.get(1), p.get(2), p.get(0), p.get(4), p.get(5), p.get(6)), AppState.selectedImages);
         assertNumbered(list);
         assertEquals(0, AppState.minChangedIndex);
+
+        // Dragged straight up in the two-column grid, a photo steps a whole row at once; then removed.
+        dragged = row(list, 3);
+        drag.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMoved(list, dragged, 3, list.findViewHolderForAdapterPosition(1), 1, 0, 0);
+        drag.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
+        assertEquals(Arrays.asList(p.get(1), p.get(4), p.get(2), p.get(0), p.get(5), p.get(6)), AppState.selectedImages);
+        assertNumbered(list);
+        row(list, 1).itemView.findViewById(R.id.ivRemove).performClick();
+        assertEquals(Arrays.asList(p.get(1), p.get(2), p.get(0), p.get(5), p.get(6)), AppState.selectedImages);
     }
 
     @Test
