@@ -61,7 +61,6 @@ public class LP_GalleryActivity extends BaseActivity {
         String[] projection = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
         Cursor cursor = getApplicationContext().getContentResolver().query(allImageuri, projection, null, null, "datetaken DESC");
         int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-        int column_index_data2 = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
         int column_index_folder_name = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
         int index = 0;
         while (cursor.moveToNext()) {
@@ -95,10 +94,10 @@ public class LP_GalleryActivity extends BaseActivity {
             } else {
                 ArrayList<String> al_path = new ArrayList<>();
                 al_path.add(absoluteImagePath);
-                ImageData obj_model = new ImageData();
-                obj_model.setFolderName(cursor.getString(column_index_folder_name));
-                obj_model.setAl_imagepath(al_path);
-                folders.add(obj_model);
+                ImageData folder = new ImageData();
+                folder.setFolderName(cursor.getString(column_index_folder_name));
+                folder.setAl_imagepath(al_path);
+                folders.add(folder);
             }
 
         }
@@ -170,8 +169,8 @@ public class LP_GalleryActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         TemplateUtils.logActivityResult(LP_GalleryActivity.class.getSimpleName(), requestCode, resultCode);
-        // -1 is RESULT_OK. Any other result from ArrangePhotoActivity closes this screen as well.
-        if (resultCode != -1) {
+        // Any result other than RESULT_OK from ArrangePhotoActivity closes this screen as well.
+        if (resultCode != RESULT_OK) {
             finish();
             return;
         }
@@ -181,7 +180,7 @@ public class LP_GalleryActivity extends BaseActivity {
 
                 // If an adapter, the count view or the selection is null, the screen finishes
                 // instead of refreshing.
-                if (photoAdapter == null || selectedAdapter == null || (CustomTextView) findViewById(R.id.tvSlectedPicCount) == null || AppState.selectedImages == null) {
+                if (photoAdapter == null || selectedAdapter == null || findViewById(R.id.tvSlectedPicCount) == null || AppState.selectedImages == null) {
 
                     finish();
 
@@ -223,7 +222,7 @@ public class LP_GalleryActivity extends BaseActivity {
         folderRecycler = findViewById(R.id.rv_folder);
         photoRecycler = findViewById(R.id.rv_photos);
         selectedRecycler = findViewById(R.id.rv_selected_photos);
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         loadBanner(adView);
         findViewById(R.id.tvDone).setOnClickListener(view -> {
             // Fewer than 6 or more than 20 shows a toast. 6..20 inclusive opens
