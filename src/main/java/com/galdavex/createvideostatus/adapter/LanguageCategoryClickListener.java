@@ -19,11 +19,11 @@ class LanguageCategoryClickListener implements AdManager.AdCallback {
 
     @Override
     public void onComplete() {
-        Intent in1 = new Intent(holder.adapter.activity, SearchVideoActivity.class);
-        in1.putExtra("searchQuery", holder.adapter.languages.get(holder.getAdapterPosition()).getName());
-        in1.putExtra("title", holder.adapter.languages.get(holder.getAdapterPosition()).getName());
-        in1.putExtra("searchFrom", "Home");
-        holder.adapter.activity.startActivity(in1);
+        Intent intent = new Intent(holder.adapter.activity, SearchVideoActivity.class);
+        intent.putExtra("searchQuery", holder.adapter.languages.get(holder.getAdapterPosition()).getName());
+        intent.putExtra("title", holder.adapter.languages.get(holder.getAdapterPosition()).getName());
+        intent.putExtra("searchFrom", "Home");
+        holder.adapter.activity.startActivity(intent);
         holder.adapter.activity.overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
     }
 }
