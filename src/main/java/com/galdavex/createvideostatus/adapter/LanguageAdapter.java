@@ -65,12 +65,12 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
         public LanguageHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.title);
-            backgroundImage = (CircleImageView) view.findViewById(R.id.ivBack);
+            titleText = view.findViewById(R.id.title);
+            backgroundImage = view.findViewById(R.id.ivBack);
             // Clicks go through AdManager first. Navigation happens only in
             // LanguageCategoryClickListener.onComplete, after the ad step, and the listener gets
             // this holder to reach the adapter's activity and list.
-            view.findViewById(R.id.linLanguageParent).setOnClickListener(view1 -> {
+            view.findViewById(R.id.linLanguageParent).setOnClickListener(v -> {
                 AdManager.showAdThenRun(activity, AdManager.ClickAttr.ATTR_ON_CATEGORY_CLICKS,
                         new LanguageCategoryClickListener(this));
             });
