@@ -158,7 +158,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // The result is stored on the model because the use-now tap reads it later.
             videos.get(pos).setDownloaded(videoDir.exists() && mainFilePath.exists() && overlayVideo.exists());
             // Clears any progress a recycled holder may still show from another row.
-            holder.tvUseNowProgress.setText(0 + "%");
+            holder.tvUseNowProgress.setText("0%");
             holder.pbUseNow.setProgress(0f);
 
             if (videos.get(pos).isDownloaded()) {
@@ -271,23 +271,23 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             ivUseNow = (ImageView) view.findViewById(R.id.ivUseNow);
 
 
-            ivDelete.setOnClickListener(view1 -> {
+            ivDelete.setOnClickListener(v -> {
                 listener.onDeleteClick(getAdapterPosition());
             });
 
-            videoPlayer.startButton.setOnClickListener(view1 -> {
-                videoPlayer.onClick(view1);
+            videoPlayer.startButton.setOnClickListener(v -> {
+                videoPlayer.onClick(v);
             });
 
-            videoPlayer.posterImageView.setOnClickListener(view1 -> {
-                videoPlayer.onClick(view1);
+            videoPlayer.posterImageView.setOnClickListener(v -> {
+                videoPlayer.onClick(v);
             });
 
-            relShare.setOnClickListener(view1 -> {
+            relShare.setOnClickListener(v -> {
                 Toast.makeText(activity, "Share Video", Toast.LENGTH_SHORT).show();
             });
 
-            relUseNow.setOnClickListener(view1 -> {
+            relUseNow.setOnClickListener(v -> {
                 // Ignore taps while a download is in progress
                 if (relUseNowProgress.getVisibility() != View.VISIBLE) {
                     // Downloaded rows open directly, and the rest start a download. The flag comes
