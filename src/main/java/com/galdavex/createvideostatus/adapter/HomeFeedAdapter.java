@@ -235,8 +235,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The language strip gets a fresh horizontal layout manager and adapter on every bind.
             // They are built from the current languages list, so setLanguages takes effect on the
             // next bind.
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
-            languageRowHolder.languageRecycler.setLayoutManager(layoutManager2);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
+            languageRowHolder.languageRecycler.setLayoutManager(layoutManager);
             languageRowHolder.languageRecycler.setItemAnimator(new DefaultItemAnimator());
 
             LanguageAdapter languageAdapter = new LanguageAdapter(activity, languages);
@@ -246,17 +246,17 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Each bind takes the next ad in rotation, so a rebound ad row may show a different ad
             // than before.
-            UnifiedNativeAd headBanner = nextAd();
+            UnifiedNativeAd ad = nextAd();
 
             // Without ads the row shows the placeholder in place of the ad view.
-            if (headBanner == null) {
+            if (ad == null) {
                 adRowHolder.getAdEmptyView().setVisibility(View.VISIBLE);
                 adRowHolder.getAdView().setVisibility(View.GONE);
             } else {
                 adRowHolder.getAdEmptyView().setVisibility(View.GONE);
                 adRowHolder.getAdView().setVisibility(View.VISIBLE);
 
-                bindAd(headBanner, adRowHolder.getAdView());
+                bindAd(ad, adRowHolder.getAdView());
             }
         } else {
             VideoRowHolder videoRowHolder = (VideoRowHolder) holder;
@@ -474,20 +474,20 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
             // Tapping the thumbnail behaves like a tap on the player.
-            videoPlayer.posterImageView.setOnClickListener(view1 -> {
-                videoPlayer.onClick(view1);
+            videoPlayer.posterImageView.setOnClickListener(v -> {
+                videoPlayer.onClick(v);
             });
 
             // The text button passes isShareNow as true, and the icon below passes false.
-            shareButton.setOnClickListener(view1 -> {
+            shareButton.setOnClickListener(v -> {
                 listener.onVideoShare(getAdapterPosition(), itemView, true);
             });
 
-            shareIcon.setOnClickListener(view1 -> {
+            shareIcon.setOnClickListener(v -> {
                 listener.onVideoShare(getAdapterPosition(), itemView, false);
             });
 
-            useNowLayout.setOnClickListener(view1 -> {
+            useNowLayout.setOnClickListener(v -> {
                 // Taps are ignored while the download progress is showing. Otherwise a downloaded
                 // item goes to use-now and any other item starts a download.
                 if (useNowProgressLayout.getVisibility() != View.VISIBLE) {
