@@ -104,7 +104,7 @@ public class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.Cr
      * rather than a raw file path. The chooser opens from the scan callback.
      */
     public void shareVideo(String name, String path) {
-        MediaScannerConnection.scanFile(context, new String[]{path}, null, (path1, uri) -> {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, (scannedPath, uri) -> {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("video/*");
             intent.putExtra(Intent.EXTRA_SUBJECT, name);
@@ -134,11 +134,11 @@ public class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.Cr
 
         public CreationHolder(View view) {
             super(view);
-            thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-            playPauseButton = (ImageView) view.findViewById(R.id.playpause);
-            shareButton = (ImageView) view.findViewById(R.id.ivShare);
-            deleteButton = (ImageView) view.findViewById(R.id.ivDelete);
-            playButton = (ImageView) view.findViewById(R.id.ivPlay);
+            thumbnailView = view.findViewById(R.id.thumbnail);
+            playPauseButton = view.findViewById(R.id.playpause);
+            shareButton = view.findViewById(R.id.ivShare);
+            deleteButton = view.findViewById(R.id.ivDelete);
+            playButton = view.findViewById(R.id.ivPlay);
         }
     }
 
