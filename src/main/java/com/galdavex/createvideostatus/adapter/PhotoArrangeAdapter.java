@@ -104,9 +104,9 @@ public class PhotoArrangeAdapter extends RecyclerView.Adapter<PhotoArrangeAdapte
         public PhotoViewHolder(View view) {
             super(view);
             this.rootView = view;
-            tvNumber = (TextView) view.findViewById(R.id.textNumber);
-            ivThumb = (ImageView) view.findViewById(R.id.ivThumb);
-            ivRemove = (ImageView) view.findViewById(R.id.ivRemove);
+            tvNumber = view.findViewById(R.id.textNumber);
+            ivThumb = view.findViewById(R.id.ivThumb);
+            ivRemove = view.findViewById(R.id.ivRemove);
         }
     }
 
