@@ -35,7 +35,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
     }
 
     @Override
-    public SelectedPhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SelectedPhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_gallery_selected_photo, viewGroup, false);
 
