@@ -116,8 +116,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.cardAds.setVisibility(View.GONE);
 
         // A null entry marks an ad slot
-        Object object = videos.get(pos);
-        if (object == null) {
+        if (videos.get(pos) == null) {
             holder.cardAds.setVisibility(View.VISIBLE);
         } else {
             holder.cardVideo.setVisibility(View.VISIBLE);
