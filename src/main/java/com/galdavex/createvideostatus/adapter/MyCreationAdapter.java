@@ -42,8 +42,7 @@ public class MyCreationAdapter extends RecyclerView.Adapter<MyCreationAdapter.Cr
 
     @Override
     public void onBindViewHolder(CreationHolder holder, final int position) {
-        String image = paths.get(position);
-        Glide.with(context).load(image).into(holder.thumbnailView);
+        Glide.with(context).load(paths.get(position)).into(holder.thumbnailView);
 
         // Listeners are rebuilt on every bind and capture the position of that bind.
         holder.thumbnailView.setOnClickListener(view -> listener.onItemClick(position));
