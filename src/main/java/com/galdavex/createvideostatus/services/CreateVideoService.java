@@ -60,20 +60,19 @@ public class CreateVideoService extends IntentService {
         this(CreateVideoService.class.getName());
     }
 
-    public CreateVideoService(String str) {
-        super(str);
+    public CreateVideoService(String name) {
+        super(name);
     }
 
     /**
      * Adds one line to the concat list. It opens in append mode, so callers delete the file before
      * a new run. This is the only place videoListFile is set, and the ffmpeg command reads it.
      */
-    public static void appendToVideoList(String str) {
+    public static void appendToVideoList(String line) {
         if (!AppStorage.workDir.exists()) {
             AppStorage.workDir.mkdirs();
         }
         videoListFile = new File(AppStorage.workDir, "video.txt");
-        String str2 = "File append " + str;
         if (!videoListFile.exists()) {
             try {
                 videoListFile.createNewFile();
@@ -83,7 +82,7 @@ public class CreateVideoService extends IntentService {
         }
         try {
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(videoListFile, true));
-            bufferedWriter.append(str);
+            bufferedWriter.append(line);
             bufferedWriter.newLine();
             bufferedWriter.close();
         } catch (IOException e) {
@@ -91,23 +90,22 @@ public class CreateVideoService extends IntentService {
         }
     }
 
-    private void showNotification(String str) {
+    private void showNotification(String videoPath) {
         Intent intent = new Intent(this, VideoPreviewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra(Intent.EXTRA_TEXT, str);
+        intent.putExtra(Intent.EXTRA_TEXT, videoPath);
         // Request code 0 and the fixed notification id mean each new video replaces the previous
         // one's notification and tap target, whose path is updated to the new video.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources resources = getResources();
         Notification.Builder builder = new Notification.Builder(this);
-        builder.setContentIntent(activity).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Video Created");
-        Notification build = builder.build();
-        // -1 sets every default bit: sound, vibration and lights.
-        build.defaults |= -1;
+        builder.setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher).setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Video Created");
+        Notification notification = builder.build();
+        notification.defaults |= Notification.DEFAULT_ALL;
         // Reuses id 1001, the progress notification, so the finished notice replaces the progress
         // bar.
-        this.notificationManager.notify(1001, build);
+        this.notificationManager.notify(1001, notification);
     }
 
     private void createVideo() {
@@ -119,27 +117,25 @@ public class CreateVideoService extends IntentService {
             // itself.
             if (videoModelLive != null && videoModelLive.getVideoSecond() != null) {
                 this.totalSeconds = AppState.selectedVideo.getVideoSecond().intValue();
-                String str2 = "createVideo: images " + this.helper.getImages().size();
                 // Wait until the frame images have been written
                 while (!ImageCreatorService.ready) {
                 }
                 Log.e("createVideo", "video create start");
                 // Clears the previous list because appendToVideoList appends.
                 new File(AppStorage.workDir, "video.txt").delete();
-                for (int i2 = 0; i2 < AppState.imagePaths.size(); i2++) {
+                for (int i = 0; i < AppState.imagePaths.size(); i++) {
                     // Lines take the concat demuxer form "file '<path>'".
-                    String str3 = "createVideo: " + String.format("file '%s'", AppState.imagePaths.get(i2));
-                    appendToVideoList(String.format("file '%s'", AppState.imagePaths.get(i2)));
+                    appendToVideoList(String.format("file '%s'", AppState.imagePaths.get(i)));
                 }
                 AppStorage.storageDir.mkdirs();
                 String absolutePath = new File(AppStorage.storageDir, generateFileName()).getAbsolutePath();
                 // Input frame rate spreads all images over the clip length. For example, 60
                 // images, 30 and 15 seconds give 60*30/15 = 120 fps.
-                int size = (this.helper.getImages().size() * 30) / ((int) this.totalSeconds);
+                int frameRate = (this.helper.getImages().size() * 30) / ((int) this.totalSeconds);
                 String absolutePath2 = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(AppState.selectedVideo.getZip_url())).getAbsolutePath();
                 // "-safe 0" lets concat accept absolute paths. The template's overlay.webm is
                 // composited over the image sequence.
-                String[] strArr = {AppStorage.getFfmpegPath(this), "-r", "" + size, "-f", "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-strict", "experimental", "-c:v", "libvpx", "-i", absolutePath2 + "/overlay.webm", "-filter_complex", "overlay", "-preset", "ultrafast", "-pix_fmt", "yuv420p", absolutePath};
+                String[] strArr = {AppStorage.getFfmpegPath(this), "-r", "" + frameRate, "-f", "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-strict", "experimental", "-c:v", "libvpx", "-i", absolutePath2 + "/overlay.webm", "-filter_complex", "overlay", "-preset", "ultrafast", "-pix_fmt", "yuv420p", absolutePath};
                 Log.e("TAG", "ffmpeg Arr : " + Arrays.toString(strArr));
                 System.gc();
                 Process process = null;
@@ -203,7 +199,7 @@ public class CreateVideoService extends IntentService {
                         ProgressListener listener = CreateVideoService.this.helper.getListener();
                         if (listener != null) {
                             CreateVideoService.this.cleanTempFiles();
-                            listener.onLevel((float) 100);
+                            listener.onLevel(100);
                             listener.onMessage(absolutePath);
                         }
                     }
@@ -267,13 +263,13 @@ public class CreateVideoService extends IntentService {
             String group = matcher.group();
             // Keeps the text after the '=' of the match and splits it into hours, minutes and
             // seconds.
-            String split[] = group.substring(group.lastIndexOf(61) + 1).split(":");
+            String split[] = group.substring(group.lastIndexOf('=') + 1).split(":");
             Log.e("TAGKKKKKK", "" + Arrays.toString(split));
-            float parseFloat = (Float.valueOf(split[0]) * 3600)
+            float seconds = (Float.valueOf(split[0]) * 3600)
                     + (Float.valueOf(split[1]) * 60) + Float.valueOf(split[2]);
-            Log.e("TAGKKKKKK time", "totalSecond:" + totalSeconds + " hour:" + parseFloat);
-            maxValue = (int) (100.0f * parseFloat / totalSeconds);
-            reportProgress(parseFloat);
+            Log.e("TAGKKKKKK time", "totalSecond:" + totalSeconds + " hour:" + seconds);
+            maxValue = (int) (100.0f * seconds / totalSeconds);
+            reportProgress(seconds);
             Log.e("TAGKKKKKK progress", "totalProgress:" + maxValue);
         }
         // If "time=" is present but no full match is found, 0 is stored and returned.
