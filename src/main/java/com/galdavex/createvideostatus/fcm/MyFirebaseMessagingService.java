@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void setNotificationSound(NotificationCompat.Builder mBuilder) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (defaultSoundUri == null) {
-            defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/2131689481");
+            defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
         }
         mBuilder.setSound(defaultSoundUri);
     }
@@ -266,7 +266,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        String msg = "Refreshed token: " + token;
         subscribeToTopic(token);
     }
 
