@@ -30,7 +30,7 @@ public class BitmapBlur {
         Allocation output = Allocation.createFromBitmap(renderScript, overlay);
         // ScriptIntrinsicBlur only accepts radii with 0 < r <= 25, so values outside that range
         // throw here instead of being clamped.
-        blurScript.setRadius((float) radius);
+        blurScript.setRadius(radius);
         blurScript.setInput(input);
         blurScript.forEach(output);
         output.copyTo(overlay);
@@ -47,7 +47,7 @@ public class BitmapBlur {
      */
     public static Bitmap blurWithStack(Bitmap bitmap, int radius, boolean canReuseInBitmap, Context context) {
         Bitmap blurred = null;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             blurred = blurWithRenderScript(bitmap, radius, context);
         } else {
             if (canReuseInBitmap) {

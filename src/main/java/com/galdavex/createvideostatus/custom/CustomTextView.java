@@ -28,7 +28,7 @@ public class CustomTextView extends AppCompatTextView {
     private void applyCustomFont(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-            String fontName = typedArray.getString(0);
+            String fontName = typedArray.getString(R.styleable.CustomTextView_customFont);
             // The attribute value is appended to "fonts/" as-is, so it must be the full asset file
             // name, extension included; createFromAsset throws if that file is absent.
             Typeface customFont = fontName != null ? Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName) : TemplateUtils.loadFont(getContext(), TemplateUtils.FontStyle.REGULAR);
