@@ -3,6 +3,7 @@ package com.galdavex.createvideostatus.activity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -16,7 +17,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.galdavex.createvideostatus.R;
 import com.galdavex.createvideostatus.adapter.MyCreationAdapter;
@@ -37,8 +37,8 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
      */
     private void initVideoList() {
         setupToolbar(getString(R.string.my_creation), true);
-        this.vidNoText = (TextView) findViewById(R.id.txtNoVideo);
-        this.videoRecyclerView = (RecyclerView) findViewById(R.id.rv_videolist);
+        this.vidNoText = findViewById(R.id.txtNoVideo);
+        this.videoRecyclerView = findViewById(R.id.rv_videolist);
         checkReadPermissionAndLoad();
         // Sort followed by reverse gives descending path order: "a.mp4" and "b.mp4" list as b,
         // then a.
@@ -52,15 +52,15 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
             this.vidNoText.setVisibility(View.GONE);
             this.videoRecyclerView.setVisibility(View.VISIBLE);
         }
-        this.videoRecyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2, 1, false));
+        this.videoRecyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2, RecyclerView.VERTICAL, false));
         this.videoRecyclerView.setAdapter(new MyCreationAdapter(this, TemplateUtils.mp4Paths, this));
     }
 
     private void checkReadPermissionAndLoad() {
-        // On API 23 and up without read access (0 means granted), the scan waits for the request
+        // On API 23 and up without read access, the scan waits for the request
         // with code 5; older versions always scan straight away.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 5);
             }
         } else {
@@ -73,7 +73,7 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
         super.onCreate(bundle);
         setStatusBarContentView(R.layout.activity_my_creation);
         this.rootView = findViewById(android.R.id.content);
-        loadBanner((AdView) findViewById(R.id.adView));
+        loadBanner(findViewById(R.id.adView));
         initVideoList();
     }
 
@@ -84,7 +84,7 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
         if (requestCode == 5) {
             // On denial, the request is repeated only while the system would still show it; an
             // empty result, as from a cancelled request, asks no more.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initVideoList();
                 return;
             } else {
@@ -97,8 +97,8 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
         }
         // The length test runs first so that an empty result, as from a cancelled request, shows
         // the snackbar instead of being indexed.
-        if (requestCode == 222 && (grantResults.length <= 0 || grantResults[0] != 0 || grantResults[1] != 0)) {
-            Snackbar snackbar = Snackbar.make(this.rootView, getString(R.string.txt_storage_permisiion_require), 0);
+        if (requestCode == 222 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
+            Snackbar snackbar = Snackbar.make(this.rootView, getString(R.string.txt_storage_permisiion_require), Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.txt_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -128,7 +128,7 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
 
     @Override
     public void onItemClick(int position) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Lets file:// URIs be handed to the player without a FileUriExposedException
             try {
                 StrictMode.class.getMethod("disableDeathOnFileUriExposure", new Class[0]).invoke(null, new Object[0]);
@@ -150,9 +150,7 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
             return;
         }
         Intent intent = new Intent(this, HomeActivity.class);
-        // 335544320 is 0x14000000: FLAG_ACTIVITY_NEW_TASK (0x10000000) combined with
-        // FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
     }
@@ -162,7 +160,7 @@ public class MyCreationActivity extends BaseActivity implements MyCreationAdapte
      * under code 222 and returns false before the user answers.
      */
     public static boolean requestStoragePermission(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 222);
             return false;
         }
