@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -46,7 +45,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 51);
+            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -68,7 +67,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // The adapter is refreshed only when the state returns to 0, not on each step of a
             // drag.
-            if (actionState == 0) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 ArrangePhotoActivity.this.adapter.notifyDataSetChanged();
             }
         }
@@ -78,8 +77,8 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setStatusBarContentView(R.layout.activity_arrange_photo);
-        this.rvAlbums = (EmptyRecyclerView) findViewById(R.id.rvVideoAlbum);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.rvAlbums = findViewById(R.id.rvVideoAlbum);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         toolbar.inflateMenu(R.menu.menu_gallery_selection);
         setupToolbar(getString(R.string.arrange_images), true);
@@ -89,7 +88,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         // leaving.
         appState.selectionActive = true;
         setupRecyclerView();
-        loadBanner((AdView) findViewById(R.id.adView));
+        loadBanner(findViewById(R.id.adView));
         // Shown while the preference is true; the sequence's finish callback sets it false, so the
         // tutorial runs until one full pass completes.
         if (AppPreferences.getInstance(this).getBoolean("educateArrangePhotos")) {
@@ -112,7 +111,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
 
     private void setupRecyclerView() {
         // Two columns, vertical orientation (1), not reversed.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, 1, false);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false);
         this.adapter = new PhotoArrangeAdapter(this, this);
         this.rvAlbums.setLayoutManager(gridLayoutManager);
         this.rvAlbums.setItemAnimator(new DefaultItemAnimator());
@@ -153,8 +152,8 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
         TemplateUtils.logActivityResult(ArrangePhotoActivity.class.getSimpleName(), requestCode, resultCode);
         // A successful preview (-1, RESULT_OK) is passed up as 0 (RESULT_CANCELED), the opposite
         // of a back press, so the caller can tell the two apart.
-        if (resultCode == -1 && requestCode == 4398) {
-            setResult(0, intent);
+        if (resultCode == RESULT_OK && requestCode == 4398) {
+            setResult(RESULT_CANCELED, intent);
             finish();
         }
     }
@@ -162,7 +161,7 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
     @Override
     public void onBackPressed() {
         // Back returns RESULT_OK with the intent this screen was started with.
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
@@ -203,11 +202,11 @@ public class ArrangePhotoActivity extends BaseActivity implements PhotoArrangeAd
             // Accepted range is 6 to 20 photos: 5 shows the "select six" toast, 6 through 20
             // proceed, 21 or more show the "20 images" toast.
             if (AppState.selectedImages.size() < 6) {
-                Toast.makeText(this, getString(R.string.txt_please_select_six_images), 0).show();
+                Toast.makeText(this, getString(R.string.txt_please_select_six_images), Toast.LENGTH_SHORT).show();
             } else if (AppState.selectedImages.size() > 5 && AppState.selectedImages.size() < 21) {
                 proceedToPreview();
             } else if (AppState.selectedImages.size() > 20) {
-                Toast.makeText(this, getString(R.string.txt_please_select_20_images), 0).show();
+                Toast.makeText(this, getString(R.string.txt_please_select_20_images), Toast.LENGTH_SHORT).show();
             }
         }
         return super.onOptionsItemSelected(menuItem);
