@@ -69,8 +69,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      */
     private void initViews() {
         setupToolbar(getString(R.string.play),true);
-        messageText = (TextView) findViewById(R.id.tvMessage);
-        subMessageText = (TextView) findViewById(R.id.tvSubMessage);
+        messageText = findViewById(R.id.tvMessage);
+        subMessageText = findViewById(R.id.tvSubMessage);
         messageText.setText("Please Wait : (" + 0 + "/" + 2 + ")");
         subMessageText.setText(0 + "%");
         findViewById(R.id.linProgress).setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         bandwidthMeter = new DefaultBandwidthMeter();
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
         playWhenReady = true;
-        playerView = (PlayerView) findViewById(R.id.video_view);
+        playerView = findViewById(R.id.video_view);
         playerView.requestFocus();
         playerView.setVisibility(View.VISIBLE);
         AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
@@ -120,7 +120,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         Uri uri;
 
         // File URIs are not allowed to leave the app from Android N on
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             // The authority must match the provider declared for this package: the package name
             // followed by ".provider".

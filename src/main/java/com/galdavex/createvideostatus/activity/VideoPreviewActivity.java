@@ -85,8 +85,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
         creationLayout  = findViewById(R.id.rel_my_creation);
-        messageText = (TextView) findViewById(R.id.tvMessage);
-        subMessageText = (TextView) findViewById(R.id.tvSubMessage);
+        messageText = findViewById(R.id.tvMessage);
+        subMessageText = findViewById(R.id.tvSubMessage);
         messageText.setText("Please Wait : (" + 0 + "/" + 2 + ")");
         subMessageText.setText(0 + "%");
 
@@ -212,7 +212,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         bandwidthMeter = new DefaultBandwidthMeter();
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
         playWhenReady = true;
-        playerView = (PlayerView) findViewById(R.id.video_view);
+        playerView = findViewById(R.id.video_view);
         playerView.requestFocus();
         playerView.setVisibility(View.VISIBLE);
         AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
@@ -229,7 +229,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         Uri uri;
 
         // File URIs are not allowed to leave the app from Android N on
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             uri = FileProvider.getUriForFile(this,
                     getPackageName() + ".provider", new File(path));
@@ -483,7 +483,6 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         // The selected theme travels to ImageCreatorService under "selected_theme".
         intent.putExtra("selected_theme", videoCreator.getSelectedTheme(getApplicationContext()));
         startService(intent);
-        String message = "onCreate: preview" + AppState.imagePaths.size();
     }
 
 
