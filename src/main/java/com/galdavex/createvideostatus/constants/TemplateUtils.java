@@ -104,15 +104,15 @@ public class TemplateUtils {
 
     }
 
-    public static String buildImageUrl(String videoPath) {
-        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlImage");
-        return baseVideoUrl + videoPath;
+    public static String buildImageUrl(String imagePath) {
+        String baseImageUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlImage");
+        return baseImageUrl + imagePath;
 
     }
 
-    public static String buildZipUrl(String videoPath) {
-        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlZip");
-        return baseVideoUrl + videoPath;
+    public static String buildZipUrl(String zipPath) {
+        String baseZipUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlZip");
+        return baseZipUrl + zipPath;
     }
 
     private static String capitalize(String s) {
@@ -329,10 +329,6 @@ public class TemplateUtils {
             for (int i = listFile.length - 1; i >= 0; i--) {
                 String path=listFile[i].toString();
                 File file = new File(path);
-                String abc="";
-                abc=""+file.length();
-                abc="";
-                abc=""+file.length();
 
                 // Files of 1024 bytes or less are skipped. The ".mp4" test matches anywhere in the
                 // full path.
