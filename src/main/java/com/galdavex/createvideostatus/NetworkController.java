@@ -33,7 +33,7 @@ public class NetworkController extends MultiDexApplication {
     }
 
     public boolean isNetworkConnected() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // A null active network means no connection, so this reports false without touching it.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
