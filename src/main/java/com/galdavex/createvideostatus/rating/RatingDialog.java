@@ -38,7 +38,6 @@ final class RatingDialog {
     tv_later.setText(Html.fromHtml("<u>Maybe Later</u>"));
     Glide.with(activity).asGif().load(R.raw.ic_rating).into(ratingAppButton);
 
-    RatingListener listener = holder.getListener();
     ratingAppButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
