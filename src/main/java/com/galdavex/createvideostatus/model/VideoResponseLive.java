@@ -40,19 +40,19 @@ public class VideoResponseLive implements Serializable {
         return this.data;
     }
 
-    public void setMessage(String str) {
-        this.message = str;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setPage(Integer num) {
-        this.page = num;
+    public void setPage(Integer page) {
+        this.page = page;
     }
 
-    public void setSuccess(Boolean bool) {
-        this.success = bool;
+    public void setSuccess(Boolean success) {
+        this.success = success;
     }
 
-    public void setVideoDataList(List<VideoModelLive> list) {
-        this.data = list;
+    public void setVideoDataList(List<VideoModelLive> data) {
+        this.data = data;
     }
 }

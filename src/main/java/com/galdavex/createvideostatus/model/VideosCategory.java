@@ -33,15 +33,15 @@ public class VideosCategory implements Serializable {
         return this.wallpaperId;
     }
 
-    public void setCategoryId(Integer num) {
-        this.categoryId = num;
+    public void setCategoryId(Integer categoryId) {
+        this.categoryId = categoryId;
     }
 
     public void setCategoryTable(CategoryTable categoryTable) {
         this.categoryTable = categoryTable;
     }
 
-    public void setWallpaperId(Integer num) {
-        this.wallpaperId = num;
+    public void setWallpaperId(Integer wallpaperId) {
+        this.wallpaperId = wallpaperId;
     }
 }

@@ -33,15 +33,15 @@ public class VideosLanguage implements Serializable {
         return this.wallpaperId;
     }
 
-    public void setLanguageId(Integer num) {
-        this.languageId = num;
+    public void setLanguageId(Integer languageId) {
+        this.languageId = languageId;
     }
 
     public void setLanguageTable(LanguageTable languageTable) {
         this.languageTable = languageTable;
     }
 
-    public void setWallpaperId(Integer num) {
-        this.wallpaperId = num;
+    public void setWallpaperId(Integer wallpaperId) {
+        this.wallpaperId = wallpaperId;
     }
 }
