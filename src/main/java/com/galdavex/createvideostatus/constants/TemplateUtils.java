@@ -174,9 +174,7 @@ public class TemplateUtils {
         adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         adRequestBuilder.addTestDevice("2FF56E2ADA2090155762C7996F7A8609");
 
-        AdRequest adRequest = adRequestBuilder.build();
-
-        return adRequest;
+        return adRequestBuilder.build();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -289,8 +287,7 @@ public class TemplateUtils {
         // templatesDir/my%20song and the file inside it is "my song.mp4".
         String fileName= fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
         File dirname = new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
-        File video = new File(dirname,fileUrl.substring(fileUrl.lastIndexOf("/")+1));
-        return video;
+        return new File(dirname,fileUrl.substring(fileUrl.lastIndexOf("/")+1));
     }
 
     public static File getOverlayVideoFile(String fileUrl){
@@ -298,14 +295,12 @@ public class TemplateUtils {
         // "overlay.webm".
         String fileName= fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
         File dirname = new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
-        File video = new File(dirname,"overlay.webm");
-        return video;
+        return new File(dirname,"overlay.webm");
     }
 
     public static File getVideoDir(String fileUrl){
         String fileName= fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
-        File dirname = new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
-        return dirname;
+        return new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
     }
 
     public static void logActivityResult(String activityName, int requestCode, int resultCode){
