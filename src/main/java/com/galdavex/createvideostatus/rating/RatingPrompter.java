@@ -141,8 +141,7 @@ public final class RatingPrompter {
 
   private boolean isReminderDue() {
     // The reminder wait is measured from whatever time AppUtils last stored with setRemindTime.
-    long checkTimeMillis = AppUtils.getRemindTime(appContext);
-    return isDaysPassed(checkTimeMillis, reminderDays);
+    return isDaysPassed(AppUtils.getRemindTime(appContext), reminderDays);
   }
 
   public void showDialog(Activity activity) {
