@@ -318,7 +318,7 @@ public class TemplateUtils {
      * entries, including duplicates.
      */
     public static void collectMp4Files(File dir) {
-        File listFile[] = dir.listFiles();
+        File[] listFile = dir.listFiles();
 
         if (listFile != null) {
             for (int i = listFile.length - 1; i >= 0; i--) {
