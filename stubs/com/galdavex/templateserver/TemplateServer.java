@@ -119,9 +119,9 @@ public class TemplateServer {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = params(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
-            q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            query.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         if (path.startsWith("/media/") && new File(media, path.substring(7)).isFile()) {
             send(ex, 200, Files.readAllBytes(new File(media, path.substring(7)).toPath()), "application/octet-stream");
@@ -140,12 +140,12 @@ public class TemplateServer {
             } else if (path.equals("/categories")) {
                 answer.add("data", categories);
             } else if (path.equals("/videos")) {
-                answer.add("data", page(q));
-                answer.addProperty("page", Integer.parseInt(q.getOrDefault("page", "1")));
-            } else if (path.equals("/count") && find(Integer.parseInt(q.get("video_id"))) != null
-                    && List.of("views", "downloads", "share").contains(q.get("action"))) {
-                JsonObject t = find(Integer.parseInt(q.get("video_id")));
-                t.addProperty(q.get("action"), t.get(q.get("action")).getAsInt() + Integer.parseInt(q.getOrDefault("count", "1")));
+                answer.add("data", page(query));
+                answer.addProperty("page", Integer.parseInt(query.getOrDefault("page", "1")));
+            } else if (path.equals("/count") && find(Integer.parseInt(query.get("video_id"))) != null
+                    && List.of("views", "downloads", "share").contains(query.get("action"))) {
+                JsonObject t = find(Integer.parseInt(query.get("video_id")));
+                t.addProperty(query.get("action"), t.get(query.get("action")).getAsInt() + Integer.parseInt(query.getOrDefault("count", "1")));
             } else {
                 send(ex, 404, "{\"success\":false}".getBytes(StandardCharsets.UTF_8), "application/json");
                 return;
@@ -155,11 +155,11 @@ public class TemplateServer {
     }
 
     /** sort 1 old first, 2 latest (the default), 3 most viewed; search names a category or language. */
-    JsonArray page(Map<String, String> q) {
-        String search = q.get("search");
+    JsonArray page(Map<String, String> query) {
+        String search = query.get("search");
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject t : templates) {
-            if ("1".equals(q.get("enabled")) && t.get("enabled").getAsInt() != 1) {
+            if ("1".equals(query.get("enabled")) && t.get("enabled").getAsInt() != 1) {
                 continue;
             }
             if (search == null || inGroup(t, "videos_categories", "category_table", search)
@@ -168,11 +168,11 @@ public class TemplateServer {
             }
         }
         Comparator<JsonObject> created = Comparator.comparing(t -> t.get("created").getAsString());
-        String sort = q.getOrDefault("sort", "2");
+        String sort = query.getOrDefault("sort", "2");
         list.sort(sort.equals("1") ? created : sort.equals("3")
                 ? Comparator.comparing((JsonObject t) -> t.get("views").getAsInt()).reversed() : created.reversed());
-        int perPage = Integer.parseInt(q.getOrDefault("per_page", "10"));
-        int from = (Integer.parseInt(q.getOrDefault("page", "1")) - 1) * perPage;
+        int perPage = Integer.parseInt(query.getOrDefault("per_page", "10"));
+        int from = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * perPage;
         JsonArray out = new JsonArray();
         list.subList(Math.min(from, list.size()), Math.min(from + perPage, list.size())).forEach(out::add);
         return out;
