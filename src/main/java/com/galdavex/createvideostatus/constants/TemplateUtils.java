@@ -104,15 +104,15 @@ public class TemplateUtils {
 
     }
 
-    public static String buildImageUrl(String videoPath) {
-        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlImage");
-        return baseVideoUrl + videoPath;
+    public static String buildImageUrl(String imagePath) {
+        String baseImageUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlImage");
+        return baseImageUrl + imagePath;
 
     }
 
-    public static String buildZipUrl(String videoPath) {
-        String baseVideoUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlZip");
-        return baseVideoUrl + videoPath;
+    public static String buildZipUrl(String zipPath) {
+        String baseZipUrl = AppPreferences.getInstance(NetworkController.getAppContext()).getString("baseUrlZip");
+        return baseZipUrl + zipPath;
     }
 
     private static String capitalize(String s) {
@@ -174,9 +174,7 @@ public class TemplateUtils {
         adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         adRequestBuilder.addTestDevice("2FF56E2ADA2090155762C7996F7A8609");
 
-        AdRequest adRequest = adRequestBuilder.build();
-
-        return adRequest;
+        return adRequestBuilder.build();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -289,8 +287,7 @@ public class TemplateUtils {
         // templatesDir/my%20song and the file inside it is "my song.mp4".
         String fileName= fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
         File dirname = new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
-        File video = new File(dirname,fileUrl.substring(fileUrl.lastIndexOf("/")+1));
-        return video;
+        return new File(dirname,fileUrl.substring(fileUrl.lastIndexOf("/")+1));
     }
 
     public static File getOverlayVideoFile(String fileUrl){
@@ -298,14 +295,12 @@ public class TemplateUtils {
         // "overlay.webm".
         String fileName= fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
         File dirname = new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
-        File video = new File(dirname,"overlay.webm");
-        return video;
+        return new File(dirname,"overlay.webm");
     }
 
     public static File getVideoDir(String fileUrl){
         String fileName= fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.lastIndexOf("."));
-        File dirname = new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
-        return dirname;
+        return new File(AppStorage.templatesDir.getAbsolutePath()+"/"+Uri.encode(fileName));
     }
 
     public static void logActivityResult(String activityName, int requestCode, int resultCode){
@@ -323,16 +318,12 @@ public class TemplateUtils {
      * entries, including duplicates.
      */
     public static void collectMp4Files(File dir) {
-        File listFile[] = dir.listFiles();
+        File[] listFile = dir.listFiles();
 
         if (listFile != null) {
             for (int i = listFile.length - 1; i >= 0; i--) {
                 String path=listFile[i].toString();
                 File file = new File(path);
-                String abc="";
-                abc=""+file.length();
-                abc="";
-                abc=""+file.length();
 
                 // Files of 1024 bytes or less are skipped. The ".mp4" test matches anywhere in the
                 // full path.
