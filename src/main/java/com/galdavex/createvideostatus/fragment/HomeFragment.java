@@ -108,9 +108,9 @@ public class HomeFragment extends BaseFragment {
     private List<Object> videos = new ArrayList<>();
     private List<VideoLanguageCategoryModel> categories = new ArrayList<>();
 
-    private int firstVisible;
-    private int totalCount;
     private int visibleCount;
+    private int totalCount;
+    private int firstVisible;
     /**
      * Refreshes only the first VideoModelLive row whose id matches the removed video. The null
      * entry and ad slots are skipped by the instanceof check.
@@ -257,9 +257,9 @@ public class HomeFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Paging is checked only on downward scrolls. Upward scrolls never trigger a load.
                 if (dy > 0) {
-                    firstVisible = layoutManager.getChildCount();
+                    visibleCount = layoutManager.getChildCount();
                     totalCount = layoutManager.getItemCount();
-                    visibleCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                     // canLoadMore is cleared before the call, so scroll events during the same
                     // fetch fall through.
