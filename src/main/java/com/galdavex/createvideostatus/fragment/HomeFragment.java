@@ -172,20 +172,20 @@ public class HomeFragment extends BaseFragment {
     private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     private void bindViews(View view) {
-        emptyView = (LinearLayout) view.findViewById(R.id.linEmptyLinear);
-        loadingView = (LottieAnimationView) view.findViewById(R.id.laScreenMainLoader);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recVideos);
+        emptyView = view.findViewById(R.id.linEmptyLinear);
+        loadingView = view.findViewById(R.id.laScreenMainLoader);
+        recyclerView = view.findViewById(R.id.recVideos);
         // Must run after emptyView, loadingView and recyclerView are bound, because setViewState
         // touches all three.
         setViewState(ViewState.PROGRESS_VIEW);
-        retryButton = (Button) view.findViewById(R.id.btn_try_again);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        retryButton = view.findViewById(R.id.btn_try_again);
+        refreshLayout = view.findViewById(R.id.swipe_refresh);
         ((TextView) view.findViewById(R.id.tvEmptyText)).setText(getString(R.string.txt_empty_new_video_list));
 
-        loadMoreView = (RelativeLayout) view.findViewById(R.id.mRelativeLayoutLoadMore);
+        loadMoreView = view.findViewById(R.id.mRelativeLayoutLoadMore);
         loadMoreView.setVisibility(View.GONE);
 
-        scrollUpButton = (RelativeLayout) view.findViewById(R.id.mRelUp);
+        scrollUpButton = view.findViewById(R.id.mRelUp);
         scrollUpButton.setVisibility(View.GONE);
         scrollUpButton.setOnClickListener(view1 -> recyclerView.smoothScrollToPosition(0));
 
@@ -573,7 +573,6 @@ public class HomeFragment extends BaseFragment {
                         HomeFragment.this.videos.addAll(videos);
                         adapter.notifyItemRangeInserted(lastPos, videos.size());
 
-                        String currPage = page + "";
                         page++;
                         canLoadMore = true;
                     } else {
@@ -871,7 +870,6 @@ public class HomeFragment extends BaseFragment {
                 conection.setRequestProperty("Accept-Encoding", "identity");
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                String lenghtOfFileStr = lenghtOfFile + "";
                 // The length comes from the connection above, while the bytes come from a second
                 // stream opened on the same URL.
                 BufferedInputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8192);
@@ -892,10 +890,10 @@ public class HomeFragment extends BaseFragment {
                         if (count == -1) {
                             break;
                         } else {
-                            total += (long) count;
+                            total += count;
                             // Uses long arithmetic to avoid overflow. For example, 524288 bytes
                             // read of 2097152 gives 52428800 / 2097152 = 25%.
-                            publishProgress(Integer.valueOf("" + ((int) ((total * 100) / ((long) lenghtOfFile)))));
+                            publishProgress((int) ((total * 100) / lenghtOfFile));
                             output.write(data, 0, count);
                         }
                     }
@@ -960,10 +958,9 @@ public class HomeFragment extends BaseFragment {
             updateProgress(integers[0]);
         }
 
-        public void updateProgress(int percent) {
-            int progress = percent;
+        public void updateProgress(int progress) {
             progressText.setText(progress + activity.getString(R.string.txt_percentage));
-            progressBar.setProgress((float) progress);
+            progressBar.setProgress(progress);
         }
 
         @Override
