@@ -136,10 +136,8 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
                 if (jcVideoPlayer.jzDataSource != null && Jzvd.CURRENT_JZVD != null
                     && Jzvd.CURRENT_JZVD.jzDataSource != null && jcVideoPlayer.jzDataSource.containsTheUrl(
                     Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
-                  // A matching current player whose state equals 2 is left alone. Every other
-                  // state is released.
                   if (Jzvd.CURRENT_JZVD != null
-                      && Jzvd.CURRENT_JZVD.state != 2) {
+                      && Jzvd.CURRENT_JZVD.state != Jzvd.STATE_PREPARING_CHANGE_URL) {
                     Jzvd.releaseAllVideos();
                   }
                 }

@@ -121,8 +121,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                     return;
 
                 Jzvd jz = Jzvd.CURRENT_JZVD;
-                // A player in state 2 is left running; any other state releases every video.
-                if (jz != null && jz.state != 2)
+                // A player changing its URL is left running; any other state releases every video.
+                if (jz != null && jz.state != Jzvd.STATE_PREPARING_CHANGE_URL)
                     Jzvd.releaseAllVideos();
             }
 

@@ -296,9 +296,9 @@ public class HomeFragment extends BaseFragment {
                 if (player != null) {
                     if (Jzvd.CURRENT_JZVD != null) {
                         // Playback is released only when the detached row's player holds the URL
-                        // that is currently playing, and the player's state is not 2.
+                        // that is currently playing, unless that player is changing its URL.
                         if (player.jzDataSource != null && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.jzDataSource != null && player.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
-                            if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.state != 2) {
+                            if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.state != Jzvd.STATE_PREPARING_CHANGE_URL) {
                                 Jzvd.releaseAllVideos();
                             }
                         }
