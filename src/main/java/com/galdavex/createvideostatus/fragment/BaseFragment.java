@@ -21,7 +21,7 @@ public class BaseFragment extends Fragment {
     public Animation exitAnim;
 
     /** Downloads go to external storage, so they need it mounted. */
-    public static boolean checkStoragePermission(Activity activity) {
+    public static boolean isStorageMounted(Activity activity) {
         return activity != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

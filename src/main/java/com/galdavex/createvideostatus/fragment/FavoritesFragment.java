@@ -242,7 +242,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
     @Override
     public void onDownloadClick(int pos, View view) {
-        if (BaseFragment.checkStoragePermission(activity)) {
+        if (BaseFragment.isStorageMounted(activity)) {
             // The position and view are stored before the permission check, so they are still set
             // when the permission result lets the action continue.
             selectedPosition = pos;
@@ -261,7 +261,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
     @Override
     public void onUseNowClick(int pos, View view) {
-        if (BaseFragment.checkStoragePermission(activity)) {
+        if (BaseFragment.isStorageMounted(activity)) {
             selectedPosition = pos;
             this.selectedView = view;
             if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment {
         adapter = new HomeFeedAdapter(activity, categories, videos, new HomeFeedAdapter.VideoActionListener() {
             @Override
             public void onVideoDownload(int pos, View v) {
-                if (!BaseFragment.checkStoragePermission(activity)) {
+                if (!BaseFragment.isStorageMounted(activity)) {
                     return;
                 }
 
@@ -217,7 +217,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onVideoUseNow(int pos, View v) {
 
-                if (!BaseFragment.checkStoragePermission(activity)) {
+                if (!BaseFragment.isStorageMounted(activity)) {
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onVideoShare(int pos, View v, Boolean isDownloaded) {
-                if (!BaseFragment.checkStoragePermission(activity)) {
+                if (!BaseFragment.isStorageMounted(activity)) {
                     return;
                 }
                 // A copy already in the Vidtok folder is shared directly. Otherwise, or if the
