@@ -71,7 +71,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
         scrollUpLayout = view.findViewById(R.id.mRelUp);
         scrollUpLayout.setVisibility(View.GONE);
-        scrollUpLayout.setOnClickListener(view1 -> recyclerView.scrollToPosition(0));
+        scrollUpLayout.setOnClickListener(v -> recyclerView.scrollToPosition(0));
         TextView emptyTitleView = view.findViewById(R.id.tvEmptyText);
         String emptyText = getString(R.string.txt_empty_favorite_list);
         emptyTitleView.setText(emptyText);
@@ -210,8 +210,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 // loadFavorites assigns a new list rather than filling this one, so the adapter is
                 // handed the new list through replaceVideos.
                 videos.clear();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             videos = loadFavorites();
 
@@ -249,7 +249,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
             this.selectedView = view;
             // Below API 23 storage permission is granted at install, so no runtime request is
             // made.
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 this.startDownload();
             } else {
                 // Request code 111 marks a download and 112 a use-now, so the permission result
@@ -264,7 +264,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
         if (BaseFragment.isStorageMounted(activity)) {
             selectedPosition = pos;
             this.selectedView = view;
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 this.startUseNow();
             } else {
                 activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -346,10 +346,10 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                     }
 
                     @Override
-                    public void onProgress(int i2) {
+                    public void onProgress(int progress) {
                         // For example, 40 is shown as "40" followed by the txt_percentage string.
-                        progressText.setText(i2 + activity.getString(R.string.txt_percentage));
-                        progressBar.setProgress((float) i2);
+                        progressText.setText(progress + activity.getString(R.string.txt_percentage));
+                        progressBar.setProgress(progress);
                     }
 
                     @Override
