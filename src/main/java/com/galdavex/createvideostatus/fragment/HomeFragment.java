@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment {
 
         scrollUpButton = view.findViewById(R.id.mRelUp);
         scrollUpButton.setVisibility(View.GONE);
-        scrollUpButton.setOnClickListener(view1 -> recyclerView.smoothScrollToPosition(0));
+        scrollUpButton.setOnClickListener(v -> recyclerView.smoothScrollToPosition(0));
 
         // Keeps the null entry at index 0 even on first bind, before any data arrives.
         if (videos.size() == 0) {
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment {
                             activity.getString(R.string.app_name)));
 
         } catch (ActivityNotFoundException unused) {
-            StyledToast.error(activity, activity.getString(R.string.app_not_installed), 0, true).show();
+            StyledToast.error(activity, activity.getString(R.string.app_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -915,11 +915,11 @@ public class HomeFragment extends BaseFragment {
                 Intent intent;
                 // The media scanner broadcast makes the new file visible to gallery apps.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(downloadDir + videoId + ".mp4")));
 
                 } else {
-                    intent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+                    intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
                 }
                 activity.sendBroadcast(intent);
                 // Set only after every step above succeeds. An exception leaves the result as "".
@@ -938,7 +938,7 @@ public class HomeFragment extends BaseFragment {
             // The empty string is the failure signal from doInBackground. The downloaded flag is
             // cleared and the row refreshed.
             if (resultFilePath.isEmpty()) {
-                StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
+                StyledToast.error(activity, activity.getString(R.string.download_failed), Toast.LENGTH_SHORT, true).show();
                 video.setLocalDownload(false);
             } else {
                 video.setLocalDownload(true);
