@@ -279,7 +279,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     // Not exported (from API 33, where the flag exists), so only broadcasts from this app reach the
     // receiver. It must stay paired with the unregister call in onStop.
     IntentFilter filter = new IntentFilter("actionTemplateDownloaded");
-    if (Build.VERSION.SDK_INT >= 33) activity2.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity2.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else activity2.registerReceiver(downloadReceiver, filter);
   }
 
@@ -391,7 +391,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
       super.onPreExecute();
     }
 
-    @Override protected List<Bitmap> doInBackground(String... params1) {
+    @Override protected List<Bitmap> doInBackground(String... params) {
       File mFolder = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(template.getZip_url()));
       if (!mFolder.exists()) {
         mFolder.mkdirs();
@@ -405,12 +405,12 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
       }
       try {
         videoFile.createNewFile();
-        String fileName = videoFile.getAbsolutePath();
-        Log.e("Vidtok", "File Path = " + fileName);
+        String filePath = videoFile.getAbsolutePath();
+        Log.e("Vidtok", "File Path = " + filePath);
 
         FileDownloadService.DownloadRequest dReq =
             new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(template.getZip_url()),
-                fileName);
+                filePath);
         dReq.setUnzipEnabled(true);
         // The zip is kept after unpacking: the rows test for it.
         dReq.setDeleteAfterUnzip(false);
@@ -445,8 +445,8 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
         FileDownloadService.Downloader downloader =
             FileDownloadService.Downloader.create(dReq, downloadListener);
         downloader.start(activity);
-      } catch (IOException pE) {
-        pE.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
       // Always returns null. Download outcomes arrive only through the listener.
       return null;
