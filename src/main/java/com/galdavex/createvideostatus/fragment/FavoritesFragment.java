@@ -322,15 +322,15 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 file.mkdirs();
             }
             Log.e("Vidtok", "Dir Path = " + file.getAbsolutePath());
-            File file1 = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(video.getZip_url()));
+            File videoFile = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(video.getZip_url()));
             // Any earlier zip is deleted and an empty file is created, so the download always
             // starts from a fresh file.
-            if (file1.exists()) {
-                file1.delete();
+            if (videoFile.exists()) {
+                videoFile.delete();
             }
             try {
-                file1.createNewFile();
-                String absolutePath = file1.getAbsolutePath();
+                videoFile.createNewFile();
+                String absolutePath = videoFile.getAbsolutePath();
                 Log.e("Vidtok", "File Path = " + absolutePath);
                 final FileDownloadService.DownloadRequest downloadRequest = new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(video.getZip_url()), absolutePath);
                 // The archive is unpacked into the template directory and the zip is kept
@@ -373,8 +373,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
         }
 
         @Override
-        protected void onPostExecute(List<Bitmap> response) {
-            super.onPostExecute(response);
+        protected void onPostExecute(List<Bitmap> bitmaps) {
+            super.onPostExecute(bitmaps);
         }
     }
 }
