@@ -452,8 +452,8 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
       return null;
     }
 
-    @Override protected void onPostExecute(List<Bitmap> pBitmaps) {
-      super.onPostExecute(pBitmaps);
+    @Override protected void onPostExecute(List<Bitmap> bitmaps) {
+      super.onPostExecute(bitmaps);
     }
   }
 }
