@@ -398,8 +398,8 @@ public class HomeFragment extends BaseFragment {
      * always pass 1 as userId.
      */
     public void trackVideoEvent(Integer videoId, Integer userId, String action) {
-        Call<JsonObject> callAddLikes = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, action, 1);
-        callAddLikes.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> trackCall = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, action, 1);
+        trackCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
             }
