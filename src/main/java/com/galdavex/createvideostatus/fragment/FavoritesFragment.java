@@ -317,11 +317,11 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
         @Override
         protected List<Bitmap> doInBackground(String... strings) {
-            File file = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(video.getZip_url()));
-            if (!file.exists()) {
-                file.mkdirs();
+            File videoDir = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(video.getZip_url()));
+            if (!videoDir.exists()) {
+                videoDir.mkdirs();
             }
-            Log.e("Vidtok", "Dir Path = " + file.getAbsolutePath());
+            Log.e("Vidtok", "Dir Path = " + videoDir.getAbsolutePath());
             File videoFile = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(video.getZip_url()));
             // Any earlier zip is deleted and an empty file is created, so the download always
             // starts from a fresh file.
@@ -337,7 +337,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 // afterwards: the rows test for it.
                 downloadRequest.setUnzipEnabled(true);
                 downloadRequest.setDeleteAfterUnzip(false);
-                downloadRequest.setUnzipDir(file.getAbsolutePath());
+                downloadRequest.setUnzipDir(videoDir.getAbsolutePath());
                 FileDownloadService.Downloader.create(downloadRequest, new FileDownloadService.DownloadListener() {
                     @Override
                     public void onFailure() {
