@@ -392,11 +392,11 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     }
 
     @Override protected List<Bitmap> doInBackground(String... params) {
-      File mFolder = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(template.getZip_url()));
-      if (!mFolder.exists()) {
-        mFolder.mkdirs();
+      File videoDir = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(template.getZip_url()));
+      if (!videoDir.exists()) {
+        videoDir.mkdirs();
       }
-      Log.e("Vidtok", "Dir Path = " + mFolder.getAbsolutePath());
+      Log.e("Vidtok", "Dir Path = " + videoDir.getAbsolutePath());
       File videoFile = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(template.getZip_url()));
       // Any earlier file is deleted and an empty one is created before the download starts. An
       // IOException is only printed, and no download is started.
@@ -414,7 +414,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
         dReq.setUnzipEnabled(true);
         // The zip is kept after unpacking: the rows test for it.
         dReq.setDeleteAfterUnzip(false);
-        dReq.setUnzipDir(mFolder.getAbsolutePath());
+        dReq.setUnzipDir(videoDir.getAbsolutePath());
 
         FileDownloadService.DownloadListener downloadListener =
             new FileDownloadService.DownloadListener() {
