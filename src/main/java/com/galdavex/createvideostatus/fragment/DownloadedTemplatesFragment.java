@@ -136,10 +136,8 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
                 if (jcVideoPlayer.jzDataSource != null && Jzvd.CURRENT_JZVD != null
                     && Jzvd.CURRENT_JZVD.jzDataSource != null && jcVideoPlayer.jzDataSource.containsTheUrl(
                     Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
-                  // A matching current player whose state equals 2 is left alone. Every other
-                  // state is released.
                   if (Jzvd.CURRENT_JZVD != null
-                      && Jzvd.CURRENT_JZVD.state != 2) {
+                      && Jzvd.CURRENT_JZVD.state != Jzvd.STATE_PREPARING_CHANGE_URL) {
                     Jzvd.releaseAllVideos();
                   }
                 }
@@ -281,7 +279,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     // Not exported (from API 33, where the flag exists), so only broadcasts from this app reach the
     // receiver. It must stay paired with the unregister call in onStop.
     IntentFilter filter = new IntentFilter("actionTemplateDownloaded");
-    if (Build.VERSION.SDK_INT >= 33) activity2.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity2.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     else activity2.registerReceiver(downloadReceiver, filter);
   }
 
@@ -393,12 +391,12 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
       super.onPreExecute();
     }
 
-    @Override protected List<Bitmap> doInBackground(String... params1) {
-      File mFolder = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(template.getZip_url()));
-      if (!mFolder.exists()) {
-        mFolder.mkdirs();
+    @Override protected List<Bitmap> doInBackground(String... params) {
+      File videoDir = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(template.getZip_url()));
+      if (!videoDir.exists()) {
+        videoDir.mkdirs();
       }
-      Log.e("Vidtok", "Dir Path = " + mFolder.getAbsolutePath());
+      Log.e("Vidtok", "Dir Path = " + videoDir.getAbsolutePath());
       File videoFile = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(template.getZip_url()));
       // Any earlier file is deleted and an empty one is created before the download starts. An
       // IOException is only printed, and no download is started.
@@ -407,16 +405,16 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
       }
       try {
         videoFile.createNewFile();
-        String fileName = videoFile.getAbsolutePath();
-        Log.e("Vidtok", "File Path = " + fileName);
+        String filePath = videoFile.getAbsolutePath();
+        Log.e("Vidtok", "File Path = " + filePath);
 
         FileDownloadService.DownloadRequest dReq =
             new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(template.getZip_url()),
-                fileName);
+                filePath);
         dReq.setUnzipEnabled(true);
         // The zip is kept after unpacking: the rows test for it.
         dReq.setDeleteAfterUnzip(false);
-        dReq.setUnzipDir(mFolder.getAbsolutePath());
+        dReq.setUnzipDir(videoDir.getAbsolutePath());
 
         FileDownloadService.DownloadListener downloadListener =
             new FileDownloadService.DownloadListener() {
@@ -447,15 +445,15 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
         FileDownloadService.Downloader downloader =
             FileDownloadService.Downloader.create(dReq, downloadListener);
         downloader.start(activity);
-      } catch (IOException pE) {
-        pE.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
       // Always returns null. Download outcomes arrive only through the listener.
       return null;
     }
 
-    @Override protected void onPostExecute(List<Bitmap> pBitmaps) {
-      super.onPostExecute(pBitmaps);
+    @Override protected void onPostExecute(List<Bitmap> bitmaps) {
+      super.onPostExecute(bitmaps);
     }
   }
 }

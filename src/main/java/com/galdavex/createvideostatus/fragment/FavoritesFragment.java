@@ -71,7 +71,7 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
         scrollUpLayout = view.findViewById(R.id.mRelUp);
         scrollUpLayout.setVisibility(View.GONE);
-        scrollUpLayout.setOnClickListener(view1 -> recyclerView.scrollToPosition(0));
+        scrollUpLayout.setOnClickListener(v -> recyclerView.scrollToPosition(0));
         TextView emptyTitleView = view.findViewById(R.id.tvEmptyText);
         String emptyText = getString(R.string.txt_empty_favorite_list);
         emptyTitleView.setText(emptyText);
@@ -121,8 +121,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                     return;
 
                 Jzvd jz = Jzvd.CURRENT_JZVD;
-                // A player in state 2 is left running; any other state releases every video.
-                if (jz != null && jz.state != 2)
+                // A player changing its URL is left running; any other state releases every video.
+                if (jz != null && jz.state != Jzvd.STATE_PREPARING_CHANGE_URL)
                     Jzvd.releaseAllVideos();
             }
 
@@ -210,8 +210,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                 // loadFavorites assigns a new list rather than filling this one, so the adapter is
                 // handed the new list through replaceVideos.
                 videos.clear();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             videos = loadFavorites();
 
@@ -242,14 +242,14 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
     @Override
     public void onDownloadClick(int pos, View view) {
-        if (BaseFragment.checkStoragePermission(activity)) {
+        if (BaseFragment.isStorageMounted(activity)) {
             // The position and view are stored before the permission check, so they are still set
             // when the permission result lets the action continue.
             selectedPosition = pos;
             this.selectedView = view;
             // Below API 23 storage permission is granted at install, so no runtime request is
             // made.
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 this.startDownload();
             } else {
                 // Request code 111 marks a download and 112 a use-now, so the permission result
@@ -261,10 +261,10 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
     @Override
     public void onUseNowClick(int pos, View view) {
-        if (BaseFragment.checkStoragePermission(activity)) {
+        if (BaseFragment.isStorageMounted(activity)) {
             selectedPosition = pos;
             this.selectedView = view;
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 this.startUseNow();
             } else {
                 activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -317,27 +317,27 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
 
         @Override
         protected List<Bitmap> doInBackground(String... strings) {
-            File file = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(video.getZip_url()));
-            if (!file.exists()) {
-                file.mkdirs();
+            File videoDir = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(video.getZip_url()));
+            if (!videoDir.exists()) {
+                videoDir.mkdirs();
             }
-            Log.e("Vidtok", "Dir Path = " + file.getAbsolutePath());
-            File file1 = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(video.getZip_url()));
+            Log.e("Vidtok", "Dir Path = " + videoDir.getAbsolutePath());
+            File videoFile = TemplateUtils.getVideoFile(TemplateUtils.buildZipUrl(video.getZip_url()));
             // Any earlier zip is deleted and an empty file is created, so the download always
             // starts from a fresh file.
-            if (file1.exists()) {
-                file1.delete();
+            if (videoFile.exists()) {
+                videoFile.delete();
             }
             try {
-                file1.createNewFile();
-                String absolutePath = file1.getAbsolutePath();
+                videoFile.createNewFile();
+                String absolutePath = videoFile.getAbsolutePath();
                 Log.e("Vidtok", "File Path = " + absolutePath);
                 final FileDownloadService.DownloadRequest downloadRequest = new FileDownloadService.DownloadRequest(TemplateUtils.buildZipUrl(video.getZip_url()), absolutePath);
                 // The archive is unpacked into the template directory and the zip is kept
                 // afterwards: the rows test for it.
                 downloadRequest.setUnzipEnabled(true);
                 downloadRequest.setDeleteAfterUnzip(false);
-                downloadRequest.setUnzipDir(file.getAbsolutePath());
+                downloadRequest.setUnzipDir(videoDir.getAbsolutePath());
                 FileDownloadService.Downloader.create(downloadRequest, new FileDownloadService.DownloadListener() {
                     @Override
                     public void onFailure() {
@@ -346,10 +346,10 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
                     }
 
                     @Override
-                    public void onProgress(int i2) {
+                    public void onProgress(int progress) {
                         // For example, 40 is shown as "40" followed by the txt_percentage string.
-                        progressText.setText(i2 + activity.getString(R.string.txt_percentage));
-                        progressBar.setProgress((float) i2);
+                        progressText.setText(progress + activity.getString(R.string.txt_percentage));
+                        progressBar.setProgress(progress);
                     }
 
                     @Override
@@ -373,8 +373,8 @@ public class FavoritesFragment extends BaseFragment implements VideoListAdapter.
         }
 
         @Override
-        protected void onPostExecute(List<Bitmap> response) {
-            super.onPostExecute(response);
+        protected void onPostExecute(List<Bitmap> bitmaps) {
+            super.onPostExecute(bitmaps);
         }
     }
 }

@@ -108,9 +108,9 @@ public class HomeFragment extends BaseFragment {
     private List<Object> videos = new ArrayList<>();
     private List<VideoLanguageCategoryModel> categories = new ArrayList<>();
 
-    private int firstVisible;
-    private int totalCount;
     private int visibleCount;
+    private int totalCount;
+    private int firstVisible;
     /**
      * Refreshes only the first VideoModelLive row whose id matches the removed video. The null
      * entry and ad slots are skipped by the instanceof check.
@@ -172,22 +172,22 @@ public class HomeFragment extends BaseFragment {
     private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
 
     private void bindViews(View view) {
-        emptyView = (LinearLayout) view.findViewById(R.id.linEmptyLinear);
-        loadingView = (LottieAnimationView) view.findViewById(R.id.laScreenMainLoader);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recVideos);
+        emptyView = view.findViewById(R.id.linEmptyLinear);
+        loadingView = view.findViewById(R.id.laScreenMainLoader);
+        recyclerView = view.findViewById(R.id.recVideos);
         // Must run after emptyView, loadingView and recyclerView are bound, because setViewState
         // touches all three.
         setViewState(ViewState.PROGRESS_VIEW);
-        retryButton = (Button) view.findViewById(R.id.btn_try_again);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        retryButton = view.findViewById(R.id.btn_try_again);
+        refreshLayout = view.findViewById(R.id.swipe_refresh);
         ((TextView) view.findViewById(R.id.tvEmptyText)).setText(getString(R.string.txt_empty_new_video_list));
 
-        loadMoreView = (RelativeLayout) view.findViewById(R.id.mRelativeLayoutLoadMore);
+        loadMoreView = view.findViewById(R.id.mRelativeLayoutLoadMore);
         loadMoreView.setVisibility(View.GONE);
 
-        scrollUpButton = (RelativeLayout) view.findViewById(R.id.mRelUp);
+        scrollUpButton = view.findViewById(R.id.mRelUp);
         scrollUpButton.setVisibility(View.GONE);
-        scrollUpButton.setOnClickListener(view1 -> recyclerView.smoothScrollToPosition(0));
+        scrollUpButton.setOnClickListener(v -> recyclerView.smoothScrollToPosition(0));
 
         // Keeps the null entry at index 0 even on first bind, before any data arrives.
         if (videos.size() == 0) {
@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment {
         adapter = new HomeFeedAdapter(activity, categories, videos, new HomeFeedAdapter.VideoActionListener() {
             @Override
             public void onVideoDownload(int pos, View v) {
-                if (!BaseFragment.checkStoragePermission(activity)) {
+                if (!BaseFragment.isStorageMounted(activity)) {
                     return;
                 }
 
@@ -217,7 +217,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onVideoUseNow(int pos, View v) {
 
-                if (!BaseFragment.checkStoragePermission(activity)) {
+                if (!BaseFragment.isStorageMounted(activity)) {
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onVideoShare(int pos, View v, Boolean isDownloaded) {
-                if (!BaseFragment.checkStoragePermission(activity)) {
+                if (!BaseFragment.isStorageMounted(activity)) {
                     return;
                 }
                 // A copy already in the Vidtok folder is shared directly. Otherwise, or if the
@@ -257,9 +257,9 @@ public class HomeFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Paging is checked only on downward scrolls. Upward scrolls never trigger a load.
                 if (dy > 0) {
-                    firstVisible = layoutManager.getChildCount();
+                    visibleCount = layoutManager.getChildCount();
                     totalCount = layoutManager.getItemCount();
-                    visibleCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                     // canLoadMore is cleared before the call, so scroll events during the same
                     // fetch fall through.
@@ -296,9 +296,9 @@ public class HomeFragment extends BaseFragment {
                 if (player != null) {
                     if (Jzvd.CURRENT_JZVD != null) {
                         // Playback is released only when the detached row's player holds the URL
-                        // that is currently playing, and the player's state is not 2.
+                        // that is currently playing, unless that player is changing its URL.
                         if (player.jzDataSource != null && Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.jzDataSource != null && player.jzDataSource.containsTheUrl(Jzvd.CURRENT_JZVD.jzDataSource.getCurrentUrl())) {
-                            if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.state != 2) {
+                            if (Jzvd.CURRENT_JZVD != null && Jzvd.CURRENT_JZVD.state != Jzvd.STATE_PREPARING_CHANGE_URL) {
                                 Jzvd.releaseAllVideos();
                             }
                         }
@@ -398,8 +398,8 @@ public class HomeFragment extends BaseFragment {
      * always pass 1 as userId.
      */
     public void trackVideoEvent(Integer videoId, Integer userId, String action) {
-        Call<JsonObject> callAddLikes = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, action, 1);
-        callAddLikes.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> trackCall = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, action, 1);
+        trackCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
             }
@@ -573,7 +573,6 @@ public class HomeFragment extends BaseFragment {
                         HomeFragment.this.videos.addAll(videos);
                         adapter.notifyItemRangeInserted(lastPos, videos.size());
 
-                        String currPage = page + "";
                         page++;
                         canLoadMore = true;
                     } else {
@@ -698,7 +697,7 @@ public class HomeFragment extends BaseFragment {
                             activity.getString(R.string.app_name)));
 
         } catch (ActivityNotFoundException unused) {
-            StyledToast.error(activity, activity.getString(R.string.app_not_installed), 0, true).show();
+            StyledToast.error(activity, activity.getString(R.string.app_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -871,7 +870,6 @@ public class HomeFragment extends BaseFragment {
                 conection.setRequestProperty("Accept-Encoding", "identity");
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
-                String lenghtOfFileStr = lenghtOfFile + "";
                 // The length comes from the connection above, while the bytes come from a second
                 // stream opened on the same URL.
                 BufferedInputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8192);
@@ -892,10 +890,10 @@ public class HomeFragment extends BaseFragment {
                         if (count == -1) {
                             break;
                         } else {
-                            total += (long) count;
+                            total += count;
                             // Uses long arithmetic to avoid overflow. For example, 524288 bytes
                             // read of 2097152 gives 52428800 / 2097152 = 25%.
-                            publishProgress(Integer.valueOf("" + ((int) ((total * 100) / ((long) lenghtOfFile)))));
+                            publishProgress((int) ((total * 100) / lenghtOfFile));
                             output.write(data, 0, count);
                         }
                     }
@@ -917,11 +915,11 @@ public class HomeFragment extends BaseFragment {
                 Intent intent;
                 // The media scanner broadcast makes the new file visible to gallery apps.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(new File(downloadDir + videoId + ".mp4")));
 
                 } else {
-                    intent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+                    intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
                 }
                 activity.sendBroadcast(intent);
                 // Set only after every step above succeeds. An exception leaves the result as "".
@@ -940,7 +938,7 @@ public class HomeFragment extends BaseFragment {
             // The empty string is the failure signal from doInBackground. The downloaded flag is
             // cleared and the row refreshed.
             if (resultFilePath.isEmpty()) {
-                StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
+                StyledToast.error(activity, activity.getString(R.string.download_failed), Toast.LENGTH_SHORT, true).show();
                 video.setLocalDownload(false);
             } else {
                 video.setLocalDownload(true);
@@ -960,10 +958,9 @@ public class HomeFragment extends BaseFragment {
             updateProgress(integers[0]);
         }
 
-        public void updateProgress(int percent) {
-            int progress = percent;
+        public void updateProgress(int progress) {
             progressText.setText(progress + activity.getString(R.string.txt_percentage));
-            progressBar.setProgress((float) progress);
+            progressBar.setProgress(progress);
         }
 
         @Override
