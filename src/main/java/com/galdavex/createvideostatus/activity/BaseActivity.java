@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -125,21 +127,21 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Use this instead of setContentView so the window flags are applied before the layout is set.
-     * The flags differ for API 19–20 and API 21+, and on 21+ the status bar colour 0 is fully
+     * The flags differ for API 19–20 and API 21+, and on 21+ the status bar is fully
      * transparent.
      */
     public void setStatusBarContentView(int contentViewLayoutId) {
         // Let the layout draw behind a transparent status bar
         if (Build.VERSION.SDK_INT >= 19) {
             if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-                setWindowFlag(this, 67108864, true);
+                setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
             }
             if (Build.VERSION.SDK_INT >= 19) {
-                getWindow().getDecorView().setSystemUiVisibility(1280);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                setWindowFlag(this, 512, true);
-                getWindow().setStatusBarColor(0);
+                setWindowFlag(this, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, true);
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
         }
         setContentView(contentViewLayoutId);
@@ -168,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_via) + " " + context.getString(R.string.app_name)));
 
         } catch (android.content.ActivityNotFoundException e) {
-            StyledToast.error(context, context.getString(R.string.app_not_installed), 0, true).show();
+            StyledToast.error(context, context.getString(R.string.app_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -196,7 +198,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             context.startActivity(shareIntent);
         } catch (android.content.ActivityNotFoundException e) {
-            StyledToast.error(context, context.getString(R.string.facebook_not_installed), 0, true).show();
+            StyledToast.error(context, context.getString(R.string.facebook_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -222,7 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             context.startActivity(shareIntent);
         } catch (android.content.ActivityNotFoundException e) {
-            StyledToast.error(context, context.getString(R.string.instagram_not_installed), 0, true).show();
+            StyledToast.error(context, context.getString(R.string.instagram_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -248,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             context.startActivity(shareIntent);
         } catch (android.content.ActivityNotFoundException e) {
-            StyledToast.error(context, context.getString(R.string.whatsapp_not_installed), 0, true).show();
+            StyledToast.error(context, context.getString(R.string.whatsapp_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -263,22 +265,22 @@ public abstract class BaseActivity extends AppCompatActivity {
                 this.dialog.dismiss();
                 this.dialog = null;
                 // Restart this activity without transition animations
-                Intent startActivity = getIntent();
+                Intent intent = getIntent();
                 overridePendingTransition(0, 0);
-                startActivity.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // The activity finishes before the same intent is started again, so only the new
                 // instance remains.
                 finish();
                 overridePendingTransition(0, 0);
-                startActivity(startActivity);
+                startActivity(intent);
             }
         } else if (this.dialog == null || !this.dialog.isShowing()) {
             this.dialog = new Dialog(this);
-            this.dialog.requestWindowFeature(1);
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The back key cannot close the dialog. The only way out is a retry tap that finds a
             // connection.
             this.dialog.setCancelable(false);
-            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.dialog.setContentView(R.layout.dialog_no_iconnection_app);
             this.dialog.findViewById(R.id.rel_no_internet).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
