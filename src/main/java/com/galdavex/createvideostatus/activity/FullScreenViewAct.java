@@ -3,6 +3,8 @@ package com.galdavex.createvideostatus.activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.android.exoplayer2.MediaItem;
@@ -41,7 +43,7 @@ public class FullScreenViewAct extends BaseActivity {
      * releasePlayer.
      */
     private void initializePlayer() {
-        this.playerView = (PlayerView) findViewById(R.id.video_view);
+        this.playerView = findViewById(R.id.video_view);
         this.playerView.requestFocus();
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         this.trackSelector = new DefaultTrackSelector(trackSelectionFactory);
@@ -81,10 +83,10 @@ public class FullScreenViewAct extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Window feature 1 (no title) and flag 1024 (fullscreen) must be set before setContentView
+        // The no-title feature and the fullscreen flag must be set before setContentView
         // adds content.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Bundle extras = getIntent().getExtras();
         this.videoPath = extras.getString("video");
         this.duration = extras.getString("duration");
@@ -92,7 +94,7 @@ public class FullScreenViewAct extends BaseActivity {
         this.playWhenReady = true;
         this.bandwidthMeter = new DefaultBandwidthMeter();
         this.dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) this.bandwidthMeter);
-        this.closeButton = (ImageView) findViewById(R.id.exo_controller);
+        this.closeButton = findViewById(R.id.exo_controller);
     }
 
     @Override
