@@ -32,11 +32,11 @@ public class ImportantNotificationActivity extends BaseActivity {
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String string = AppPreferences.getInstance(ImportantNotificationActivity.this).getString("package_name");
+                String packageName = AppPreferences.getInstance(ImportantNotificationActivity.this).getString("package_name");
                 try {
-                    ImportantNotificationActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + string)));
+                    ImportantNotificationActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException e) {
-                    ImportantNotificationActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + string)));
+                    ImportantNotificationActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }
         });
