@@ -110,7 +110,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
      * a refresh.
      */
     private boolean canLoadMore = true;
-    private int firstVisibleItem, totalItemCount, lastVisibleItem;
+    private int visibleItemCount, totalItemCount, firstVisibleItem;
 
     private View clickedView;
     private int clickedPosition;
@@ -238,8 +238,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
      */
     public void logVideoAction(Integer videoId, Integer userId, String type) {
 
-        Call<JsonObject> call2 = ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, type, 1);
-        call2.enqueue(new Callback<JsonObject>() {
+        ApiClient.getRetrofitClient().create(ApiService.class).increaseCount(videoId, userId, type, 1).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
             }
@@ -383,11 +382,11 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger a next-page load.
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.getChildCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
-                    lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                    if (canLoadMore && firstVisibleItem + lastVisibleItem >= totalItemCount) {
+                    if (canLoadMore && visibleItemCount + firstVisibleItem >= totalItemCount) {
                         canLoadMore = false;
                         loadNextPage();
                     }
@@ -423,8 +422,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
     public void loadNextPage() {
 
         loadMoreLayout.setVisibility(View.VISIBLE);
-        Call<JsonObject> call2 = ApiClient.getRetrofitClient().create(ApiService.class).searchVideos(page, 10, searchQuery, sortType, 1);
-        call2.enqueue(new Callback<JsonObject>() {
+        ApiClient.getRetrofitClient().create(ApiService.class).searchVideos(page, 10, searchQuery, sortType, 1).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 loadMoreLayout.setVisibility(View.GONE);
@@ -503,8 +501,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         recyclerView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
 
-        Call<JsonObject> call2 = ApiClient.getRetrofitClient().create(ApiService.class).searchVideos(page, 10, searchQuery, sortType, 1);
-        call2.enqueue(new Callback<JsonObject>() {
+        ApiClient.getRetrofitClient().create(ApiService.class).searchVideos(page, 10, searchQuery, sortType, 1).enqueue(new Callback<JsonObject>() {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 swipeRefresh.setRefreshing(false);
@@ -593,13 +590,12 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.download_more_from_link));
         shareIntent.putExtra("android.intent.extra.STREAM", shareVid);
         shareIntent.setType("video/mp4");
-        // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the
-        // content URI.
-        shareIntent.addFlags(1);
+        // Lets the receiving app read the content URI.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via) + " " + getString(R.string.app_name)));
         } catch (ActivityNotFoundException e) {
-            StyledToast.error(this, getString(R.string.app_not_installed), 0, true).show();
+            StyledToast.error(this, getString(R.string.app_not_installed), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -749,8 +745,8 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             TemplateUtils.showActionView(itemView, TemplateUtils.ButtonType.SHARE, TemplateUtils.ShareButtonState.PROGRESS_SHARE);
         }
 
-        public boolean isExistingDirectory(String str) {
-            File file = new File(str);
+        public boolean isExistingDirectory(String path) {
+            File file = new File(path);
             if (!file.exists() || !file.isDirectory()) {
                 return false;
             }
@@ -760,7 +756,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
         @Override
         protected String doInBackground(String... strings) {
             int count;
-            String str = "";
+            String path = "";
             try {
                 URL url = new URL(TemplateUtils.buildVideoUrl(Uri.encode(video.getUrl())));
                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -770,8 +766,6 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 connection.connect();
                 int lenghtOfFile = connection.getContentLength();
 
-                String str1 = "" + lenghtOfFile;
-
                 InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8192);
                 if (!isExistingDirectory(storageDir)) {
                     File file = new File(storageDir);
@@ -779,11 +773,11 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                     file.mkdir();
                 }
 
-                File file2 = new File(storageDir + videoId + ".mp4");
+                File videoFile = new File(storageDir + videoId + ".mp4");
                 // An existing file is not fetched again, but it is still scanned and its path
                 // returned, so sharing goes ahead with the cached copy. A download is written to a
                 // .part file that takes the video's name only once every byte has arrived.
-                if (!file2.exists()) {
+                if (!videoFile.exists()) {
                     OutputStream output = new FileOutputStream(storageDir + videoId + ".part");
                     byte[] data = new byte[1024];
                     long total = 0;
@@ -794,7 +788,6 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                         // example, 512,000 of 2,048,000 bytes gives 25.
                         publishProgress(Integer.valueOf("" + (int) ((total * 100) / lenghtOfFile)));
                         output.write(data, 0, count);
-                        boolean stillDownloading = downloading;
                     }
 
                     output.flush();
@@ -802,7 +795,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                     if (total < lenghtOfFile) {
                         throw new IOException("Connection closed after " + total + " of " + lenghtOfFile + " bytes");
                     }
-                    new File(storageDir + videoId + ".part").renameTo(file2);
+                    new File(storageDir + videoId + ".part").renameTo(videoFile);
                 }
                 input.close();
 
@@ -825,7 +818,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                     activity = SearchVideoActivity.this;
                 }
                 activity.sendBroadcast(intent);
-                str = storageDir + videoId + ".mp4";
+                path = storageDir + videoId + ".mp4";
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e2) {
@@ -833,21 +826,20 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             }
             // An empty string means a caught exception. onPostExecute treats it as a failed
             // download.
-            return str;
+            return path;
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String path) {
             // On failure the item is marked as not downloaded so its row offers the download
             // again. In either case the row is redrawn.
-            if (str.isEmpty()) {
-                Activity activity = this.activity;
-                StyledToast.error(activity, activity.getString(R.string.download_failed), 0, true).show();
+            if (path.isEmpty()) {
+                StyledToast.error(activity, activity.getString(R.string.download_failed), Toast.LENGTH_SHORT, true).show();
 
                 video.setLocalDownload(false);
             } else {
                 video.setLocalDownload(true);
-                shareVideoFile(str);
+                shareVideoFile(path);
             }
             adapter.refreshItem(position);
         }
@@ -858,10 +850,9 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
             updateProgress(values[0]);
         }
 
-        public void updateProgress(int i) {
-            String str = "" + i;
-            progressText.setText(i + "%");
-            progressBar.setProgress(i);
+        public void updateProgress(int progress) {
+            progressText.setText(progress + "%");
+            progressBar.setProgress(progress);
         }
 
         @Override
