@@ -293,21 +293,21 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
     }
 
     public void initViews() {
-        emptyImage = (ImageView) findViewById(R.id.imageView_empty_category);
-        loadMoreLayout = (RelativeLayout) findViewById(R.id.mRelativeLayoutLoadMore);
+        emptyImage = findViewById(R.id.imageView_empty_category);
+        loadMoreLayout = findViewById(R.id.mRelativeLayoutLoadMore);
         loadMoreLayout.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefresh);
-        errorLayout = (LinearLayout) findViewById(R.id.lin_page_error);
-        recyclerView = (RecyclerView) findViewById(R.id.mRecyclerViewVideo);
+        swipeRefresh = findViewById(R.id.mSwipeRefresh);
+        errorLayout = findViewById(R.id.lin_page_error);
+        recyclerView = findViewById(R.id.mRecyclerViewVideo);
 
 
-        scrollUpLayout = (RelativeLayout) findViewById(R.id.mRelUp);
+        scrollUpLayout = findViewById(R.id.mRelUp);
         scrollUpLayout.setVisibility(View.GONE);
-        scrollUpLayout.setOnClickListener(e -> recyclerView.smoothScrollToPosition(0));
+        scrollUpLayout.setOnClickListener(v -> recyclerView.smoothScrollToPosition(0));
 
-        sortLayout = (LinearLayout) findViewById(R.id.lin_short);
-        sortLabel = (CustomTextView) findViewById(R.id.tv_short_by);
+        sortLayout = findViewById(R.id.lin_short);
+        sortLabel = findViewById(R.id.tv_short_by);
 
 
         // init adapter and layout manager
