@@ -809,7 +809,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 // From API 19 only the single file is scanned. The whole-storage MEDIA_MOUNTED
                 // broadcast is used only below that, because newer platforms refuse it from
                 // ordinary apps.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     intent.setData(Uri.fromFile(new File(storageDir + videoId + ".mp4")));
                     activity = SearchVideoActivity.this;
