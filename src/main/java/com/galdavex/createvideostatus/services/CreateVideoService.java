@@ -109,7 +109,7 @@ public class CreateVideoService extends IntentService {
     }
 
     private void createVideo() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         AppState appState = this.helper;
         if (appState != null) {
             VideoModelLive videoModelLive = AppState.selectedVideo;
@@ -128,19 +128,19 @@ public class CreateVideoService extends IntentService {
                     appendToVideoList(String.format("file '%s'", AppState.imagePaths.get(i)));
                 }
                 AppStorage.storageDir.mkdirs();
-                String absolutePath = new File(AppStorage.storageDir, generateFileName()).getAbsolutePath();
+                String outputPath = new File(AppStorage.storageDir, generateFileName()).getAbsolutePath();
                 // Input frame rate spreads all images over the clip length. For example, 60
                 // images, 30 and 15 seconds give 60*30/15 = 120 fps.
                 int frameRate = (this.helper.getImages().size() * 30) / ((int) this.totalSeconds);
-                String absolutePath2 = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(AppState.selectedVideo.getZip_url())).getAbsolutePath();
+                String templateDir = TemplateUtils.getVideoDir(TemplateUtils.buildZipUrl(AppState.selectedVideo.getZip_url())).getAbsolutePath();
                 // "-safe 0" lets concat accept absolute paths. The template's overlay.webm is
                 // composited over the image sequence.
-                String[] strArr = {AppStorage.getFfmpegPath(this), "-r", "" + frameRate, "-f", "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-strict", "experimental", "-c:v", "libvpx", "-i", absolutePath2 + "/overlay.webm", "-filter_complex", "overlay", "-preset", "ultrafast", "-pix_fmt", "yuv420p", absolutePath};
-                Log.e("TAG", "ffmpeg Arr : " + Arrays.toString(strArr));
+                String[] command = {AppStorage.getFfmpegPath(this), "-r", "" + frameRate, "-f", "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-strict", "experimental", "-c:v", "libvpx", "-i", templateDir + "/overlay.webm", "-filter_complex", "overlay", "-preset", "ultrafast", "-pix_fmt", "yuv420p", outputPath};
+                Log.e("TAG", "ffmpeg Arr : " + Arrays.toString(command));
                 System.gc();
                 Process process = null;
                 try {
-                    process = Runtime.getRuntime().exec(strArr);
+                    process = Runtime.getRuntime().exec(command);
                     // Read ffmpeg's progress output from stderr until the process ends
                     while (!ProcessUtils.isFinished(process)) {
                         // Each outer pass wraps the same stderr stream; the inner loop ends when
@@ -166,15 +166,15 @@ public class CreateVideoService extends IntentService {
                 } finally {
                     ProcessUtils.close(process);
                 }
-                long currentTimeMillis2 = System.currentTimeMillis();
-                this.notificationBuilder.setContentText("Video created :" + AppStorage.formatDuration(currentTimeMillis2 - currentTimeMillis)).setProgress(0, 0, false);
+                long endTime = System.currentTimeMillis();
+                this.notificationBuilder.setContentText("Video created :" + AppStorage.formatDuration(endTime - startTime)).setProgress(0, 0, false);
                 this.notificationManager.notify(1001, this.notificationBuilder.build());
                 try {
-                    long length = new File(absolutePath).length();
+                    long length = new File(outputPath).length();
                     Resources resources = getResources();
                     String text = (String) resources.getText(R.string.artist_name1);
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_data", absolutePath);
+                    contentValues.put("_data", outputPath);
                     contentValues.put("_size", Long.valueOf(length));
                     contentValues.put("mime_type", "video/mp4");
                     contentValues.put("artist", text);
@@ -182,15 +182,15 @@ public class CreateVideoService extends IntentService {
                     // Failures are ignored so the scan broadcast and the final notification still
                     // happen.
                     getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 try {
-                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(absolutePath))));
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(outputPath))));
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 this.helper.saveState(getApplicationContext());
-                showNotification(absolutePath);
+                showNotification(outputPath);
                 // The listener is touched only on the main thread. Temp files are cleaned only
                 // when a listener is registered.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -200,7 +200,7 @@ public class CreateVideoService extends IntentService {
                         if (listener != null) {
                             CreateVideoService.this.cleanTempFiles();
                             listener.onLevel(100);
-                            listener.onMessage(absolutePath);
+                            listener.onMessage(outputPath);
                         }
                     }
                 });
@@ -240,8 +240,8 @@ public class CreateVideoService extends IntentService {
             if (file.exists()) {
                 file.delete();
             }
-            File file2 = new File(AppStorage.workDir, AppState.tempFolder.toString());
-            deleteRecursively(file2);
+            File tempDir = new File(AppStorage.workDir, AppState.tempFolder.toString());
+            deleteRecursively(tempDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
