@@ -800,7 +800,7 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 input.close();
 
                 MediaScannerConnection.scanFile(activity, new String[]{storageDir + videoId + ".mp4"}, null, new MediaScannerConnection.OnScanCompletedListener() {
-                    public void onScanCompleted(String str, Uri uri) {
+                    public void onScanCompleted(String scannedPath, Uri uri) {
                     }
                 });
 
@@ -821,8 +821,8 @@ public class SearchVideoActivity extends BaseActivity implements HomeFeedAdapter
                 path = storageDir + videoId + ".mp4";
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             // An empty string means a caught exception. onPostExecute treats it as a failed
             // download.
