@@ -61,7 +61,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   List<VideoModelLive> templates = new ArrayList<>();
   LinearLayoutManager layoutManager;
   AppState helper;
-  Activity activity2;
+  Activity hostActivity;
   private RecyclerView recyclerView;
   private SwipeRefreshLayout swipeRefresh;
   private VideoListAdapter adapter;
@@ -92,7 +92,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     laScreenMainLoader.setVisibility(View.GONE);
 
     recyclerView = view.findViewById(R.id.recVideos);
-    layoutManager = new LinearLayoutManager(activity2);
+    layoutManager = new LinearLayoutManager(hostActivity);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -104,7 +104,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
 
     // The adapter starts with the current list instance. Later loads pass new lists through
     // replaceVideos.
-    adapter = new VideoListAdapter(activity2, templates, this);
+    adapter = new VideoListAdapter(hostActivity, templates, this);
     recyclerView.setAdapter(adapter);
 
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -159,10 +159,10 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
 
   private void startVideoActivity() {
     AppState.showAdOnResume = false;
-    Intent i = new Intent(activity2, VideoActivity.class);
+    Intent i = new Intent(hostActivity, VideoActivity.class);
     i.putExtra("VideoId", AppState.selectedVideo.getId());
     // The result comes back to the activity under request code 4398.
-    activity2.startActivityForResult(i, 4398);
+    hostActivity.startActivityForResult(i, 4398);
   }
 
   /**
@@ -171,7 +171,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
    */
   private List<VideoModelLive> loadDownloadedTemplates() {
     String downloadedList =
-        AppPreferences.getInstance(activity2).getString("downloadedTemplateList");
+        AppPreferences.getInstance(hostActivity).getString("downloadedTemplateList");
     Gson gson = new Gson();
     List<VideoModelLive> downloadedTemplates;
     if (TextUtils.isEmpty(downloadedList)) {
@@ -199,7 +199,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   }
 
   private void removeTemplateFromStorage(VideoModelLive model) {
-    String templateList = AppPreferences.getInstance(activity2).getString("downloadedTemplateList");
+    String templateList = AppPreferences.getInstance(hostActivity).getString("downloadedTemplateList");
     Gson gson = new Gson();
     ArrayList<VideoModelLive> templateArrayList;
     if (TextUtils.isEmpty(templateList)) {
@@ -226,15 +226,15 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     if (index != -1) {
       templateArrayList.remove(index);
       String json = new Gson().toJson(templateArrayList);
-      AppPreferences.getInstance(activity2).putString("downloadedTemplateList", json);
+      AppPreferences.getInstance(hostActivity).putString("downloadedTemplateList", json);
     }
   }
 
   private void confirmDelete(int position) {
     // When offline, no dialog is shown and nothing happens.
-    if (TemplateUtils.isNetworkAvailable(activity2)) {
+    if (TemplateUtils.isNetworkAvailable(hostActivity)) {
       AlertDialog.Builder alertDialog =
-          new AlertDialog.Builder(activity2, R.style.MyAlertDialogStyle);
+          new AlertDialog.Builder(hostActivity, R.style.MyAlertDialogStyle);
       alertDialog.setTitle("Delete");
       alertDialog.setMessage("Are you sure you want to delete this template?");
       alertDialog.setPositiveButton("OK", (dialog, which) -> {
@@ -252,7 +252,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
           Intent intent = new Intent();
           intent.setAction("actionTemplateRemoved");
           intent.putExtra("keyTemplateRemoved", templates.get(position));
-          activity2.sendBroadcast(intent);
+          hostActivity.sendBroadcast(intent);
 
           adapter.removeVideo(position);
           updateEmptyState();
@@ -279,12 +279,12 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     // Not exported (from API 33, where the flag exists), so only broadcasts from this app reach the
     // receiver. It must stay paired with the unregister call in onStop.
     IntentFilter filter = new IntentFilter("actionTemplateDownloaded");
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity2.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    else activity2.registerReceiver(downloadReceiver, filter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) hostActivity.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else hostActivity.registerReceiver(downloadReceiver, filter);
   }
 
   @Override public void onStop() {
-    activity2.unregisterReceiver(downloadReceiver);
+    hostActivity.unregisterReceiver(downloadReceiver);
     super.onStop();
   }
 
@@ -292,19 +292,19 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   // Actions
   // -----------------------------
   public void downloadTemplate() {
-    if (TemplateUtils.isNetworkAvailable(activity2)) {
+    if (TemplateUtils.isNetworkAvailable(hostActivity)) {
       // Runs on the thread pool so it does not wait behind other AsyncTasks on the default serial
       // executor.
-      new DownloadTask(templates.get(selectedPosition), activity2, selectedPosition).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      new DownloadTask(templates.get(selectedPosition), hostActivity, selectedPosition).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
-      ((BaseActivity) activity2).handleConnectionState(false);
+      ((BaseActivity) hostActivity).handleConnectionState(false);
     }
   }
 
   public void useTemplate() {
     // Set before the ad because startVideoActivity reads it only after the ad callback completes.
     AppState.selectedVideo = templates.get(selectedPosition);
-    AdManager.showAdThenRun(activity2, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
+    AdManager.showAdThenRun(hostActivity, AdManager.ClickAttr.ATTR_ON_USE_NOW_CLICKS, new AdManager.AdCallback() {
       @Override public void onComplete() {
         startVideoActivity();
       }
@@ -316,7 +316,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   // -----------------------------
   @Override public void onDownloadClick(int position, View itemView) {
     // When offline this returns silently. downloadTemplate instead reports the connection state.
-    if (!TemplateUtils.isNetworkAvailable(activity2)) return;
+    if (!TemplateUtils.isNetworkAvailable(hostActivity)) return;
     // The position and view are stored before any permission request. That way downloadTemplate
     // and useTemplate can act on them later.
     selectedPosition = position;
@@ -324,9 +324,9 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     // Runtime permission exists only from API 23. Request code 111 marks a pending download, and
     // 112 in onUseNowClick marks a pending use.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        && ContextCompat.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        && ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
-      activity2.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+      hostActivity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
           111);
       return;
     }
@@ -337,9 +337,9 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
     selectedPosition = position;
     selectedView = itemView;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        && ContextCompat.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        && ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
-      activity2.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+      hostActivity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
           112);
       return;
     }
@@ -353,7 +353,7 @@ public class DownloadedTemplatesFragment extends BaseFragment implements VideoLi
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-    activity2 = getActivity();
+    hostActivity = getActivity();
     helper = new AppState();
     // initViews creates the adapter, so it must run before the initial load calls replaceVideos.
     initViews(rootView);
